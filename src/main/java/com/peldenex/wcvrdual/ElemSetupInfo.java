@@ -1,0 +1,7 @@
+package com.peldenex.wcvrdual;
+
+/**
+ * Has no fields or methods.
+ */
+public class ElemSetupInfo { 
+}

@@ -1,0 +1,56 @@
+package com.peldenex.wifi.api;
+
+import java.io.IOException;
+
+import unnamed.DeviceListener;
+
+/**
+ * Mounts the card if needed, then signals onDeviceReady(1) to every listener.
+ */
+class DeviceReadyCheckThread extends Thread
+{
+    private final DxtWiFiManager manager;
+
+    DeviceReadyCheckThread(DxtWiFiManager manager)
+    {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            if (!manager.card.mounted)
+            {
+                manager.card.mount();
+            }
+            // An IOException here is only logged. Whether listeners are notified depends solely on
+            // fileSystem being non-null.
+            manager.card.fileSystem.getRoot();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        if (manager.card.fileSystem != null)
+        {
+            // Listeners are notified while the file system lock is held, so other scans wait.
+            synchronized (manager.card.fileSystem) {
+                try
+                {
+                    manager.card.fileSystem.getFreeSpace();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+
+                for (DeviceListener mListener : manager.deviceListeners)
+                {
+                    DXTdebug.debug_brian("Set device Ready listener");
+                    mListener.onDeviceReady(1);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsDirectory;
+
+import java.util.Iterator;
+
+import unnamed.FileListener;
+
+class DxtWiFiManager$27 extends Thread {
+    final DxtWiFiManager this$0;
+
+    DxtWiFiManager$27(DxtWiFiManager dxtWiFiManager) {
+        super();
+        this.this$0 = dxtWiFiManager;
+    }
+
+    @Override
+    public void run() {
+        // Polls every 100 ms until the file system is non-null. It has no limit on how long it
+        // waits.
+        while (this.this$0.cardInfo.fileSystem == null) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Runs on its own thread so the caller does not wait for the file system to be ready.
+        if (this.this$0.cardInfo.fileSystem != null) {
+            // Holds the file system's monitor while the root is read and every listener is called.
+            // Other code synchronized on the same object waits until this finishes.
+            synchronized (this.this$0.cardInfo.fileSystem) {
+                try {
+                    FsDirectory directory = DxtWiFiManager.access$9400(this.this$0, this.this$0.cardInfo.fileSystem.getRoot());
+                    Iterator it = this.this$0.fileListeners.iterator();
+                    while (it.hasNext()) {
+                        ((FileListener) it.next()).onScanNewFile(directory);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+    }
+}

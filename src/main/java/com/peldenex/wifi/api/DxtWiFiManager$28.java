@@ -1,0 +1,18 @@
+package com.peldenex.wifi.api;
+
+import unnamed.BasicRequestPacket;
+
+class DxtWiFiManager$28 extends Thread {
+    final DxtWiFiManager this$0;
+
+    DxtWiFiManager$28(DxtWiFiManager dxtWiFiManager) {
+        super();
+        this.this$0 = dxtWiFiManager;
+    }
+
+    @Override
+    public void run() {
+        // Sends the request off the calling thread.
+        this.this$0.sendPacket(new BasicRequestPacket());
+    }
+}

@@ -1,0 +1,27 @@
+package com.peldenex.wifi.api;
+
+import com.peldenex.wifi.protocol.WiFiInfo;
+
+import unnamed.WiFiInfoPacket;
+
+class DxtWiFiManager$29 extends Thread {
+    final DxtWiFiManager this$0;
+    final WiFiInfo val$wifiInfo;
+
+    DxtWiFiManager$29(DxtWiFiManager dxtWiFiManager, WiFiInfo wiFiInfo) {
+        super();
+        this.this$0 = dxtWiFiManager;
+        this.val$wifiInfo = wiFiInfo;
+    }
+
+    @Override
+    public void run() {
+        // Set before the packet goes out. This thread never clears it.
+        this.this$0.wifiInfoSending = true;
+        WiFiInfoPacket packet = new WiFiInfoPacket();
+        packet.setWiFiInfo(this.val$wifiInfo);
+        this.this$0.sendPacket(packet);
+        // Logged only after sendPacket returns.
+        DXTdebug.debug_autoConnect("Send");
+    }
+}

@@ -1,0 +1,67 @@
+package com.peldenex.wifi.api;
+
+import android.os.Message;
+
+import java.util.concurrent.TimeUnit;
+
+import unnamed.ConnectionListener;
+
+/**
+ * Waits up to 2 s for a packet under the shared lock, then reports the result through the handler
+ * or the connection listeners.
+ */
+class DxtWiFiManager$32 extends Thread {
+    final DxtWiFiManager this$0;
+
+    DxtWiFiManager$32(DxtWiFiManager dxtWiFiManager, String threadName) {
+        super(threadName);
+        this.this$0 = dxtWiFiManager;
+    }
+
+    @Override
+    public void run() {
+        DxtWiFiManager.lock.lock();
+        boolean timeout = true;
+        // packetReceived is cleared before the wait. Only a packet arriving during this wait
+        // counts.
+        this.this$0.packetReceived = false;
+        this.this$0.receiving.set(true);
+        this.this$0.resetReceiveState();
+        try {
+            // await releases the lock while it waits. The outcome is judged by packetReceived, not
+            // by whether a signal came, so a wakeup without a packet counts as a miss.
+            DxtWiFiManager.readyCondition.await(2, TimeUnit.SECONDS);
+            Message msg;
+            if (this.this$0.packetReceived) {
+                msg = this.this$0.handler.obtainMessage(1);
+                this.this$0.handler.sendMessage(msg);
+                timeout = false;
+            } else if (this.this$0.timeoutCount >= 5) {
+                DXTdebug.debug_autoConnect("Receive Timeout over 5 Times");
+                for (ConnectionListener cn : this.this$0.connectionListeners) {
+                    DXTdebug.debug_autoConnect("Run Over Timeout");
+                    cn.onNoReceivePacket();
+                }
+            } else {
+                msg = this.this$0.handler.obtainMessage(0);
+                this.this$0.handler.sendMessage(msg);
+            }
+        } catch (InterruptedException e) {
+            timeout = false;
+            e.printStackTrace();
+        }
+        DxtWiFiManager.lock.unlock();
+        // After a received packet or an interrupt, waits up to another 2 s before clearing
+        // receiving.
+        if (!timeout) {
+            DxtWiFiManager.lock.lock();
+            try {
+                DxtWiFiManager.readyCondition.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e2) {
+                e2.printStackTrace();
+            }
+            DxtWiFiManager.lock.unlock();
+        }
+        this.this$0.receiving.set(false);
+    }
+}

@@ -1,0 +1,54 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+class DxtWiFiManager$34 extends Thread {
+    final DxtWiFiManager this$0;
+    final FsDirectoryEntry val$entry;
+
+    DxtWiFiManager$34(DxtWiFiManager dxtWiFiManager, FsDirectoryEntry fsDirectoryEntry) {
+        super();
+        this.this$0 = dxtWiFiManager;
+        this.val$entry = fsDirectoryEntry;
+    }
+
+    @Override
+    public void run() {
+        DxtWiFiManager.abortRequested.set(false);
+        char[] moov = new char[]{'m', 'o', 'o', 'v'};
+        // Only the first two blocks are searched. A "moov" that appears later reports false.
+        ByteBuffer dst = ByteBuffer.allocateDirect(this.this$0.cardInfo.getBlockSize() * 2);
+        try {
+            this.val$entry.getFile().read(0, dst);
+            ((Buffer) dst).rewind();
+            int moovNum = 0;
+            // moovNum counts how many bytes of "moov" have matched in a row. Any other byte resets
+            // it to 0.
+            while (dst.hasRemaining()) {
+                if (dst.get() == moov[moovNum]) {
+                    moovNum++;
+                    if (moovNum == moov.length) {
+                        DXTdebug.debug_http("DXT: It's a streamable video");
+                        for (DxtWiFiManager$VideoFileListener cb : this.this$0.videoFileListeners) {
+                            cb.onStreamingModeCallback(this.val$entry, true);
+                        }
+                        // Returning here skips the false callback below.
+                        return;
+                    }
+                } else {
+                    moovNum = 0;
+                }
+            }
+        } catch (Exception e) {
+            // A read failure falls through and reports the video as not streamable.
+            e.printStackTrace();
+        }
+        DXTdebug.debug_http("DXT: It's not a streamable video");
+        for (DxtWiFiManager$VideoFileListener cb : this.this$0.videoFileListeners) {
+            cb.onStreamingModeCallback(this.val$entry, false);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.peldenex.wifi.api;
+
+class DxtWiFiManager$37 extends Thread {
+    final DxtWiFiManager this$0;
+
+    DxtWiFiManager$37(DxtWiFiManager dxtWiFiManager) {
+        super();
+        this.this$0 = dxtWiFiManager;
+    }
+
+    @Override
+    public void run() {
+        // loadCardInfo runs on this new thread, not on the caller's.
+        this.this$0.loadCardInfo();
+    }
+}

@@ -1,0 +1,125 @@
+package com.peldenex.wifi.api;
+
+import android.graphics.Bitmap;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+
+import unnamed.ConnectionListener;
+
+/**
+ * Plays an MJPEG AVI from playStartFrame. It reports status 2 with each decoded frame and status 3
+ * at the end.
+ */
+class DxtWiFiManager$42 extends Thread {
+    final DxtWiFiManager this$0;
+    final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
+
+    DxtWiFiManager$42(DxtWiFiManager dxtWiFiManager, DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+        super();
+        this.this$0 = dxtWiFiManager;
+        this.val$mjpgPlayInfo = mjpgPlayInfo;
+    }
+
+    @Override
+    public void run() {
+        int currPlayFrame = this.val$mjpgPlayInfo.playStartFrame;
+        FsDirectoryEntry entry = this.val$mjpgPlayInfo.entry;
+        this.this$0.mjpegPlaying = true;
+        // Without a valid index table nothing is played and no status is reported.
+        if (this.this$0.streamSource.aviFile.indexTable.isValid()) {
+            MjpegPlayIndex prevBmp = null;
+            // Kept across frames so a frame sharing the previous offset reuses the last decoded image
+            Bitmap bmp = null;
+            while (this.this$0.mjpegPlaying) {
+                // A stop request is checked once per shown frame. It is cleared here and again
+                // after the loop.
+                if (this.this$0.mjpegStopRequested) {
+                    this.this$0.mjpegStopRequested = false;
+                    this.this$0.mjpegPlaying = false;
+                    DXTdebug.debug_brian("exit mjpgStopByUser");
+                    break;
+                } else if (currPlayFrame < this.this$0.streamSource.aviFile.headerList.mainHeader.totalFrames) {
+                    MjpegPlayIndex cur = prevBmp;
+                    try {
+                        cur = (MjpegPlayIndex) this.this$0.streamSource.aviFile.indexTable.entries.get(currPlayFrame);
+                        // Index entries with length 0 are skipped forward to the next non-empty
+                        // frame.
+                        while (true) {
+                            if (cur.len != 0) {
+                                break;
+                            }
+                            currPlayFrame++;
+                            cur = (MjpegPlayIndex) this.this$0.streamSource.aviFile.indexTable.entries.get(currPlayFrame);
+                        }
+                        boolean bDercodeFail = false;
+                        // bDercodeFail stays false when the offset repeats, so the previous bitmap
+                        // is reported again.
+                        if (prevBmp == null || prevBmp.offset != cur.offset) {
+                            ByteArrayOutputStream aviFileOut = new ByteArrayOutputStream();
+                            int leftSectorNum = (int) Math.ceil(((float) cur.len) / 512.0f);
+                            int offset = 8;
+                            ByteBuffer buff = ByteBuffer.allocate(leftSectorNum * 512);
+                            // File position = cur.offset + 8 + moviList.startOffset + 8. For
+                            // example, offset 4 with startOffset 2048 reads from 2068.
+                            entry.getFile().read((long) (cur.offset + offset + (this.this$0.streamSource.aviFile.moviList.startOffset + offset)), buff);
+                            ((Buffer) buff).rewind();
+                            aviFileOut.write(buff.array());
+                            try {
+                                bmp = DxtWiFiManager.access$5800(this.this$0, aviFileOut);
+                                bDercodeFail = false;
+                            } catch (IOException e) {
+                                bDercodeFail = true;
+                                DXTdebug.debug_exception(e.getMessage());
+                                e.printStackTrace();
+                                bmp = null;
+                            }
+                            aviFileOut.close();
+                        }
+                        if (!bDercodeFail) {
+                            MjpegPreviewInfo mjpegInfo = new MjpegPreviewInfo(bmp, currPlayFrame);
+                            // While a seek is pending the frame is decoded but not reported, and
+                            // the next frame becomes seekFrame.
+                            if (!this.this$0.seekPending) {
+                                Iterator it = this.this$0.connectionListeners.iterator();
+                                while (it.hasNext()) {
+                                    ((ConnectionListener) it.next()).onMjpegPlayStatus(2, mjpegInfo);
+                                }
+                            }
+                        }
+                        if (this.this$0.seekPending) {
+                            this.this$0.seekPending = false;
+                            currPlayFrame = this.this$0.seekFrame;
+                        } else {
+                            // Advances 4 frames at a time. From frame 0 it shows 0, 4, 8 and so
+                            // on, apart from empty-entry skips.
+                            currPlayFrame += 4;
+                        }
+                        prevBmp = cur;
+                    } catch (IOException e2) {
+                        DXTdebug.debug_exception(e2.getMessage());
+                        e2.printStackTrace();
+                        prevBmp = cur;
+                    }
+                } else {
+                    this.this$0.mjpegPlaying = false;
+                    Iterator it2 = this.this$0.connectionListeners.iterator();
+                    while (it2.hasNext()) {
+                        ((ConnectionListener) it2.next()).onMjpegPlayStatus(3, null);
+                    }
+                    DXTdebug.debug_brian("exit frame currPlayFrame:" + currPlayFrame);
+                }
+            }
+            // Also clears a stop request that came after playback ended on its own.
+            this.this$0.mjpegStopRequested = false;
+            DXTdebug.debug_brian("exit mjpgPlaying");
+            return;
+        }
+        DXTdebug.debug_exception("tableInfo false");
+    }
+}

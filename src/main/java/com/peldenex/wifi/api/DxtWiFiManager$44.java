@@ -1,0 +1,109 @@
+package com.peldenex.wifi.api;
+
+import android.os.Message;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.FsFile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import unnamed.DxtWiFiListener;
+
+class DxtWiFiManager$44 extends Thread {
+	final DxtWiFiManager this$0;
+	final FsDirectoryEntry val$entry;
+	final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
+
+	DxtWiFiManager$44(DxtWiFiManager manager,
+			FsDirectoryEntry entry,
+			DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+		this.this$0 = manager;
+		this.val$entry = entry;
+		this.val$mjpgPlayInfo = mjpgPlayInfo;
+	}
+
+	public void run() {
+		try {
+			DxtWiFiManager.dataSending.set(true);
+			int blocks = (int) Math.ceil((float) this.val$entry.getFile()
+					.getLength() / 512.0);
+			int moviOffSet = this.this$0.aviParser.aviFile.moviInfo.offset + 8
+					+ this.this$0.aviParser.aviFile.moviInfo.headerSize;
+			int PREFETCH_BLOCK_COUNT = 64;
+			if (this.this$0.device.sdCard != null)
+				PREFETCH_BLOCK_COUNT = 2 * this.this$0.device.sdCard.blockCount;
+			DXTdebug.debug_Shun("offset: " + moviOffSet);
+			int bytesToRead = PREFETCH_BLOCK_COUNT;
+			if (PREFETCH_BLOCK_COUNT * 512 + moviOffSet > this.val$entry.getFile().getLength())
+				bytesToRead = (int) Math.ceil((float) (this.val$entry.getFile()
+						.getLength() - moviOffSet) / 512.0);
+			bytesToRead *= 512;
+			DXTdebug.debug_Shun("offset: " + moviOffSet);
+			// Walk the chunks after the movi list until the idx1 index chunk is found
+			while (blocks > 0) {
+				DXTdebug.debug_Shun("load bytesToRead: " + bytesToRead);
+				if (DxtWiFiManager.abortRequested.get()) {
+					this.this$0.aviParser = null;
+					return;
+				}
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				FsFile file = this.val$entry.getFile();
+				long readOffset = moviOffSet;
+				file.readTo(os, readOffset, bytesToRead);
+				byte[] data = os.toByteArray();
+				if (data.length < 8) {
+					os.close();
+					break;
+				}
+				byte[] fourc = new byte[4];
+				System.arraycopy(data, 0, fourc, 0, 4);
+				String str = new String(fourc);
+				int len = DxtWiFiManager.readLittleEndian(this.this$0, data, 4, 4);
+				if (len < 0
+						|| moviOffSet + 8L + len > this.val$entry.getFile()
+								.getLength()) {
+					os.close();
+					break;
+				}
+				if (!str.equals("idx1")) {
+					os.close();
+					len += 8;
+					moviOffSet += len;
+					DXTdebug.debug_Shun("2. offset: " + moviOffSet);
+					DXTdebug.debug_Shun("2. total Len: "
+							+ blocks * 512);
+					if (moviOffSet + bytesToRead > this.val$entry.getFile()
+							.getLength())
+						bytesToRead = (int) (this.val$entry.getFile()
+								.getLength() - moviOffSet);
+					continue;
+				}
+				bytesToRead = len + 8;
+				if (bytesToRead <= data.length) {
+					this.this$0.aviParser.aviFile.indexInfo.offset = readOffset;
+					this.this$0.aviParser.aviFile.indexInfo.size = len;
+					this.this$0.aviParser.parseIndex(data);
+					break;
+				}
+				os.close();
+			}
+			DxtWiFiManager.dataSending.set(false);
+			if (this.this$0.aviParser.aviFile.indexInfo.isValid()) {
+				Message message = this.this$0.mjpgPlayerHandler.obtainMessage(0,
+						this.val$mjpgPlayInfo);
+				this.this$0.mjpgPlayerHandler.sendMessage(message);
+				for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+					l.onMjpegPlayStatus(1, null);
+				}
+				return;
+			}
+			for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+				l.onMjpegPlayStatus(0, null);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.peldenex.wifi.api;
+
+import unnamed.WriteLbaPacket;
+
+class DxtWiFiManager$47 extends Thread {
+	final DxtWiFiManager this$0;
+	final int val$offset;
+
+	DxtWiFiManager$47(DxtWiFiManager manager, int offset) {
+		this.this$0 = manager;
+		this.val$offset = offset;
+	}
+
+	public void run() {
+		WriteLbaPacket packet = new WriteLbaPacket();
+		packet.setLba(this.val$offset);
+		this.this$0.sendPacket(packet);
+	}
+}

@@ -1,0 +1,17 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+
+class DxtWiFiManager$MjpgPlayInfo {
+	final DxtWiFiManager this$0;
+	FsDirectoryEntry entry;
+	int playStartFrame;
+
+	public DxtWiFiManager$MjpgPlayInfo(final DxtWiFiManager manager,
+			FsDirectoryEntry entry, int startFrame,
+			int playTime, int skipFrame, boolean stopbyuser) {
+		this.this$0 = manager;
+		this.entry = entry;
+		this.playStartFrame = startFrame;
+	}
+}

@@ -1,0 +1,23 @@
+package com.peldenex.wifi.api;
+
+import unnamed.DataResponsePacket;
+
+public class DxtWiFiManager$PacketData {
+	final DxtWiFiManager this$0;
+	public int lba;
+	public int cnt;
+	public int id;
+	public byte[] data;
+
+	public DxtWiFiManager$PacketData(final DxtWiFiManager manager,
+			DataResponsePacket dataResponsePacket) {
+		this.this$0 = manager;
+		this.lba = dataResponsePacket.getLba();
+		this.cnt = dataResponsePacket.getCount();
+		this.id = dataResponsePacket.getTransferId();
+		int len = dataResponsePacket.getDataLength();
+		this.data = new byte[len];
+		System.arraycopy(dataResponsePacket.getData(),
+				dataResponsePacket.getDataOffset(), this.data, 0, len);
+	}
+}

@@ -1,0 +1,56 @@
+package com.peldenex.wifi.api;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+
+import unnamed.FileListener;
+
+/**
+ * Waits for a file system, then reports the first new image found with onFileLoading(entry, 0, 0).
+ */
+class NewImageThread extends Thread
+{
+    private final DxtWiFiManager manager;
+
+    NewImageThread(DxtWiFiManager manager)
+    {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run()
+    {
+        // Polls every 100 ms with no timeout.
+        while (manager.card.fileSystem == null)
+        {
+            try
+            {
+                Thread.sleep(100L);
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        if (manager.card.fileSystem == null)
+            return;
+
+        // Holding the file system monitor serializes this search with the scan threads that lock
+        // the same object.
+        synchronized (manager.card.fileSystem)
+        {
+            try
+            {
+                FsDirectoryEntry entry = DxtWiFiManager.findNewImage(manager, manager.card.fileSystem.getRoot());
+                if (entry != null)
+                {
+                    DXTdebug.debug_read("DXT: newImage found,onFileLoading");
+                    for (FileListener mListener : manager.fileListeners)
+                        mListener.onFileLoading(entry, 0, 0);
+                }
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}

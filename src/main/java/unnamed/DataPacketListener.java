@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DataPacketListener {
+    public void handle(DataBlockPacket packet);
+}

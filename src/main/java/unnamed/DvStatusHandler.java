@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback that receives a parsed DV status packet with its type and state.
+ */
+public abstract interface DvStatusHandler
+{
+  public abstract void handle(DvStatusPacket packet);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PacketListener {
+    public void onPacket();
+}
