@@ -237,7 +237,7 @@ public class DxtReceiver implements Runnable {
                 break;
             case 11: // WiFi info
                 DXTdebug.debug_autoConnect("received WiFiInfo message");
-                WifiInfoPacket wifiInfoPacket = new WifiInfoPacket(packet.getData(), packet.getLength());
+                WiFiInfoPacket wifiInfoPacket = new WiFiInfoPacket(packet.getData(), packet.getLength());
                 synchronized (wifiInfoListeners) {
                     for (Object obj : wifiInfoListeners) {
                         PacketCallback callback = (PacketCallback) obj;

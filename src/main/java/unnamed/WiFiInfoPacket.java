@@ -2,8 +2,12 @@ package unnamed;
 
 import com.peldenex.wifi.api.DXTdebug;
 
+/**
+ * A received reply: the Wi-Fi info reply (command 11, info blob from byte 48) or the login reply
+ * (command 17, status at byte 14).
+ */
 public class WiFiInfoPacket
-  implements Packet
+  implements EventPacket
 {
   private byte[] data = null;
   private int status = -1;

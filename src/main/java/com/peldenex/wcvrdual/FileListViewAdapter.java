@@ -156,7 +156,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 						}
 						FsFile f = entry.getFile();
 						double size = f.getLength()/1024.0;
-						long createTime=f.getLastModified();
+						long createTime=entry.getLastModified();
 						Message msg = sizeHandler.obtainMessage(0, (int)size, 0, textSize);
 						sizeHandler.sendMessage(msg);
 						dateInfo info = new dateInfo(textDate, createTime);

@@ -2205,6 +2205,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 }

@@ -207,12 +207,15 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		    			startActivity(i);
 					}
 					else if (getFileType(entry.getName()) == PAGE_VIDEO){
-							if (DxtWiFi.isSupportAVIFile(entry.getName())) {
+							// AVI and streaming types are checked first (file handler what 4);
+							// other videos are downloaded and then opened.
+							if (DxtWiFi.isSupportAVIFile(entry.getName()) || DxtWiFi.isSupportedStreamingVideo(entry.getName())) {
 								DxtWiFi.sdCard.checkAviStreamability(entry);
 								// Makes onResume refresh the list after the stream has been
 								// viewed.
 								isVideoPlaying = true;
-							}
+							} else
+								prepareVideoFileForPlay(entry);
 					}
 				}
 			}
@@ -785,11 +788,16 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				break;
 			case 4:    // stream prepared
 				// arg1 == 1 means the stream is ready to play.
+				// An MJPEG AVI plays in MjpegPlayer, another streamable video through the local
+				// server; one that cannot stream is downloaded first.
 				boolean result = msg.arg1 == 1;
-				if (result) {
-					FsDirectoryEntry processingFile = (FsDirectoryEntry) msg.obj;
+				FsDirectoryEntry processingFile = (FsDirectoryEntry) msg.obj;
+				if (!result)
+					workingActivity.prepareVideoFileForPlay (processingFile);
+				else if (DxtWiFi.isSupportAVIFile(processingFile.getName()))
 					workingActivity.playMjpgVideo (processingFile);
-				}
+				else
+					workingActivity.playVideo (processingFile);
 				break;
 			default:
 				break;
@@ -855,7 +863,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 						else if (getFileType(fileWithImage.getName()) == PAGE_VIDEO){
 							imageView.setImageBitmap (image);
 							
-	    					int duration = fileWithImage.getVideoTime();
+	    					int duration = DxtWiFi.videoTimes.getOrDefault(fileWithImage, 0);
 	    					// Splits seconds into minutes:seconds without capping minutes, e.g.
 	    					// 125 gives "02:05" and 3725 gives "62:05".
 	    					String videoTime = (String.format ("%02d", duration/60))+":"+(String.format ("%02d", duration%60));

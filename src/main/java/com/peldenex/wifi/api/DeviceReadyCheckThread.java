@@ -21,25 +21,25 @@ class DeviceReadyCheckThread extends Thread
     {
         try
         {
-            if (!manager.card.mounted)
+            if (!manager.cardInfo.mounted)
             {
-                manager.card.mount();
+                manager.cardInfo.mount();
             }
             // An IOException here is only logged. Whether listeners are notified depends solely on
             // fileSystem being non-null.
-            manager.card.fileSystem.getRoot();
+            manager.cardInfo.fileSystem.getRoot();
         } catch (IOException e)
         {
             e.printStackTrace();
         }
 
-        if (manager.card.fileSystem != null)
+        if (manager.cardInfo.fileSystem != null)
         {
             // Listeners are notified while the file system lock is held, so other scans wait.
-            synchronized (manager.card.fileSystem) {
+            synchronized (manager.cardInfo.fileSystem) {
                 try
                 {
-                    manager.card.fileSystem.getFreeSpace();
+                    manager.cardInfo.fileSystem.getFreeSpace();
                 } catch (IOException e)
                 {
                     e.printStackTrace();

@@ -19,11 +19,11 @@ class DeviceReadyThread extends Thread
     public void run()
     {
         try {
-            manager.card.initialize();
+            manager.cardInfo.initialize();
 
             for (DeviceListener deviceListener : manager.deviceListeners) {
                 try {
-                    deviceListener.onRootDirectoryReady(manager.card.fileSystem.getRoot());
+                    deviceListener.onRootDirectoryReady(manager.cardInfo.fileSystem.getRoot());
                 } catch (Exception e) {
                     DXTdebug.debug_exception(e.getMessage());
                     e.printStackTrace();

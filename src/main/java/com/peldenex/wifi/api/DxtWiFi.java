@@ -124,6 +124,9 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	public boolean receiveNewData = false;
 
 	public static HashMap dataMap = new HashMap();
+	/** Bytes loaded so far and AVI length in seconds, per entry (fat32-lib entries carry neither). */
+	public static final java.util.Map<FsDirectoryEntry, Long> fileProgress = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<FsDirectoryEntry, Long>());
+	public static final java.util.Map<FsDirectoryEntry, Integer> videoTimes = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<FsDirectoryEntry, Integer>());
 	private HashMap fileToHandler = new HashMap();
 
 	private boolean cardStatus = true;
@@ -239,10 +242,10 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	public void onFileLoading(FsDirectoryEntry file, long loadedByte,
 			float progress) {
 		Handler handler = (Handler) fileToHandler.get(file);
-		// The entry records its progress even when no handler listens. arg1 holds loadedByte cast
+		// fileProgress records the entry even when no handler listens. arg1 holds loadedByte cast
 		// to int, so it is exact only below 2^31 bytes. arg2 is a percentage, e.g. progress 0.42
 		// gives 42.
-		file.setProgress(loadedByte);
+		fileProgress.put(file, loadedByte);
 		if (handler != null) {
 			handler.sendMessage(handler.obtainMessage(FILE_MSG_LOADING_PROGRESS,
 					(int) loadedByte, (int) (progress * 100), file));

@@ -31,7 +31,7 @@ class DxtWiFiManager$27 extends Thread {
             // Other code synchronized on the same object waits until this finishes.
             synchronized (this.this$0.cardInfo.fileSystem) {
                 try {
-                    FsDirectory directory = DxtWiFiManager.access$9400(this.this$0, this.this$0.cardInfo.fileSystem.getRoot());
+                    FsDirectory directory = DxtWiFiManager.scanDcim(this.this$0, this.this$0.cardInfo.fileSystem.getRoot());
                     Iterator it = this.this$0.fileListeners.iterator();
                     while (it.hasNext()) {
                         ((FileListener) it.next()).onScanNewFile(directory);

@@ -2,7 +2,7 @@ package com.peldenex.wifi.api;
 
 import com.peldenex.wifi.protocol.WiFiInfo;
 
-import unnamed.WiFiInfoPacket;
+import unnamed.SetWiFiInfoPacket;
 
 class DxtWiFiManager$29 extends Thread {
     final DxtWiFiManager this$0;
@@ -18,8 +18,8 @@ class DxtWiFiManager$29 extends Thread {
     public void run() {
         // Set before the packet goes out. This thread never clears it.
         this.this$0.wifiInfoSending = true;
-        WiFiInfoPacket packet = new WiFiInfoPacket();
-        packet.setWiFiInfo(this.val$wifiInfo);
+        SetWiFiInfoPacket packet = new SetWiFiInfoPacket();
+        packet.setWifiInfo(this.val$wifiInfo);
         this.this$0.sendPacket(packet);
         // Logged only after sendPacket returns.
         DXTdebug.debug_autoConnect("Send");

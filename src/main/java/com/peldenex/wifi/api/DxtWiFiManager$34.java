@@ -32,7 +32,7 @@ class DxtWiFiManager$34 extends Thread {
                     moovNum++;
                     if (moovNum == moov.length) {
                         DXTdebug.debug_http("DXT: It's a streamable video");
-                        for (DxtWiFiManager$VideoFileListener cb : this.this$0.videoFileListeners) {
+                        for (DxtWiFiManager.VideoFileListener cb : this.this$0.videoFileListeners) {
                             cb.onStreamingModeCallback(this.val$entry, true);
                         }
                         // Returning here skips the false callback below.
@@ -47,7 +47,7 @@ class DxtWiFiManager$34 extends Thread {
             e.printStackTrace();
         }
         DXTdebug.debug_http("DXT: It's not a streamable video");
-        for (DxtWiFiManager$VideoFileListener cb : this.this$0.videoFileListeners) {
+        for (DxtWiFiManager.VideoFileListener cb : this.this$0.videoFileListeners) {
             cb.onStreamingModeCallback(this.val$entry, false);
         }
     }

@@ -77,14 +77,14 @@ class DxtWiFiManager$41 extends Thread {
                 }
                 DXTdebug.debug_Shun("load Done~!");
                 DXTdebug.fileLog("start to BMP");
-                if (aviParser.isMjpeg() && aviParser.aviFile.moviList.firstChunk.isVideo) {
-                    entry.setVideoTime(aviParser.aviFile.headerList.getVideoTime());
-                    leftSectorNum = (int) Math.ceil(((float) aviParser.aviFile.moviList.firstChunk.len) / 512.0f);
+                if (aviParser.isMjpeg() && aviParser.aviFile.moviList.playIndex.isVideo) {
+                    DxtWiFi.videoTimes.put(entry, aviParser.aviFile.hdrlList.getDurationSeconds());
+                    leftSectorNum = (int) Math.ceil(((float) aviParser.aviFile.moviList.playIndex.len) / 512.0f);
                     aviFileOut.reset();
                     ByteBuffer buffer = ByteBuffer.allocate(512 * leftSectorNum);
                     // Reads the first chunk from 8 bytes past its recorded offset, past the RIFF
                     // chunk header.
-                    entry.getFile().read((long) (aviParser.aviFile.moviList.firstChunk.offset + 8), buffer);
+                    entry.getFile().read((long) (aviParser.aviFile.moviList.playIndex.offset + 8), buffer);
                     ((Buffer) buffer).rewind();
                     aviFileOut.write(buffer.array());
                     Bitmap bmp;

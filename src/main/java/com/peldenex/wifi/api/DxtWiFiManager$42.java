@@ -32,7 +32,7 @@ class DxtWiFiManager$42 extends Thread {
         FsDirectoryEntry entry = this.val$mjpgPlayInfo.entry;
         this.this$0.mjpegPlaying = true;
         // Without a valid index table nothing is played and no status is reported.
-        if (this.this$0.streamSource.aviFile.indexTable.isValid()) {
+        if (this.this$0.aviParser.aviFile.indexTable.isParsed()) {
             MjpegPlayIndex prevBmp = null;
             // Kept across frames so a frame sharing the previous offset reuses the last decoded image
             Bitmap bmp = null;
@@ -44,10 +44,10 @@ class DxtWiFiManager$42 extends Thread {
                     this.this$0.mjpegPlaying = false;
                     DXTdebug.debug_brian("exit mjpgStopByUser");
                     break;
-                } else if (currPlayFrame < this.this$0.streamSource.aviFile.headerList.mainHeader.totalFrames) {
+                } else if (currPlayFrame < this.this$0.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
                     MjpegPlayIndex cur = prevBmp;
                     try {
-                        cur = (MjpegPlayIndex) this.this$0.streamSource.aviFile.indexTable.entries.get(currPlayFrame);
+                        cur = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
                         // Index entries with length 0 are skipped forward to the next non-empty
                         // frame.
                         while (true) {
@@ -55,7 +55,7 @@ class DxtWiFiManager$42 extends Thread {
                                 break;
                             }
                             currPlayFrame++;
-                            cur = (MjpegPlayIndex) this.this$0.streamSource.aviFile.indexTable.entries.get(currPlayFrame);
+                            cur = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
                         }
                         boolean bDercodeFail = false;
                         // bDercodeFail stays false when the offset repeats, so the previous bitmap
@@ -65,9 +65,9 @@ class DxtWiFiManager$42 extends Thread {
                             int leftSectorNum = (int) Math.ceil(((float) cur.len) / 512.0f);
                             int offset = 8;
                             ByteBuffer buff = ByteBuffer.allocate(leftSectorNum * 512);
-                            // File position = cur.offset + 8 + moviList.startOffset + 8. For
-                            // example, offset 4 with startOffset 2048 reads from 2068.
-                            entry.getFile().read((long) (cur.offset + offset + (this.this$0.streamSource.aviFile.moviList.startOffset + offset)), buff);
+                            // File position = cur.offset + 8 + moviList.offset + 8. For
+                            // example, offset 4 with moviList.offset 2048 reads from 2068.
+                            entry.getFile().read((long) (cur.offset + offset + (this.this$0.aviParser.aviFile.moviList.offset + offset)), buff);
                             ((Buffer) buff).rewind();
                             aviFileOut.write(buff.array());
                             try {
@@ -85,15 +85,15 @@ class DxtWiFiManager$42 extends Thread {
                             MjpegPreviewInfo mjpegInfo = new MjpegPreviewInfo(bmp, currPlayFrame);
                             // While a seek is pending the frame is decoded but not reported, and
                             // the next frame becomes seekFrame.
-                            if (!this.this$0.seekPending) {
+                            if (!this.this$0.seekRequested) {
                                 Iterator it = this.this$0.connectionListeners.iterator();
                                 while (it.hasNext()) {
                                     ((ConnectionListener) it.next()).onMjpegPlayStatus(2, mjpegInfo);
                                 }
                             }
                         }
-                        if (this.this$0.seekPending) {
-                            this.this$0.seekPending = false;
+                        if (this.this$0.seekRequested) {
+                            this.this$0.seekRequested = false;
                             currPlayFrame = this.this$0.seekFrame;
                         } else {
                             // Advances 4 frames at a time. From frame 0 it shows 0, 4, 8 and so

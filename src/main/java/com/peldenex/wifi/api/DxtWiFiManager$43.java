@@ -18,14 +18,14 @@ class DxtWiFiManager$43 extends Thread {
 		while (true) {
 			try {
 				sleep(50L);
-				if (!this.this$0.mjpgStopByUser) {
+				if (!this.this$0.mjpegStopRequested) {
 					Thread.sleep(10L);
 					break;
 				}
 				int remaining = cnt;
 				cnt = remaining - 1;
 				if (remaining == 0) {
-					this.this$0.mjpgStopByUser = false;
+					this.this$0.mjpegStopRequested = false;
 					break;
 				}
 			} catch (InterruptedException e) {

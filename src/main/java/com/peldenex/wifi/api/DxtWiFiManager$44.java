@@ -7,9 +7,9 @@ import de.waldheinz.fs.FsFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.nio.ByteBuffer;
 
-import unnamed.DxtWiFiListener;
+import unnamed.ConnectionListener;
 
 class DxtWiFiManager$44 extends Thread {
 	final DxtWiFiManager this$0;
@@ -29,11 +29,11 @@ class DxtWiFiManager$44 extends Thread {
 			DxtWiFiManager.dataSending.set(true);
 			int blocks = (int) Math.ceil((float) this.val$entry.getFile()
 					.getLength() / 512.0);
-			int moviOffSet = this.this$0.aviParser.aviFile.moviInfo.offset + 8
-					+ this.this$0.aviParser.aviFile.moviInfo.headerSize;
+			int moviOffSet = this.this$0.aviParser.aviFile.moviList.offset + 8
+					+ this.this$0.aviParser.aviFile.moviList.size;
 			int PREFETCH_BLOCK_COUNT = 64;
-			if (this.this$0.device.sdCard != null)
-				PREFETCH_BLOCK_COUNT = 2 * this.this$0.device.sdCard.blockCount;
+			if (this.this$0.cardInfo.alternateSource != null)
+				PREFETCH_BLOCK_COUNT = 2 * this.this$0.cardInfo.alternateSource.blockCount;
 			DXTdebug.debug_Shun("offset: " + moviOffSet);
 			int bytesToRead = PREFETCH_BLOCK_COUNT;
 			if (PREFETCH_BLOCK_COUNT * 512 + moviOffSet > this.val$entry.getFile().getLength())
@@ -51,7 +51,10 @@ class DxtWiFiManager$44 extends Thread {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				FsFile file = this.val$entry.getFile();
 				long readOffset = moviOffSet;
-				file.readTo(os, readOffset, bytesToRead);
+				// Up to bytesToRead bytes from readOffset, cut at the end of the file.
+				ByteBuffer buff = ByteBuffer.allocate((int) Math.max(0, Math.min(bytesToRead, file.getLength() - readOffset)));
+				file.read(readOffset, buff);
+				os.write(buff.array());
 				byte[] data = os.toByteArray();
 				if (data.length < 8) {
 					os.close();
@@ -82,24 +85,24 @@ class DxtWiFiManager$44 extends Thread {
 				}
 				bytesToRead = len + 8;
 				if (bytesToRead <= data.length) {
-					this.this$0.aviParser.aviFile.indexInfo.offset = readOffset;
-					this.this$0.aviParser.aviFile.indexInfo.size = len;
+					this.this$0.aviParser.aviFile.indexTable.chunkOffset = readOffset;
+					this.this$0.aviParser.aviFile.indexTable.chunkSize = len;
 					this.this$0.aviParser.parseIndex(data);
 					break;
 				}
 				os.close();
 			}
 			DxtWiFiManager.dataSending.set(false);
-			if (this.this$0.aviParser.aviFile.indexInfo.isValid()) {
+			if (this.this$0.aviParser.aviFile.indexTable.isParsed()) {
 				Message message = this.this$0.mjpgPlayerHandler.obtainMessage(0,
 						this.val$mjpgPlayInfo);
 				this.this$0.mjpgPlayerHandler.sendMessage(message);
-				for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+				for (ConnectionListener l : this.this$0.connectionListeners) {
 					l.onMjpegPlayStatus(1, null);
 				}
 				return;
 			}
-			for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+			for (ConnectionListener l : this.this$0.connectionListeners) {
 				l.onMjpegPlayStatus(0, null);
 			}
 		} catch (IOException e) {

@@ -27,7 +27,7 @@ class DxtWiFiManager$45 extends Thread {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			this.this$0.aviParser = new AviParser();
 			int readBlocks = Math.min(blocks,
-					this.this$0.device.sdCard != null ? 10 : 64);
+					this.this$0.cardInfo.alternateSource != null ? 10 : 64);
 			int frameOffset = 0;
 			while (blocks > 0) {
 				int bytesToRead = 512 * readBlocks;
@@ -52,7 +52,7 @@ class DxtWiFiManager$45 extends Thread {
 			}
 			os.close();
 			if (this.this$0.aviParser.isMjpeg()) {
-				for (DxtWiFiManager$VideoFileListener videoListener : (ArrayList<DxtWiFiManager$VideoFileListener>) this.this$0.videoFileListeners)
+				for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.this$0.videoFileListeners)
 					videoListener.onStreamingModeCallback(val$entry, true);
 				return;
 			}
@@ -60,7 +60,7 @@ class DxtWiFiManager$45 extends Thread {
 			e.printStackTrace();
 		}
 		DXTdebug.debug_http("DXT: It's not a streamable video");
-		for (DxtWiFiManager$VideoFileListener videoListener : (ArrayList<DxtWiFiManager$VideoFileListener>) this.this$0.videoFileListeners)
+		for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.this$0.videoFileListeners)
 			videoListener.onStreamingModeCallback(val$entry, false);
 	}
 }

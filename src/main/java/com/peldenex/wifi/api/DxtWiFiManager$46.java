@@ -6,9 +6,8 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 
-import unnamed.DxtWiFiListener;
+import unnamed.ConnectionListener;
 
 class DxtWiFiManager$46 extends Thread {
 	final DxtWiFiManager this$0;
@@ -25,26 +24,26 @@ class DxtWiFiManager$46 extends Thread {
 	}
 
 	public void run() {
-		this.this$0.mjpgPlaying = true;
+		this.this$0.mjpegPlaying = true;
 		int idx = this.val$playStartFrame;
-		if (!this.this$0.aviParser.aviFile.indexInfo.isValid()) {
+		if (!this.this$0.aviParser.aviFile.indexTable.isParsed()) {
 			DXTdebug.debug_Shun("tableInfo false");
 			return;
 		}
 		MjpegPlayIndex frame = null;
 		Bitmap bm = null;
-		while (this.this$0.mjpgPlaying) {
-			if (this.this$0.mjpgStopByUser) {
-				this.this$0.mjpgPlaying = false;
-				DXTdebug.debug_brian("exit mjpgStopByUser");
+		while (this.this$0.mjpegPlaying) {
+			if (this.this$0.mjpegStopRequested) {
+				this.this$0.mjpegPlaying = false;
+				DXTdebug.debug_brian("exit mjpegStopRequested");
 				break;
 			}
-			if (idx < this.this$0.aviParser.aviFile.streamInfo.header.totalFrames) {
-				MjpegPlayIndex currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexInfo.entries.get(idx);
+			if (idx < this.this$0.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
+				MjpegPlayIndex currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(idx);
 				// Skip empty index entries
 				while (currentFrame.len == 0) {
 					idx += 1;
-					currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexInfo.entries
+					currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex
 							.get(idx);
 				}
 				boolean sameFrame = (frame != null)
@@ -53,7 +52,7 @@ class DxtWiFiManager$46 extends Thread {
 					DXTdebug.debug_Shun("Frame:" + currentFrame);
 					if (!sameFrame) {
 						int foff = currentFrame.offset
-								+ this.this$0.aviParser.aviFile.moviInfo.offset
+								+ this.this$0.aviParser.aviFile.moviList.offset
 								+ 8 + 8;
 						int bufferLen = (int) Math.ceil((float) currentFrame.len / 512.0) * 512;
 						byte[] buffer = new byte[bufferLen];
@@ -81,7 +80,7 @@ class DxtWiFiManager$46 extends Thread {
 					MjpegPreviewInfo previewInfo = new MjpegPreviewInfo(bm, idx);
 					if (!this.this$0.seekRequested) {
 						DXTdebug.debug_Shun("new bmp, idx:" + idx);
-						for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+						for (ConnectionListener l : this.this$0.connectionListeners) {
 							l.onMjpegPlayStatus(2, previewInfo);
 						}
 					}
@@ -96,8 +95,8 @@ class DxtWiFiManager$46 extends Thread {
 				}
 				frame = currentFrame;
 			} else {
-				this.this$0.mjpgPlaying = false;
-				for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+				this.this$0.mjpegPlaying = false;
+				for (ConnectionListener l : this.this$0.connectionListeners) {
 					l.onMjpegPlayStatus(3, null);
 				}
 				DXTdebug.debug_brian("exit frame");

@@ -1,8 +1,7 @@
 package com.peldenex.wifi.api;
 
-import java.util.ArrayList;
 
-import unnamed.DxtWiFiListener;
+import unnamed.DeviceListener;
 
 class DxtWiFiManager$6 extends Thread {
 	final DxtWiFiManager this$0;
@@ -13,9 +12,9 @@ class DxtWiFiManager$6 extends Thread {
 
 	public void run() {
 		int cnt;
-		if (this.this$0.device.fileSystem == null) {
+		if (this.this$0.cardInfo.fileSystem == null) {
 			this.this$0.requestCardInfo();
-			for (cnt = 1200; ((this.this$0.device == null) || (this.this$0.device.fileSystem == null))
+			for (cnt = 1200; ((this.this$0.cardInfo == null) || (this.this$0.cardInfo.fileSystem == null))
 					&& (--cnt > 0);) {
 				try {
 					sleep(100L);
@@ -24,9 +23,9 @@ class DxtWiFiManager$6 extends Thread {
 					ex.printStackTrace();
 				}
 			}
-			if ((this.this$0.device != null) && (this.this$0.device.fileSystem != null))
+			if ((this.this$0.cardInfo != null) && (this.this$0.cardInfo.fileSystem != null))
 				return;
-			for (DxtWiFiListener l : (ArrayList<DxtWiFiListener>) this.this$0.listeners) {
+			for (DeviceListener l : this.this$0.deviceListeners) {
 				l.onDeviceError(102, "unformated SD card");
 			}
 		}

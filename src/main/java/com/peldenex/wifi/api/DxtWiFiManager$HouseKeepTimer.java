@@ -26,7 +26,7 @@ class DxtWiFiManager$HouseKeepTimer extends TimerTask {
 			}
 		}
 		if (this.this$0.receiver != null) {
-			if (this.this$0.device == null) {
+			if (this.this$0.cardInfo == null) {
 				DxtWiFiManager.housekeepCount += 1L;
 				if (DxtWiFiManager.housekeepCount % 10L == 9L)
 					this.this$0.searchDevice();
@@ -36,7 +36,7 @@ class DxtWiFiManager$HouseKeepTimer extends TimerTask {
 				this.this$0.checkPacketTimeouts();
 				this.this$0.checkFileStatus();
 				this.this$0.requestStatus();
-				if ((DxtWiFiManager.deviceType & 0x1) == 1)
+				if ((DxtWiFiManager.deviceType & 0x1) == 1 && this.this$0.wifiInfoSending)
 					this.this$0.requestWifiInfo();
 				this.this$0.checkDataBlocks();
 				if (DxtWiFiManager.dataSending.get()) {

@@ -20,7 +20,7 @@ class NewImageThread extends Thread
     public void run()
     {
         // Polls every 100 ms with no timeout.
-        while (manager.card.fileSystem == null)
+        while (manager.cardInfo.fileSystem == null)
         {
             try
             {
@@ -31,16 +31,16 @@ class NewImageThread extends Thread
             }
         }
 
-        if (manager.card.fileSystem == null)
+        if (manager.cardInfo.fileSystem == null)
             return;
 
         // Holding the file system monitor serializes this search with the scan threads that lock
         // the same object.
-        synchronized (manager.card.fileSystem)
+        synchronized (manager.cardInfo.fileSystem)
         {
             try
             {
-                FsDirectoryEntry entry = DxtWiFiManager.findNewImage(manager, manager.card.fileSystem.getRoot());
+                FsDirectoryEntry entry = DxtWiFiManager.findNewImage(manager, manager.cardInfo.fileSystem.getRoot());
                 if (entry != null)
                 {
                     DXTdebug.debug_read("DXT: newImage found,onFileLoading");

@@ -19,13 +19,13 @@ class RootReadyThread extends Thread
     public void run()
     {
         try {
-            manager.card.initialize();
+            manager.cardInfo.initialize();
 
             // notify user with root directory
             for (DeviceListener deviceListener : manager.deviceListeners) {
                 // Each listener is guarded, so one that fails does not stop the others.
                 try {
-                    deviceListener.onRootDirectoryReady(manager.card.fileSystem.getRoot());
+                    deviceListener.onRootDirectoryReady(manager.cardInfo.fileSystem.getRoot());
 
                     if (DxtWiFiManager.deviceType == 3 ||
                             DxtWiFiManager.deviceType == 5)

@@ -24,23 +24,23 @@ class ScanDirectoryThread extends Thread
         try
         {
             // A mount IOException is only logged. The scan runs only if a file system exists.
-            if (!manager.card.mounted)
+            if (!manager.cardInfo.mounted)
             {
-                manager.card.mount();
+                manager.cardInfo.mount();
             }
-            manager.card.fileSystem.getRoot();
+            manager.cardInfo.fileSystem.getRoot();
         } catch (IOException e)
         {
             e.printStackTrace();
         }
 
-        if (manager.card.fileSystem != null)
+        if (manager.cardInfo.fileSystem != null)
         {
-            synchronized (manager.card.fileSystem)
+            synchronized (manager.cardInfo.fileSystem)
             {
                 try
                 {
-                    FsDirectory directory = DxtWiFiManager.scanDcim(manager, manager.card.fileSystem.getRoot());
+                    FsDirectory directory = DxtWiFiManager.scanDcim(manager, manager.cardInfo.fileSystem.getRoot());
                     // A found directory goes to onScanNewFile. A null result goes to onScanDone.
                     if (directory != null)
                         for (FileListener mListener : manager.fileListeners)

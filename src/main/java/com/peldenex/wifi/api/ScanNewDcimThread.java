@@ -22,7 +22,7 @@ class ScanNewDcimThread extends Thread
     public void run()
     {
         // Polls every 100 ms with no timeout.
-        while (manager.card.fileSystem == null)
+        while (manager.cardInfo.fileSystem == null)
         {
             try
             {
@@ -33,13 +33,13 @@ class ScanNewDcimThread extends Thread
             }
         }
 
-        if (manager.card.fileSystem != null)
+        if (manager.cardInfo.fileSystem != null)
         {
-            synchronized (manager.card.fileSystem)
+            synchronized (manager.cardInfo.fileSystem)
             {
                 try
                 {
-                    FsDirectory directory = DxtWiFiManager.findNewDcim(manager, manager.card.fileSystem.getRoot(), oldDcimFolder);
+                    FsDirectory directory = DxtWiFiManager.findNewDcim(manager, manager.cardInfo.fileSystem.getRoot(), oldDcimFolder);
                     // Only a non-null result is reported. A null result sends no callback at all.
                     if (directory != null)
                         for (FileListener mListener : manager.fileListeners)

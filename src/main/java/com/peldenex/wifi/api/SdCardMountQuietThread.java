@@ -19,18 +19,18 @@ class SdCardMountQuietThread extends Thread
     public void run()
     {
         try {
-            manager.card.fileSystem = CardMounter.mount(manager.card, true);
-            if (manager.card.fileSystem == null) {
+            manager.cardInfo.fileSystem = CardMounter.mount(manager.cardInfo, true);
+            if (manager.cardInfo.fileSystem == null) {
                 // A null mount result drops the card reference and reports error 101.
-                manager.card = null;
+                manager.cardInfo = null;
                 for (DeviceListener mListener : manager.deviceListeners)
                     mListener.onDeviceError(101, "unformated SD card");
             } else {
-                manager.card.mounted = true;
+                manager.cardInfo.mounted = true;
                 // Each listener is guarded, so one that throws does not stop the rest.
                 for (DeviceListener mListener : manager.deviceListeners)
                     try {
-                        mListener.onRootDirectoryReady(manager.card.fileSystem.getRoot());
+                        mListener.onRootDirectoryReady(manager.cardInfo.fileSystem.getRoot());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

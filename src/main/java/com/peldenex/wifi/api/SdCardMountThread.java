@@ -22,19 +22,19 @@ class SdCardMountThread extends Thread
         try
         {
             long timeSpent = System.currentTimeMillis();
-            manager.card.fileSystem = CardMounter.mount(manager.card, true);
-            if (manager.card.fileSystem == null)
+            manager.cardInfo.fileSystem = CardMounter.mount(manager.cardInfo, true);
+            if (manager.cardInfo.fileSystem == null)
             {
-                // A null mount result drops the card reference, so any later use of manager.card
+                // A null mount result drops the card reference, so any later use of manager.cardInfo
                 // sees null.
-                manager.card = null;
+                manager.cardInfo = null;
 
                 DXTdebug.debug_exception("unsupported SD card");
                 for (DeviceListener mListener : manager.deviceListeners)
                     mListener.onDeviceError(101, "unformated SD card");
             } else
             {
-                manager.card.mounted = true;
+                manager.cardInfo.mounted = true;
                 timeSpent = System.currentTimeMillis() - timeSpent;
 
                 DXTdebug.debug_read("DXT: time spent for construc exFat:" + timeSpent);
@@ -43,7 +43,7 @@ class SdCardMountThread extends Thread
                 for (DeviceListener mListener : manager.deviceListeners)
                     try
                     {
-                        mListener.onRootDirectoryReady(manager.card.fileSystem.getRoot());
+                        mListener.onRootDirectoryReady(manager.cardInfo.fileSystem.getRoot());
                     } catch (Exception e)
                     {
                         e.printStackTrace();

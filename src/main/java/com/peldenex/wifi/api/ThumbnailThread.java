@@ -54,15 +54,15 @@ class ThumbnailThread extends Thread
                     int blockCount = 64;
                     if (firstRead)
                     {
-                        if (manager.card.cardInfo != null)
+                        if (manager.cardInfo.alternateSource != null)
                             blockCount = 24;
                         read = Math.min(sectorRead, blockCount);
 
                         firstRead = false;
                     } else
                     {
-                        if (manager.card.cardInfo != null)
-                            blockCount = manager.card.cardInfo.maxBlocks * 2;
+                        if (manager.cardInfo.alternateSource != null)
+                            blockCount = manager.cardInfo.alternateSource.blockCount * 2;
                         read = Math.min(sectorRead, blockCount);
                     }
 

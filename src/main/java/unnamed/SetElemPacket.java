@@ -1,27 +1,31 @@
 package unnamed;
 
-public class DeviceConfigPacket
+public class SetElemPacket
   implements Packet
 {
   private byte[] data = null;
   
   /**
-   * Bytes 8-13 hold video size, 81, 0, image size, focus mode and sound; each int keeps only its
-   * low 8 bits.
+   * A 52-byte request with command 67: bytes 8-13 hold func, 81, 0, element id, hi value and lo
+   * value; each int keeps only its low 8 bits. Func 1 sets an element, 2 starts (id 1) or stops
+   * (id 0) live view, 6 sets the app-connect lock.
    */
-  public DeviceConfigPacket(int videoSize, int imageSize, int focusMode, int sound)
+  public SetElemPacket(int func, int id, int hi, int lo)
   {
     this.data = new byte[52];
     PacketUtil.initHeader(this);
     PacketUtil.setCommand(this, 67);
-    this.data[8] = ((byte)videoSize);
+    this.data[8] = ((byte)func);
     this.data[9] = 81;
     this.data[10] = 0;
-    this.data[11] = ((byte)imageSize);
-    this.data[12] = ((byte)focusMode);
-    this.data[13] = ((byte)sound);
+    this.data[11] = ((byte)id);
+    this.data[12] = ((byte)hi);
+    this.data[13] = ((byte)lo);
   }
   
+  /**
+   * Marks a func-6 request as locking by writing 0xAA at byte 9.
+   */
   public void setLocked(boolean locked)
   {
     if (locked) {

@@ -1,22 +1,23 @@
 package unnamed;
 
-public class DeviceControlPacket
+public class QueryElemPacket
   implements Packet
 {
   private byte[] data = null;
   
   /**
-   * Writes mode at byte 8 and value at 11, with fixed 81 and 0x80 at bytes 9 and 10.
+   * A 52-byte request with command 68: func at byte 8 and element id at 11 (0 = all elements,
+   * 80 = the clock), with fixed 81 and 0x80 at bytes 9 and 10. hi and lo are not sent.
    */
-  public DeviceControlPacket(int mode, int value, int arg2, int arg3)
+  public QueryElemPacket(int func, int id, int hi, int lo)
   {
     data = new byte[52];
     PacketUtil.initHeader(this);
     PacketUtil.setCommand(this, 68);
-    data[8] = ((byte)mode);
+    data[8] = ((byte)func);
     data[9] = 81;
     data[10] = -128;
-    data[11] = ((byte)value);
+    data[11] = ((byte)id);
     data[12] = 0;
     data[13] = 0;
   }
