@@ -1,0 +1,54 @@
+package com.peldenex.wifi.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import camera.CameraStandIn;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.util.function.BooleanSupplier;
+
+/** Starts the camera stand-in on a free port of 127.0.0.1 and points the app's settings at it. */
+public final class TestCamera {
+	private TestCamera() {
+	}
+
+	public static CameraStandIn start() throws IOException {
+		CameraStandIn camera = CameraStandIn.start(0);
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			DxtWiFiManager.commandPort = free.getLocalPort();
+		}
+		DxtWiFiManager.dataPort = camera.getPort();
+		DxtWiFiManager.searchAddress = "127.0.0.1";
+		return camera;
+	}
+
+	/** Closes the app's side of the connection and the stand-in. */
+	public static void stop(CameraStandIn camera) {
+		if (DxtWiFiManager.instance != null)
+			DxtWiFiManager.instance.closeDevice();
+		camera.close();
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	public static void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static DxtWiFiManager manager() {
+		return DxtWiFiManager.instance;
+	}
+}
