@@ -560,7 +560,7 @@ public final class CameraStandIn implements Closeable {
      * mono 32 kHz), movi (00dc JPEG then 01wb PCM per frame; sizes kept even), idx1 with offsets
      * from the "movi" fourcc to each chunk header.
      */
-    private static byte[] avi(List<byte[]> frames, int w, int h, int fps) {
+    public static byte[] avi(List<byte[]> frames, int w, int h, int fps) {
         int n = frames.size(), samples = AUDIO_RATE / fps, pcmBytes = samples * 2, maxJpeg = 0, movi = 4;
         for (byte[] f : frames) {
             maxJpeg = Math.max(maxJpeg, f.length + 1 & ~1);
