@@ -74,6 +74,7 @@ public final class CameraStandIn implements Closeable {
     private volatile int dropPercent;
     private volatile boolean muted;
     private volatile boolean rearLens = true;
+    private volatile long reportedSectors;
     private volatile boolean locked;
     private volatile boolean closed;
     private int nextNumber = 1;
@@ -148,6 +149,11 @@ public final class CameraStandIn implements Closeable {
 
     public void setRearLens(boolean present) {
         rearLens = present;
+    }
+
+    /** The capacity the card info reports, in sectors (0 = the image's own), e.g. a small one for "no card". */
+    public void setReportedSectors(long sectors) {
+        reportedSectors = sectors;
     }
 
     /** Zeroes sector 0, so the card no longer mounts. */
@@ -258,7 +264,7 @@ public final class CameraStandIn implements Closeable {
         b.position(14);
         b.put(LOOPBACK).put(MAC).put("ST".getBytes(StandardCharsets.US_ASCII));
         b.put("Ver 3.1.2".getBytes(StandardCharsets.US_ASCII)); // NUL follows (zeroed)
-        b.putInt(37, (int) sectors()).put(41, (byte) 0);
+        b.putInt(37, (int) (reportedSectors > 0 ? reportedSectors : sectors())).put(41, (byte) 0);
         byte[] name = "WCVR".getBytes(StandardCharsets.US_ASCII);
         b.position(42);
         b.put((byte) name.length).put(name).put((byte) 0).put((byte) (CARD_IDS.length + 1));

@@ -1,46 +1,10 @@
 package unnamed;
 
-import com.peldenex.wifi.api.DXTdebug;
-
+/**
+ * The poll that keeps the link alive: the same header-only request with command 1, sent to the
+ * connected camera and answered with a card info packet.
+ */
 public class BasicRequestPacket
-  implements Packet
+  extends DirectRequestPacket
 {
-  private byte[] data = null;
-  
-  /**
-   * Header-only 48-byte request with command 1, answered with a card info packet; bytes 8-47
-   * stay zero.
-   */
-  public BasicRequestPacket()
-  {
-    this.data = new byte[48];
-    PacketUtil.initHeader(this);
-    PacketUtil.setCommand(this, 1);
-  }
-  
-  @Override
-  public byte[] getData()
-  {
-    return this.data;
-  }
-  
-  @Override
-  public int getLength()
-  {
-    return this.data.length;
-  }
-  
-  @Override
-  public synchronized void dump(boolean verbose)
-  {
-    if (verbose)
-    {
-      DXTdebug.debug_trace("DXT: BasicRequestPacket:");
-      DXTdebug.debug_trace("DXT: *********************");
-      DXTdebug.debug_trace("DXT:\tLength:" + getLength());
-      DXTdebug.debug_trace("DXT: *********************");
-      return;
-    }
-    DXTdebug.debug_trace("DXT: BasicRequestPacket");
-  }
 }

@@ -509,7 +509,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 					workingActivity.visibleSetupButtonHandler
 							.sendMessage(msg);
 
-					setupButton.setEnabled(true);
+					setupButton.post(() -> setupButton.setEnabled(true));
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}

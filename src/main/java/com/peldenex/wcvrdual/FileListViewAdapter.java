@@ -204,6 +204,9 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 					case 1: // picture
 						if (DxtWiFi.isSupportedRAWType(entry.getName())) { 
 							imageView.setImageResource(R.drawable.browse_btn_raw);		
+						} else {
+							// Starts the photo thumbnail load; ThumbnailHandler shows it.
+							DxtWiFi.sdCard.loadThumb(entry);
 						}
 						break;
 					default:

@@ -155,6 +155,12 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
         workingActivity = this;
         MainMenu.runningActivity = this;
         
+    	// Registered with sdCard here, before setupFirstPageToDCIM asks for the first scan, and
+    	// removed only on the exit paths (menu and Back at the top level).
+    	directoryHandler = new DirectoryHandler ();
+    	DxtWiFi.sdCard.addDirectoryHandler(directoryHandler);
+    	mediaHandler = new MediaEventHandler ();
+    	DxtWiFi.sdCard.addFileHandler (mediaHandler);
         // Must exist before setupFirstPageToDCIM, whose worker thread posts to it.
         updateViewHandler = new UpdateViewHandler ();
         setupFirstPageToDCIM ();
@@ -238,13 +244,6 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
         }
 
         
-    	// Registered with sdCard here and removed only on the exit paths (menu and Back at the top
-    	// level).
-    	directoryHandler = new DirectoryHandler ();
-    	DxtWiFi.sdCard.addDirectoryHandler(directoryHandler);
-    	mediaHandler = new MediaEventHandler ();
-    	DxtWiFi.sdCard.addFileHandler (mediaHandler);
-    	
     	changePhotoHandler = new changePhotoHandler();
     }
     
@@ -570,9 +569,8 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 
 	
 	/**
-	 * The title joins pathStack bottom to top, e.g. caption + " /DCIM /100MEDIA". The empty check
-	 * reads the raw directory, so a folder holding only hidden entries gets no empty marker even
-	 * though its list is empty.
+	 * The title joins pathStack bottom to top, e.g. caption + " /DCIM /100MEDIA". A folder with
+	 * nothing but "." and ".." (or other dot-prefixed folders) gets the empty marker.
 	 */
 	private void updateView ()
 	{
@@ -591,7 +589,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		currentEntries.clear ();
 		currentEntries.addAll (allEntries);
 		
-		if (Bdirectory != null && !Bdirectory.iterator ().hasNext ()) {
+		if (Bdirectory != null && isEmpty (Bdirectory)) {
 			strTitle += " ["+getString (R.string.browse_empty)+"]";
 			Toast.makeText (this, getString(R.string.empty_folder), Toast.LENGTH_LONG).show ();
 		}

@@ -19,9 +19,10 @@ class DxtWiFiManager$34 extends Thread {
     public void run() {
         DxtWiFiManager.abortRequested.set(false);
         char[] moov = new char[]{'m', 'o', 'o', 'v'};
-        // Only the first two blocks are searched. A "moov" that appears later reports false.
-        ByteBuffer dst = ByteBuffer.allocateDirect(this.this$0.cardInfo.getBlockSize() * 2);
         try {
+            // Only the first two blocks (or the whole of a shorter file) are searched. A "moov"
+            // that appears later reports false.
+            ByteBuffer dst = ByteBuffer.allocateDirect((int) Math.min(this.this$0.cardInfo.getBlockSize() * 2, this.val$entry.getFile().getLength()));
             this.val$entry.getFile().read(0, dst);
             ((Buffer) dst).rewind();
             int moovNum = 0;

@@ -28,6 +28,7 @@ class DxtWiFiManager$46 extends Thread {
 		int idx = this.val$playStartFrame;
 		if (!this.this$0.aviParser.aviFile.indexTable.isParsed()) {
 			DXTdebug.debug_Shun("tableInfo false");
+			this.this$0.mjpegPlaying = false;
 			return;
 		}
 		MjpegPlayIndex frame = null;

@@ -18,7 +18,7 @@ class DxtWiFiManager$HouseKeepTimer extends TimerTask {
 			try {
 				this.this$0.receiver = new DxtReceiver(DxtWiFiManager.commandPort);
 				this.this$0.receiver
-						.addCardInfoListener((CardInfoListener) DxtWiFiManager.instance);
+						.addCardInfoListener((CardInfoListener) this.this$0);
 				this.this$0.socket = this.this$0.receiver.getSocket();
 				this.this$0.socket.setBroadcast(true);
 			} catch (SocketException ex) {

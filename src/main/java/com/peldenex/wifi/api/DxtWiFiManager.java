@@ -191,6 +191,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		startDaemon(new DxtWiFiManager$5(this));
 		startDaemon(new ResponseQueueThread(this));
 		startDaemon(new DxtWiFiManager$48(this));
+		housekeepCount = 8;
 		houseKeepTimer.scheduleAtFixedRate(new DxtWiFiManager$HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
 	}
 
@@ -342,6 +343,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		deviceEventListener.onSDDataUpdated();
 		cardJobs.execute(() -> {
 			try {
+				// The camera changed the card: the cached sectors are old.
+				sectorCache.clear();
 				cardInfo.mount();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -364,7 +367,10 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (packet.isIdle()) {
 				setWcvrParameterInfo(done);
 				if (done.getId() == 105)
-					cardJobs.execute(() -> runPiece(new SdCardMountQuietThread(this)));
+					cardJobs.execute(() -> {
+						sectorCache.clear();
+						runPiece(new SdCardMountQuietThread(this));
+					});
 			}
 			signal(commandCondition);
 			wifiEventListener.onSetDeviceParameter(packet.isIdle());
@@ -476,8 +482,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	/**
-	 * Reads count sectors from lba, at most blockCount a request, from the cache where it has
-	 * them.
+	 * Reads count sectors from lba, blockCount a request, from the cache where it has them.
 	 */
 	public byte[] readSectors(long lba, int count) throws IOException {
 		byte[] out = new byte[count * 512];
@@ -488,14 +493,15 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 				done++;
 				continue;
 			}
-			int n = Math.min(cardInfo.blockCount, count - done);
+			// A whole request's worth is read; the sectors past count stay in the cache for the next read.
+			int n = (int) Math.min(cardInfo.blockCount, cardInfo.getDeviceSectors() - lba - done);
 			byte[] chunk = requestSectors(lba + done, n);
-			System.arraycopy(chunk, 0, out, done * 512, chunk.length);
+			System.arraycopy(chunk, 0, out, done * 512, Math.min(n, count - done) * 512);
 			if (sectorCache.size() > 4096)
 				sectorCache.clear();
 			for (int i = 0; i < n; i++)
 				sectorCache.put(lba + done + i, java.util.Arrays.copyOfRange(chunk, i * 512, i * 512 + 512));
-			done += n;
+			done += Math.min(n, count - done);
 		}
 		return out;
 	}
@@ -608,6 +614,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (cardInfo == null || cardInfo.fileSystem != null)
 			return;
 		cardJobs.execute(() -> {
+			// Sectors cached from an earlier card (the cache outlives the session) are not this one's.
+			sectorCache.clear();
 			runPiece(new SdCardMountThread(this));
 			runPiece(new DxtWiFiManager$36(this));
 			FsDirectoryEntry logo = findLogo();
@@ -675,7 +683,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		polling = false;
 		houseKeepTimer.cancel();
 		cardJobs.shutdownNow();
-		running = false;
+		stopDvReceive();
 		if (receiver != null)
 			receiver.close();
 		cardInfo = null;
@@ -820,8 +828,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	/**
-	 * True when receive lists the same directory as current, maybe with more files: every name
-	 * of current is in receive.
+	 * True when current (a new listing) lists the same directory as receive (the one shown), maybe
+	 * with more files: every name of receive is in current.
 	 */
 	public boolean compareDirectory(FsDirectory current, FsDirectory receive) {
 		if (current == null || receive == null)
@@ -829,9 +837,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (current == receive)
 			return true;
 		Set<String> names = new HashSet<String>();
-		for (FsDirectoryEntry e : receive)
-			names.add(e.getName());
 		for (FsDirectoryEntry e : current)
+			names.add(e.getName());
+		for (FsDirectoryEntry e : receive)
 			if (!names.contains(e.getName()))
 				return false;
 		return true;
@@ -864,10 +872,20 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		return null;
 	}
 
+	/** The folder under DCIM that holds the newest file (where the camera records), else DCIM. */
 	static FsDirectory findNewDcim(DxtWiFiManager m, FsDirectory root, FsDirectory old) throws IOException {
-		FsDirectory dcim = scanDcim(m, root);
-		m.compareDirectory = dcim;
-		return dcim;
+		FsDirectory dcim = scanDcim(m, root), newest = dcim;
+		long newestTime = -1;
+		if (dcim != null)
+			for (FsDirectoryEntry d : dcim)
+				if (d.isDirectory() && !d.getName().startsWith("."))
+					for (FsDirectoryEntry e : d.getDirectory())
+						if (e.isFile() && e.getLastModified() > newestTime) {
+							newestTime = e.getLastModified();
+							newest = d.getDirectory();
+						}
+		m.compareDirectory = newest;
+		return newest;
 	}
 
 	/** The newest image under DCIM. */
@@ -1314,7 +1332,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 				in.readFully(head);
 				parser.parseAvi(head, length == in.length());
 				length = (int) Math.min(in.length(), parser.requiredDataLength + 8L);
-			} while (parser.needsMoreData && length > 0);
+			} while (parser.needsMoreData && parser.requiredDataLength <= in.length());
 			if (headersOnly || parser.aviFile == null || parser.aviFile.moviList == null)
 				return parser;
 			long index = parser.aviFile.moviList.offset + 8L + parser.aviFile.moviList.size;

@@ -50,7 +50,7 @@ class ThumbnailThread extends Thread
                 {
                     // The first read is 64 sectors, or 24 when cardInfo is known. Later reads are
                     // 64 sectors or maxBlocks*2. A 10000-byte file is 20 sectors, so it takes a
-                    // single 20-sector read of 10240 bytes.
+                    // single read of its 10000 bytes.
                     int blockCount = 64;
                     if (firstRead)
                     {
@@ -66,10 +66,10 @@ class ThumbnailThread extends Thread
                         read = Math.min(sectorRead, blockCount);
                     }
 
-                    // Reads are whole 512-byte sectors. Each decode attempt sees all bytes read so
-                    // far.
+                    // Reads are whole 512-byte sectors, the last one cut at the end of the file.
+                    // Each decode attempt sees all bytes read so far.
                     int readLength = read * 512;
-                    blockBuffer = ByteBuffer.allocate(readLength);
+                    blockBuffer = ByteBuffer.allocate((int) Math.min(readLength, entry.getFile().getLength() - offset));
 
                     entry.getFile().read(offset, blockBuffer);
                     ((Buffer) blockBuffer).rewind();

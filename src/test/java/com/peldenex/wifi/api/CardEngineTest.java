@@ -1,0 +1,128 @@
+package com.peldenex.wifi.api;
+
+import static com.peldenex.wifi.api.TestCamera.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import camera.CameraStandIn;
+
+import de.waldheinz.fs.BlockDevice;
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.FsFile;
+import de.waldheinz.fs.fat.FatFileSystem;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The card paths under the file screens: lost replies, streamability, seeking. */
+@RunWith(RobolectricTestRunner.class)
+public class CardEngineTest {
+	private CameraStandIn camera;
+	private final List<Message> messages = new ArrayList<>();
+	private final Handler recorder = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = new Message();
+			copy.copyFrom(msg);
+			messages.add(copy);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		camera = TestCamera.start();
+		DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), DxtWiFi.LIB_MODE_WCVR_DUAL);
+		waitFor("the camera", 30000, () -> DxtWiFi.sdCard.isCardConnected());
+	}
+
+	@After
+	public void tearDown() {
+		TestCamera.stop(camera);
+	}
+
+	/** The bytes of DCIM/100MEDIA/name on the stand-in's own card image. */
+	public static byte[] cardFile(CameraStandIn camera, String name) throws Exception {
+		Field field = CameraStandIn.class.getDeclaredField("disk");
+		field.setAccessible(true);
+		BlockDevice disk = (BlockDevice) field.get(camera);
+		synchronized (disk) {
+			FsFile file = FatFileSystem.read(disk, true).getRoot().getEntry("DCIM").getDirectory().getEntry("100MEDIA")
+					.getDirectory().getEntry(name).getFile();
+			ByteBuffer bytes = ByteBuffer.allocate((int) file.getLength());
+			file.read(0, bytes);
+			return bytes.array();
+		}
+	}
+
+	private FsDirectory mountMedia() throws Exception {
+		DxtWiFi.sdCard.start("admin", "admin", "WCVRDUAL");
+		waitFor("the card's root", 30000, () -> DxtWiFi.sdCard.getRootDirectory() != null);
+		return DxtWiFi.sdCard.getRootDirectory().getEntry("DCIM").getDirectory().getEntry("100MEDIA").getDirectory();
+	}
+
+	private List<Integer> whats() {
+		List<Integer> whats = new ArrayList<>();
+		for (Message m : messages)
+			whats.add(m.what);
+		return whats;
+	}
+
+	@Test
+	public void lostSectorRepliesAreAskedForAgain() throws Exception {
+		FsDirectoryEntry video = mountMedia().getEntry("VID_0006.AVI");
+		camera.setDropPercent(30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DxtWiFi.sdCard.writeFileTo(out, video, 0, 20 * 512); // 20 sector requests
+		byte[] expected = cardFile(camera, "VID_0006.AVI");
+		assertArrayEquals(java.util.Arrays.copyOf(expected, 20 * 512), out.toByteArray());
+	}
+
+	@Test
+	public void onlyMjpegAvisAndMp4sWithTheirIndexFirstCanStream() throws Exception {
+		FsDirectory media = mountMedia();
+		DxtWiFi.sdCard.addFileHandler(recorder);
+		String[] names = { "VID_0004.AVI", "VID_0005.MP4", "IMG_0001.JPG" };
+		for (String name : names)
+			DxtWiFi.sdCard.checkAviStreamability(media.getEntry(name));
+		waitFor("three answers", 30000, () -> messages.size() == 3);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(DxtWiFi.FILE_MSG_VIDEO_STREAMING_CAPABILITY, messages.get(i).what);
+			assertEquals(names[i], ((FsDirectoryEntry) messages.get(i).obj).getName());
+			assertEquals(names[i], i < 2 ? 1 : 0, messages.get(i).arg1);
+		}
+	}
+
+	@Test
+	public void aSeekMovesThePreviewOn() throws Exception {
+		FsDirectoryEntry video = mountMedia().getEntry("VID_0006.AVI");
+		DxtWiFi.sdCard.addFileHandler(recorder);
+		DxtWiFi.sdCard.checkAviStreamability(video);
+		waitFor("the check", 30000, () -> !messages.isEmpty());
+		messages.clear();
+		DxtWiFi.sdCard.setmjpgPlayHandler(recorder);
+		assertEquals(110, DxtWiFi.sdCard.getMjpgTotalFrame());
+		DxtWiFi.sdCard.changeMjpeg(101); // asked for before the first frame is shown
+		DxtWiFi.sdCard.playMjpeg(video, 0, 2, 1, false);
+		waitFor("the end", 20000, () -> whats().contains(3));
+		List<Integer> frames = new ArrayList<>();
+		for (Message m : messages)
+			if (m.what == 2)
+				frames.add(((MjpegPreviewInfo) m.obj).getIndex());
+		assertEquals(List.of(101, 105, 109), frames);
+	}
+}
