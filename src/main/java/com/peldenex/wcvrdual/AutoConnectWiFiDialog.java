@@ -186,8 +186,9 @@ public class AutoConnectWiFiDialog extends Dialog implements WiFiSDConfiguration
 
 	private void onPoll()
 	{
-		// A camera found by any path ends the dialog.
+		// A camera found by any path ends the dialog; MainMenu's scanWSD then sets up the link.
 		if (DxtWiFi.sdCard != null && DxtWiFi.sdCard.isCardConnected()) {
+			MainMenu.autoConnectHandler.sendEmptyMessage(MainMenu.AUTO_CONNECT_TURN_ON_AP);
 			dismiss();
 			return;
 		}
