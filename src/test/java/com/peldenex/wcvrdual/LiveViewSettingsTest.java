@@ -416,6 +416,7 @@ public class LiveViewSettingsTest {
 	@Test
 	public void backFromSettingsAsksThenReturnsToTheLiveView() {
 		Settings settings = openSettings();
+		until("the live view's render thread to end", 5000, () -> MjpegView.finishDone); // Back is ignored till then
 		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		until("the question", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
