@@ -2,17 +2,17 @@ package com.peldenex.wcvrdual;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.peldenex.wifi.api.TestCamera;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,12 +39,7 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
-				Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		app.getSystemService(WifiManager.class).setWifiEnabled(true);
+		TestCamera.phoneReady(app);
 		Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
 		String shown = "";
 		Toast toast = null;
@@ -52,13 +47,13 @@ public class RunApp {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 20);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			String now = screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"" + texts(screen.getWindow().getDecorView());
+			if (!now.equals(shown))
+				System.out.println("screen: " + (shown = now));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
 				screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName(), true,
 						getClass().getClassLoader()).asSubclass(Activity.class), next).setup().get();
-			String now = screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"" + texts(screen.getWindow().getDecorView());
-			if (!now.equals(shown))
-				System.out.println("screen: " + (shown = now));
 			if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			if (ShadowDialog.getLatestDialog() != dialog && (dialog = ShadowDialog.getLatestDialog()) != null)

@@ -69,12 +69,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
-	private static final String[] PERMISSIONS = { Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
-			Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-			Manifest.permission.READ_PHONE_STATE };
-
 	/** The statuses MainMenu.exit() passed to System.exit, which the guard below refuses. */
 	private static final List<Integer> exits = new CopyOnWriteArrayList<Integer>();
 
@@ -115,8 +109,7 @@ public class SessionJobsTest {
 	public void setUp() throws Exception {
 		camera = TestCamera.start();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(PERMISSIONS);
-		app.getSystemService(WifiManager.class).setWifiEnabled(true);
+		TestCamera.phoneReady(app);
 		exits.clear();
 	}
 

@@ -2,6 +2,9 @@ package com.peldenex.wifi.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import camera.CameraStandIn;
@@ -13,6 +16,19 @@ import java.util.function.BooleanSupplier;
 /** Starts the camera stand-in on a free port of 127.0.0.1 and points the app's settings at it. */
 public final class TestCamera {
 	private TestCamera() {
+	}
+
+	/** The permissions Splash asks for. */
+	public static final String[] PERMISSIONS = { Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
+			Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.READ_PHONE_STATE };
+
+	/** The phone as the app expects it: those permissions granted, and Wi-Fi on. */
+	public static void phoneReady(Application app) {
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		app.getSystemService(WifiManager.class).setWifiEnabled(true);
 	}
 
 	public static CameraStandIn start() throws IOException {
