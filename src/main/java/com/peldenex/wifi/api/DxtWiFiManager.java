@@ -422,6 +422,10 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	// ---- housekeeping ----
 
+	/**
+	 * Commands and queries have timers of their own ($7, $8), file jobs their own queue, and the
+	 * poll its own waiter ($32): these ticks have nothing left to do.
+	 */
 	void checkCommandQueue() {
 	}
 
@@ -1209,6 +1213,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		return lostCount;
 	}
 
+	/** Live frames always go through the DV threads. */
 	public void setLiveStreamUseThread(boolean state) {
 	}
 
@@ -1358,14 +1363,14 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (mjpegPlaying) {
 				mjpegStopRequested = true;
 				while (mjpegPlaying)
-					SystemClockSleep();
+					sleepBriefly();
 			}
 			mjpegStopRequested = false;
 			new DxtWiFiManager$46(this, startFrame, file, skipFrame).start();
 		}).start();
 	}
 
-	private static void SystemClockSleep() {
+	private static void sleepBriefly() {
 		try {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
