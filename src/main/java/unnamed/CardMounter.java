@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.peldenex.wifi.api.DxtWiFiManager;
+
 import de.waldheinz.fs.FileSystem;
 import de.waldheinz.fs.FileSystemFactory;
 
@@ -16,6 +18,9 @@ public class CardMounter {
 	 * the FAT library can't read; exFat tells the two apart.
 	 */
 	public static FileSystem mount(CardInfo card, boolean readOnly) throws IOException {
+		// Sectors cached before (an earlier card, or this one before a format or a new recording)
+		// may be stale: a mount reads the card afresh.
+		DxtWiFiManager.sectorCache.clear();
 		ByteBuffer boot = ByteBuffer.allocate(512);
 		card.read(0, boot);
 		byte[] sector = boot.array();

@@ -107,7 +107,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	static final AtomicBoolean fileLoadingNotify = new AtomicBoolean();
 	static int fileBytesRead;
 	static FsDirectoryEntry currentEntry;
-	static final Map<Long, byte[]> sectorCache = new ConcurrentHashMap<Long, byte[]>();
+	public static final Map<Long, byte[]> sectorCache = new ConcurrentHashMap<Long, byte[]>();
 	static volatile boolean rootLoaded;
 	static DataAckPacket currentAck;
 	static final Object ackLock = new Object();
@@ -185,7 +185,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		mjpgPlayerHandler = new DxtWiFiManager$MjpgPlayerHandler();
 		handler = new Handler(Looper.getMainLooper(), msg -> {
 			timeoutCount = msg.what == 1 ? 0 : timeoutCount + 1;
-			handler().postDelayed(this::poll, msg.what == 1 ? 1000 : 0);
+			msg.getTarget().postDelayed(this::poll, msg.what == 1 ? 1000 : 0);
 			return true;
 		});
 		startDaemon(new DxtWiFiManager$5(this));
@@ -193,10 +193,6 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		startDaemon(new DxtWiFiManager$48(this));
 		housekeepCount = 8;
 		houseKeepTimer.scheduleAtFixedRate(new DxtWiFiManager$HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
-	}
-
-	private Handler handler() {
-		return handler;
 	}
 
 	private static void startDaemon(Thread thread) {
@@ -343,8 +339,6 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		deviceEventListener.onSDDataUpdated();
 		cardJobs.execute(() -> {
 			try {
-				// The camera changed the card: the cached sectors are old.
-				sectorCache.clear();
 				cardInfo.mount();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -367,10 +361,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (packet.isIdle()) {
 				setWcvrParameterInfo(done);
 				if (done.getId() == 105)
-					cardJobs.execute(() -> {
-						sectorCache.clear();
-						runPiece(new SdCardMountQuietThread(this));
-					});
+					cardJobs.execute(() -> runPiece(new SdCardMountQuietThread(this)));
 			}
 			signal(commandCondition);
 			wifiEventListener.onSetDeviceParameter(packet.isIdle());
@@ -618,8 +609,6 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (cardInfo == null || cardInfo.fileSystem != null)
 			return;
 		cardJobs.execute(() -> {
-			// Sectors cached from an earlier card (the cache outlives the session) are not this one's.
-			sectorCache.clear();
 			runPiece(new SdCardMountThread(this));
 			runPiece(new DxtWiFiManager$36(this));
 			FsDirectoryEntry logo = findLogo();
