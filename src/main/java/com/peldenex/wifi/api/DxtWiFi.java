@@ -852,6 +852,7 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 
 	@Override
 	public void onReceiveNewBmp(MjpegInfo info) {
+		Handler liveViewHandler = this.liveViewHandler; // once: the screen may remove it meanwhile
 		if (liveViewHandler != null)
 		{
 			// what 0 carries a live frame. what 1 is used for live view status.
@@ -874,6 +875,7 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	@Override
 	public void onLiveViewStatus(boolean status)
 	{
+		Handler liveViewHandler = this.liveViewHandler; // once: the screen may remove it meanwhile
 		if (liveViewHandler != null)
 		{
 			Message message = liveViewHandler.obtainMessage(1, status);		//Send to liveViewHandler
@@ -1047,6 +1049,7 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 
 	@Override
 	public void onMjpegPlayStatus(int status , MjpegPreviewInfo info) {
+		Handler mjpgPlayHandler = this.mjpgPlayHandler; // once: the player may remove it meanwhile
 		if (mjpgPlayHandler != null) {
 			// The play status itself is the what code, and info is the obj.
 			Message message = mjpgPlayHandler.obtainMessage(status, info);		

@@ -1,10 +1,12 @@
 package com.peldenex.wifi.api;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 class DxtWiFiManager$MjpgPlayerHandler extends Handler {
 	DxtWiFiManager$MjpgPlayerHandler() {
+		super(Looper.getMainLooper()); // the manager may be made on a thread with no looper
 	}
 
 	public void handleMessage(Message msg) {

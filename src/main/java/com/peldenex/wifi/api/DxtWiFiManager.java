@@ -340,10 +340,10 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		cardJobs.execute(() -> {
 			try {
 				cardInfo.mount();
+				runPiece(new ScanNewDcimThread(this, compareDirectory)); // it waits for a mounted card
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			runPiece(new ScanNewDcimThread(this, compareDirectory));
 		});
 	}
 
@@ -1161,18 +1161,6 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	// ---- live view ----
 
 	public void startLiveView() {
-		// A worker told to stop may not have left yet, and on leaving it clears dvDataThread:
-		// it is woken until it has gone, so that a new one is started below.
-		Thread leaving = running ? null : dvDataThread;
-		while (leaving != null && leaving.isAlive()) {
-			stopDvReceive();
-			try {
-				leaving.join(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				break;
-			}
-		}
 		frameCount = 0;
 		lostCount = 0;
 		running = true;

@@ -3,6 +3,7 @@ package com.peldenex.wifi.api;
 import static com.peldenex.wifi.api.TestCamera.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -80,6 +81,19 @@ public class CardEngineTest {
 		for (Message m : messages)
 			whats.add(m.what);
 		return whats;
+	}
+
+	/** MainMenu's scan thread, which has no looper, starts the engine again once it was closed. */
+	@Test
+	public void theEngineStartsAgainFromAThreadWithNoLooper() throws Exception {
+		DxtWiFi.sdCard.closeDevice();
+		Throwable[] failure = new Throwable[1];
+		Thread scan = new Thread(() -> DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), 3), "Monitor");
+		scan.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		scan.start();
+		scan.join();
+		assertNull(failure[0]);
+		waitFor("the camera again", 30000, () -> DxtWiFi.sdCard.isCardConnected());
 	}
 
 	@Test
