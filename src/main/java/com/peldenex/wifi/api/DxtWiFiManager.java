@@ -491,12 +491,13 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			// A whole request's worth is read; the sectors past count stay in the cache for the next read.
 			int n = (int) Math.min(cardInfo.blockCount, cardInfo.getDeviceSectors() - lba - done);
 			byte[] chunk = requestSectors(lba + done, n);
-			System.arraycopy(chunk, 0, out, done * 512, Math.min(n, count - done) * 512);
+			int used = Math.min(n, count - done);
+			System.arraycopy(chunk, 0, out, done * 512, used * 512);
 			if (sectorCache.size() > 4096)
 				sectorCache.clear();
 			for (int i = 0; i < n; i++)
 				sectorCache.put(lba + done + i, java.util.Arrays.copyOfRange(chunk, i * 512, i * 512 + 512));
-			done += Math.min(n, count - done);
+			done += used;
 		}
 		return out;
 	}
