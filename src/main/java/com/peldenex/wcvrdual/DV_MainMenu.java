@@ -509,7 +509,11 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 					workingActivity.visibleSetupButtonHandler
 							.sendMessage(msg);
 
-					setupButton.post(() -> setupButton.setEnabled(true));
+					setupButton.post(new Runnable() {
+						public void run() {
+							setupButton.setEnabled(true);
+						}
+					});
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}

@@ -432,7 +432,8 @@ public class LoadingDialog extends Dialog implements
 				ProgressBar pbBar = (ProgressBar) workingDialog
 						.findViewById(R.id.total_progressing);
 				FsDirectoryEntry fileEntry = (FsDirectoryEntry) msg.obj;
-				long progressValue = DxtWiFi.fileProgress.getOrDefault(fileEntry, 0L);
+				Long progress = DxtWiFi.fileProgress.get(fileEntry);
+				long progressValue = progress == null ? 0 : progress;
 				// Overall fraction is finished files' bytes plus the current file's bytes, divided
 				// by the total. For example, (3,000,000 + 500,000) / 7,000,000 gives 50.
 				double progressPercent = (double) (workingDialog.accumulativeData + progressValue)

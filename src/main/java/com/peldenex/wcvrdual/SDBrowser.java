@@ -861,7 +861,8 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 						else if (getFileType(fileWithImage.getName()) == PAGE_VIDEO){
 							imageView.setImageBitmap (image);
 							
-	    					int duration = DxtWiFi.videoTimes.getOrDefault(fileWithImage, 0);
+	    					Integer seconds = DxtWiFi.videoTimes.get(fileWithImage);
+	    					int duration = seconds == null ? 0 : seconds;
 	    					// Splits seconds into minutes:seconds without capping minutes, e.g.
 	    					// 125 gives "02:05" and 3725 gives "62:05".
 	    					String videoTime = (String.format ("%02d", duration/60))+":"+(String.format ("%02d", duration%60));

@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -353,6 +355,34 @@ public class CardBrowsingTest {
 		loading.findViewById(R.id.buttonDismiss).performClick();
 		assertTrue(player.isFinishing());
 		screen.pause().stop().destroy(); // stops the preview (stopMjpeg)
+	}
+
+	@Test
+	public void aLocalAviLeftMidPlayDoesNotStopTheNextCardPreview() throws Exception {
+		File local = localFile("VID_0006.AVI"); // about 110 frames
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), cardFile(camera, "VID_0006.AVI"));
+		FolderMenu folders = openFolders();
+		folders.findViewById(R.id.localFileButton).performClick();
+		LocalStorageBrowser phone = Robolectric.buildActivity(LocalStorageBrowser.class, next(folders, LocalStorageBrowser.class)).setup().get();
+		shadowOf((ListView) phone.findViewById(R.id.local_fileListView)).performItemClick(0);
+		ActivityController<MjpegPlayer> localPlayer = Robolectric.buildActivity(MjpegPlayer.class, next(phone, MjpegPlayer.class)).setup();
+		SeekBar localSeek = localPlayer.get().findViewById(R.id.seekBar1);
+		AtomicBoolean sound = new AtomicBoolean();
+		ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> sound.set(true);
+		ShadowAudioTrack.addAudioDataListener(heard);
+		waitFor("the local AVI playing with sound", 30000, () -> localSeek.getProgress() > 0 && sound.get());
+		ShadowAudioTrack.removeAudioDataListener(heard);
+		localPlayer.pause().stop().destroy(); // leaves it mid-play (stopMjpeg)
+
+		openBrowser(folders);
+		tap("100MEDIA");
+		waitFor("100MEDIA", 30000, () -> title(browser).endsWith("/DCIM /100MEDIA"));
+		tap("VID_0004.AVI");
+		ActivityController<MjpegPlayer> screen = Robolectric.buildActivity(MjpegPlayer.class, waitForStart(browser)).setup();
+		SeekBar seek = screen.get().findViewById(R.id.seekBar1);
+		waitFor("the card AVI's frames", 30000, () -> seek.getProgress() == 8);
+		screen.pause().stop().destroy();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.peldenex.wifi.protocol.ElemIdInfo;
 import com.peldenex.wifi.protocol.WiFiInfo;
@@ -183,10 +184,16 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		deviceType = libMode;
 		stateTimeoutHandler = new DxtWiFiManager$WcvrStateMachineTimeoutHandler();
 		mjpgPlayerHandler = new DxtWiFiManager$MjpgPlayerHandler();
-		handler = new Handler(Looper.getMainLooper(), msg -> {
-			timeoutCount = msg.what == 1 ? 0 : timeoutCount + 1;
-			msg.getTarget().postDelayed(this::poll, msg.what == 1 ? 1000 : 0);
-			return true;
+		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				timeoutCount = msg.what == 1 ? 0 : timeoutCount + 1;
+				msg.getTarget().postDelayed(new Runnable() {
+					public void run() {
+						poll();
+					}
+				}, msg.what == 1 ? 1000 : 0);
+				return true;
+			}
 		});
 		startDaemon(new DxtWiFiManager$5(this));
 		startDaemon(new ResponseQueueThread(this));
@@ -337,12 +344,14 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	@Override
 	public void onNewData() {
 		deviceEventListener.onSDDataUpdated();
-		cardJobs.execute(() -> {
-			try {
-				cardInfo.mount();
-				runPiece(new ScanNewDcimThread(this, compareDirectory)); // it waits for a mounted card
-			} catch (Exception e) {
-				e.printStackTrace();
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				try {
+					cardInfo.mount();
+					runPiece(new ScanNewDcimThread(DxtWiFiManager.this, compareDirectory)); // it waits for a mounted card
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -361,7 +370,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (packet.isIdle()) {
 				setWcvrParameterInfo(done);
 				if (done.getId() == 105)
-					cardJobs.execute(() -> runPiece(new SdCardMountQuietThread(this)));
+					queuePiece(new SdCardMountQuietThread(this));
 			}
 			signal(commandCondition);
 			wifiEventListener.onSetDeviceParameter(packet.isIdle());
@@ -381,8 +390,11 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		ArrayList list = packet.getElements();
 		if (list == null)
 			return;
-		for (Object elem : list)
+		for (Object elem : list) {
 			setWcvrParameterInfo((ElemIdInfo) elem);
+			if (((ElemIdInfo) elem).getId() == 113) // the card status that queryCardStatus asks for
+				deviceEventListener.onCardCapacityStatus(((ElemIdInfo) elem).getLoValue() > 0);
+		}
 		synchronized (queryQueue) {
 			if (!queryQueue.isEmpty())
 				queryQueue.remove(0);
@@ -450,7 +462,11 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void requestWifiInfo() {
-		sendPacket(new QueryWiFiInfoPacket());
+		new Thread() {
+			public void run() {
+				sendPacket(new QueryWiFiInfoPacket());
+			}
+		}.start();
 	}
 
 	public void updateWiFiInfo(WiFiInfo info) {
@@ -562,6 +578,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		updateFolder(folder);
 		setUserAccount(user, password);
 		loadFileSystem();
+		new DxtWiFiManager$6(this).start(); // reports 102 when no file system comes within 120 s
 	}
 
 	public void updateFolder(String folder) {
@@ -609,16 +626,27 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	public void loadFileSystem() {
 		if (cardInfo == null || cardInfo.fileSystem != null)
 			return;
-		cardJobs.execute(() -> {
-			runPiece(new SdCardMountThread(this));
-			runPiece(new DxtWiFiManager$36(this));
-			FsDirectoryEntry logo = findLogo();
-			if (logo != null)
-				try {
-					wifiEventListener.onDisplayLogo(readAll(logo));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				runPiece(new SdCardMountThread(DxtWiFiManager.this));
+				runPiece(new DxtWiFiManager$36(DxtWiFiManager.this));
+				FsDirectoryEntry logo = findLogo();
+				if (logo != null)
+					try {
+						wifiEventListener.onDisplayLogo(readAll(logo));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+			}
+		});
+	}
+
+	/** Runs the piece on the card's queue, after the jobs queued before it. */
+	private void queuePiece(Thread piece) {
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				runPiece(piece);
+			}
 		});
 	}
 
@@ -700,7 +728,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void getDirectory(FsDirectoryEntry entry) {
-		queue(directoryQueue, entry, () -> new DirectoryListingThread(this));
+		queue(directoryQueue, entry, new DirectoryListingThread(this));
 	}
 
 	public FsDirectoryEntry addDirectory(FsDirectory dir, String name) throws IOException {
@@ -718,11 +746,11 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void loadThumb(FsDirectoryEntry entry) {
-		queue(thumbnailQueue, entry, () -> new ThumbnailThread(this));
+		queue(thumbnailQueue, entry, new ThumbnailThread(this));
 	}
 
 	public void loadAviJpg(FsDirectoryEntry entry) {
-		queue(thumbnailQueue, entry, () -> new DxtWiFiManager$41(this));
+		queue(thumbnailQueue, entry, new DxtWiFiManager$41(this));
 	}
 
 	public void removeAviJpg() {
@@ -732,35 +760,39 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	/** Queues the entry; its piece runs when it reaches the head of that queue. */
-	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, java.util.function.Supplier<Thread> piece) {
+	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, Thread piece) {
 		synchronized (list) {
 			list.add(entry);
 		}
-		cardJobs.execute(() -> {
-			if (!list.isEmpty() && list.get(0) == entry) {
-				dataSending.set(true);
-				runPiece(piece.get());
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				if (!list.isEmpty() && list.get(0) == entry) {
+					dataSending.set(true);
+					runPiece(piece);
+				}
 			}
 		});
 	}
 
 	public void loadImage(FsDirectoryEntry entry, int width, int height) {
-		cardJobs.execute(() -> {
-			try {
-				byte[] data = readAll(entry);
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				options.inSampleSize = Math.max(1, Math.min(options.outWidth / Math.max(width, 1), options.outHeight / Math.max(height, 1)));
-				options.inJustDecodeBounds = false;
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				if (bitmap == null)
-					throw new IOException("not an image: " + entry.getName());
-				for (FileListener l : fileListeners)
-					l.onFileLoaded(entry, bitmap, null);
-			} catch (IOException e) {
-				for (FileListener l : fileListeners)
-					l.onFileLoadingError(entry, 1002, e.getMessage());
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				try {
+					byte[] data = readAll(entry);
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeByteArray(data, 0, data.length, options);
+					options.inSampleSize = Math.max(1, Math.min(options.outWidth / Math.max(width, 1), options.outHeight / Math.max(height, 1)));
+					options.inJustDecodeBounds = false;
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+					if (bitmap == null)
+						throw new IOException("not an image: " + entry.getName());
+					for (FileListener l : fileListeners)
+						l.onFileLoaded(entry, bitmap, null);
+				} catch (IOException e) {
+					for (FileListener l : fileListeners)
+						l.onFileLoadingError(entry, 1002, e.getMessage());
+				}
 			}
 		});
 	}
@@ -782,18 +814,20 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		synchronized (loadQueue) {
 			loadQueue.add(info);
 		}
-		cardJobs.execute(() -> {
-			dataSending.set(true);
-			runPiece(new DxtWiFiManager$33(this));
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				dataSending.set(true);
+				runPiece(new DxtWiFiManager$33(DxtWiFiManager.this));
+			}
 		});
 	}
 
 	public void loadNewShotImage(int uploadMode, int quality) {
-		cardJobs.execute(() -> runPiece(new NewImageThread(this)));
+		queuePiece(new NewImageThread(this));
 	}
 
 	public void loadNewReceiveFile() {
-		cardJobs.execute(() -> runPiece(new ScanDirectoryThread(this)));
+		queuePiece(new ScanDirectoryThread(this));
 	}
 
 	/**
@@ -844,16 +878,18 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void getNewDirectory() {
-		cardJobs.execute(() -> runPiece(new DxtWiFiManager$27(this)));
+		queuePiece(new DxtWiFiManager$27(this));
 	}
 
 	public void getNewFreeSpace() {
-		cardJobs.execute(() -> {
-			runPiece(new DeviceReadyCheckThread(this));
-			try {
-				deviceEventListener.onGetLongValue(cardInfo.fileSystem.getFreeSpace());
-			} catch (Exception e) {
-				e.printStackTrace();
+		cardJobs.execute(new Runnable() {
+			public void run() {
+				runPiece(new DeviceReadyCheckThread(DxtWiFiManager.this));
+				try {
+					deviceEventListener.onGetLongValue(cardInfo.fileSystem.getFreeSpace());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -1148,6 +1184,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	/** Formats the card; element 105 reads 1 once the camera is done (queryFormatDone). */
 	public void format() {
+		setWcvrParameterInfo(new ElemIdInfo(105, 0, 0)); // not done until the camera says so
 		setElement(105, 0, 0);
 	}
 
@@ -1177,9 +1214,14 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		stopDvReceive();
 	}
 
+	/** The switch is read from liveViewOn when the sending thread runs, as $40 reads locked. */
 	private void sendLiveView(boolean on) {
 		liveViewOn = on;
-		sendPacket(new SetElemPacket(FUNC_LIVE_VIEW, on ? 1 : 0, 0, 0));
+		new Thread() {
+			public void run() {
+				sendPacket(new SetElemPacket(FUNC_LIVE_VIEW, liveViewOn ? 1 : 0, 0, 0));
+			}
+		}.start();
 	}
 
 	public void stopDvReceive() {
@@ -1238,7 +1280,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	static void processDvData(DxtWiFiManager m, DvDataInfo info) {
 		runPiece(new IntegrateFrameThread(m, info));
 		synchronized (m.processIdList) {
-			m.processIdList.removeIf(p -> p.getProcessId() == info.getTransId());
+			for (Iterator<ProcessIdList> it = m.processIdList.iterator(); it.hasNext();)
+				if (it.next().getProcessId() == info.getTransId())
+					it.remove();
 		}
 		List<MjpegInfo> frames;
 		synchronized (m.mjpegQueue) {
@@ -1265,15 +1309,17 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	public void checkAviStreamability(FsDirectoryEntry entry) {
 		if (AviParser.hasAviExtension(entry.getName()))
-			cardJobs.execute(() -> runPiece(new DxtWiFiManager$45(this, entry)));
+			queuePiece(new DxtWiFiManager$45(this, entry));
 		else
-			cardJobs.execute(() -> runPiece(new DxtWiFiManager$34(this, entry)));
+			queuePiece(new DxtWiFiManager$34(this, entry));
 	}
 
 	public void playMjpeg(FsDirectoryEntry entry, int startFrame, int fps, int scale, boolean first) {
+		if (!mjpegPlaying)
+			mjpegStopRequested = false; // a stop left set by the local player
 		DxtWiFiManager$MjpgPlayInfo info = new DxtWiFiManager$MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
 		if (!aviParser.aviFile.indexTable.isParsed())
-			cardJobs.execute(() -> runPiece(new DxtWiFiManager$44(this, entry, info)));
+			queuePiece(new DxtWiFiManager$44(this, entry, info));
 		else if (mjpegPlaying) {
 			mjpegStopRequested = true;
 			new DxtWiFiManager$43(this, info).start();
@@ -1349,15 +1395,17 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void playLocalMjpeg(File file, int startFrame, int skipFrame, int scale, boolean first) {
-		new Thread(() -> {
-			if (mjpegPlaying) {
-				mjpegStopRequested = true;
-				while (mjpegPlaying)
-					sleepBriefly();
+		new Thread() {
+			public void run() {
+				if (mjpegPlaying) {
+					mjpegStopRequested = true;
+					while (mjpegPlaying)
+						sleepBriefly();
+				}
+				mjpegStopRequested = false;
+				new DxtWiFiManager$46(DxtWiFiManager.this, startFrame, file, skipFrame).start();
 			}
-			mjpegStopRequested = false;
-			new DxtWiFiManager$46(this, startFrame, file, skipFrame).start();
-		}).start();
+		}.start();
 	}
 
 	private static void sleepBriefly() {
