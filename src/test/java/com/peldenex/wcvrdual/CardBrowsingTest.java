@@ -128,7 +128,11 @@ public class CardBrowsingTest {
 	}
 
 	private SDBrowser openMedia() {
-		openBrowser(openFolders());
+		return openMedia(openFolders());
+	}
+
+	private SDBrowser openMedia(FolderMenu folders) {
+		openBrowser(folders);
 		tap("100MEDIA");
 		waitFor("100MEDIA", 30000, () -> title(browser).endsWith("/DCIM /100MEDIA"));
 		return browser;
@@ -375,9 +379,7 @@ public class CardBrowsingTest {
 		ShadowAudioTrack.removeAudioDataListener(heard);
 		localPlayer.pause().stop().destroy(); // leaves it mid-play (stopMjpeg)
 
-		openBrowser(folders);
-		tap("100MEDIA");
-		waitFor("100MEDIA", 30000, () -> title(browser).endsWith("/DCIM /100MEDIA"));
+		openMedia(folders);
 		tap("VID_0004.AVI");
 		ActivityController<MjpegPlayer> screen = Robolectric.buildActivity(MjpegPlayer.class, waitForStart(browser)).setup();
 		SeekBar seek = screen.get().findViewById(R.id.seekBar1);

@@ -391,9 +391,10 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (list == null)
 			return;
 		for (Object elem : list) {
-			setWcvrParameterInfo((ElemIdInfo) elem);
-			if (((ElemIdInfo) elem).getId() == 113) // the card status that queryCardStatus asks for
-				deviceEventListener.onCardCapacityStatus(((ElemIdInfo) elem).getLoValue() > 0);
+			ElemIdInfo info = (ElemIdInfo) elem;
+			setWcvrParameterInfo(info);
+			if (info.getId() == 113) // the card status that queryCardStatus asks for
+				deviceEventListener.onCardCapacityStatus(info.getLoValue() > 0);
 		}
 		synchronized (queryQueue) {
 			if (!queryQueue.isEmpty())
