@@ -83,7 +83,8 @@ public class AviParser {
 			aviFile.indexTable = new IndexTable(this, 0, 0);
 			
 			offset = aviIdx + 12;
-			while(offset < aviBuffer.length){
+			// each pass reads a list header and, for movi, the header of the first chunk inside it
+			while(offset + 20 <= aviBuffer.length){
 				System.arraycopy(aviBuffer, offset, fcc_temp, 0, 4);
 				tempHdrStr = new String(fcc_temp);
 				
@@ -169,6 +170,10 @@ public class AviParser {
 								aviFile.hdrlList.junkChunk = new JunkChunk(this, offset, tempLen);
 								offset += (tempLen + 8);
 								left -= (tempLen + 8);
+							} else {
+								tempLen = readLittleEndian(aviBuffer, offset + 4, 4);
+								offset += (tempLen + 8);
+								left -= (tempLen + 8);
 							}
 						}
 					} else if(tempHdrStr.equals(moviTag)){
@@ -193,9 +198,9 @@ public class AviParser {
 								DXTdebug.debug_brian("1. offset:" + offset + ", isVideo:" + isVideo
 										+ ", tempLen:" + tempLen + ", tempHdrStr:" + tempHdrStr);
 								offset += tempLen + 8;
-								if (offset + 8 + tempLen > aviBuffer.length) {
+								if (offset + 8 > aviBuffer.length) {
 									needsMoreData = true;
-									requiredDataLength = offset + 8 + tempLen;
+									requiredDataLength = offset + 8;
 									DXTdebug.debug_brian("2. needDataLen:" + requiredDataLength
 											+ ", offset:" + offset + ", tempLen:" + tempLen);
 									return;
@@ -235,9 +240,9 @@ public class AviParser {
 	
 						aviFile.moviList.playIndex = new MjpegPlayIndex(isVideo, offset, tempLen);
 						return;
-					} else if(tempHdrStr.equals(infoTag)){
-						// INFO lists are not parsed
-						;
+					} else {
+						// INFO and other lists are not parsed
+						offset += tempLen + 8;
 					}
 				} else if(tempHdrStr.equals(junkTag)){
 					tempLen = readLittleEndian(aviBuffer, offset + 4, 4);
@@ -246,8 +251,13 @@ public class AviParser {
 					offset += tempLen + 8;
 				} else {
 					DXTdebug.debug_Shun("tempHdrStr : " + tempHdrStr);
+					tempLen = readLittleEndian(aviBuffer, offset + 4, 4);
+					offset += tempLen + 8;
 				}
 			}
+			// the buffer ends before the movi list
+			needsMoreData = true;
+			requiredDataLength = offset + 20;
 		}
 		
 		return;

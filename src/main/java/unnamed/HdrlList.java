@@ -22,7 +22,6 @@ public class HdrlList {
 		// frame rate is taken from the first stream
 		int dex = ((StreamList)(streams.get(0))).streamHeader.rate;
 		int scale = ((StreamList)(streams.get(0))).streamHeader.scale;
-		int fps = dex/scale;
-		return mainHeader.totalFrames/fps;
+		return (int) ((long) mainHeader.totalFrames * scale / dex);
 	}
 }

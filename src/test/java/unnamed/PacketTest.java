@@ -89,6 +89,46 @@ public class PacketTest {
 		whole.parseAvi(Arrays.copyOf(junk, frame.requiredDataLength), false);
 		assertFalse(whole.needsMoreData);
 		assertEquals(movi + 16, whole.aviFile.moviList.playIndex.offset);
+
+		// Large JUNK padding before movi: a buffer that ends inside it asks for more, up to a play index.
+		byte[] padded = insert(avi, movi - 8, chunk("JUNK", new String(new byte[4000])));
+		AviParser cut = new AviParser();
+		cut.parseAvi(Arrays.copyOf(padded, movi + 100), false);
+		assertTrue(cut.needsMoreData);
+		AviParser rest = new AviParser();
+		rest.parseAvi(Arrays.copyOf(padded, cut.requiredDataLength), false);
+		assertFalse(rest.needsMoreData);
+		assertEquals(movi + 4008 + 4, rest.aviFile.moviList.playIndex.offset);
+	}
+
+	@Test(timeout = 10000)
+	public void aviParserStepsOverChunksItDoesNotRead() {
+		byte[] avi = avi(1001, 2000);
+		// A date chunk in hdrl (its size added to hdrl's), then an INFO list and another chunk before movi.
+		byte[] date = chunk("IDIT", "MON JAN 01 00:00:00 2024\n\0");
+		byte[] extra = insert(avi, 88, date);
+		ByteBuffer hdrl = ByteBuffer.wrap(extra).order(ByteOrder.LITTLE_ENDIAN);
+		hdrl.putInt(16, hdrl.getInt(16) + date.length);
+		int movi = indexOf(extra, "movi", 0) - 8;
+		extra = insert(insert(extra, movi, chunk("LIST", "INFOISFT\6\0\0\0DvCam\0")), movi, chunk("IDIT", "2024"));
+		AviParser parser = new AviParser();
+		parser.parseAvi(extra, true);
+		assertFalse(parser.needsMoreData);
+		assertEquals(2, parser.aviFile.hdrlList.streams.size());
+		assertEquals(indexOf(extra, "movi", 0) + 4, parser.aviFile.moviList.playIndex.offset);
+	}
+
+	@Test
+	public void aviDurationUsesTheExactFrameRate() {
+		ByteBuffer b = ByteBuffer.wrap(avi(1001)).order(ByteOrder.LITTLE_ENDIAN);
+		int strh = indexOf(b.array(), "strh", 0) + 8;
+		b.putInt(48, 3000).putInt(strh + 20, 1001).putInt(strh + 24, 30000); // 3000 frames at 29.97 a second
+		AviParser parser = new AviParser();
+		parser.parseAvi(b.array(), true);
+		assertEquals(100, parser.aviFile.hdrlList.getDurationSeconds());
+		b.putInt(strh + 20, 2).putInt(strh + 24, 1); // half a frame a second
+		parser.parseAvi(b.array(), true);
+		assertEquals(6000, parser.aviFile.hdrlList.getDurationSeconds());
 	}
 
 	// ---- replies ----
@@ -276,6 +316,18 @@ public class PacketTest {
 		for (int size : frameSizes)
 			frames.add(new byte[size]);
 		return CameraStandIn.avi(frames, 320, 240, 10);
+	}
+
+	/** A RIFF chunk: the tag, the body's length, the body. */
+	private static byte[] chunk(String tag, String body) {
+		byte[] b = body.getBytes(StandardCharsets.ISO_8859_1);
+		return ByteBuffer.allocate(8 + b.length).order(ByteOrder.LITTLE_ENDIAN).put(tag.getBytes()).putInt(b.length).put(b)
+				.array();
+	}
+
+	private static byte[] insert(byte[] data, int at, byte[] part) {
+		return ByteBuffer.allocate(data.length + part.length).put(data, 0, at).put(part).put(data, at, data.length - at)
+				.array();
 	}
 
 	private static byte[] header(int length, int command) {
