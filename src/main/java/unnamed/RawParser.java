@@ -413,6 +413,13 @@ import java.nio.ByteOrder;
         	if (size == 2) {
 	        	((Buffer) buffer).position(index);
 	        	buffer.get(dataList,0,arrayLen*size);
+        	} else {
+        		// widen each value to the 4 bytes the caller reads, in the file's byte order
+        		ByteBuffer wide = ByteBuffer.wrap(dataList).order(buffer.order());
+        		for (int i = 0; i < arrayLen; i++) {
+        			short value = buffer.getShort(index + i * 2);
+        			wide.putInt(i * 4, tagType == 3 ? value & 0xFFFF : value);
+        		}
         	}
         	break;
         case 4: // LONG

@@ -13,7 +13,10 @@ import com.peldenex.wifi.api.MjpegPlayIndex;
 import com.peldenex.wifi.protocol.ElemIdInfo;
 import com.peldenex.wifi.protocol.WiFiInfo;
 
+import de.waldheinz.fs.FsFile;
+
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -129,6 +132,22 @@ public class PacketTest {
 		b.putInt(strh + 20, 2).putInt(strh + 24, 1); // half a frame a second
 		parser.parseAvi(b.array(), true);
 		assertEquals(6000, parser.aviFile.hdrlList.getDurationSeconds());
+	}
+
+	// ---- RAW ----
+
+	@Test
+	public void rawParserReadsAJpegPreviewGivenInShorts() throws IOException {
+		// A TIFF whose JPEG offset (513) and length (514) are SHORT values held in their entries.
+		ByteBuffer tiff = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).put("II*\0".getBytes()).putInt(8);
+		tiff.putShort((short) 2).putShort((short) 513).putShort((short) 3).putInt(1).putInt(300);
+		tiff.putShort((short) 514).putShort((short) 3).putInt(1).putInt(1234);
+		FsFile file = (FsFile) Proxy.newProxyInstance(FsFile.class.getClassLoader(), new Class<?>[] { FsFile.class },
+				(proxy, method, args) -> 64L);
+		RawParser raw = new RawParser(tiff, file);
+		assertTrue(raw.hasImage());
+		assertEquals(300, raw.imageOffset);
+		assertEquals(1234, raw.imageLength);
 	}
 
 	// ---- replies ----
