@@ -73,16 +73,18 @@ public class PacketUtil {
 	}
 
 	/**
-	 * Each credential slot is 16 bytes, 16-31 and 32-47, matching the 16-character limit in the
-	 * setters.
+	 * Each credential slot is 16 bytes, 16-31 and 32-47, matching the 16-byte limit in the
+	 * setters. The lengths are byte counts.
 	 */
 	static void initLogin(Packet packet, String user, String pass) {
 		writeMagic(packet);
 		packet.getData()[6] = 1;
-		packet.getData()[14] = ((byte) user.length());
-		System.arraycopy(user.getBytes(), 0, packet.getData(), 16, user.length());
-		packet.getData()[15] = ((byte) pass.length());
-		System.arraycopy(pass.getBytes(), 0, packet.getData(), 32, pass.length());
+		byte[] userBytes = user.getBytes();
+		packet.getData()[14] = ((byte) userBytes.length);
+		System.arraycopy(userBytes, 0, packet.getData(), 16, userBytes.length);
+		byte[] passBytes = pass.getBytes();
+		packet.getData()[15] = ((byte) passBytes.length);
+		System.arraycopy(passBytes, 0, packet.getData(), 32, passBytes.length);
 	}
 
 	private static void writeMagic(Packet packet) {
@@ -96,15 +98,15 @@ public class PacketUtil {
 	 * The limit of 16 matches the slot size used by initLogin.
 	 */
 	public static void setUsername(String value) throws IOException {
-		if (value.length() > 16) {
-			throw new IOException("Invalid length of username, length=" + value.length());
+		if (value.getBytes().length > 16) {
+			throw new IOException("Invalid length of username, length=" + value.getBytes().length);
 		}
 		username = value;
 	}
 
 	public static void setPassword(String value) throws IOException {
-		if (value.length() > 16) {
-			throw new IOException("Invalid length of password, length=" + value.length());
+		if (value.getBytes().length > 16) {
+			throw new IOException("Invalid length of password, length=" + value.getBytes().length);
 		}
 		password = value;
 	}
