@@ -32,14 +32,14 @@ public class DxtReceiver implements Runnable {
         }
     }
 
-    private void setFlag(boolean value, int bit) {
+    private synchronized void setFlag(boolean value, int bit) {
         if (value)
             listenerFlags |= bit;
         else
             listenerFlags &= ~bit;
     }
 
-    public int getListenerFlags() {
+    public synchronized int getListenerFlags() {
         return listenerFlags;
     }
 
@@ -53,7 +53,7 @@ public class DxtReceiver implements Runnable {
     public void removePacketListener(PacketListener listener) {
         synchronized (packetListeners) {
             packetListeners.remove(listener);
-            setFlag(false, 1 << 0);
+            setFlag(!packetListeners.isEmpty(), 1 << 0);
         }
     }
 
@@ -67,7 +67,7 @@ public class DxtReceiver implements Runnable {
     public void removeCardInfoListener(CardInfoListener listener) {
         synchronized (cardInfoListeners) {
             cardInfoListeners.remove(listener);
-            setFlag(false, 1 << 1);
+            setFlag(!cardInfoListeners.isEmpty(), 1 << 1);
         }
     }
 
@@ -313,5 +313,5 @@ public class DxtReceiver implements Runnable {
 
     private DatagramSocket socket;
 
-    private Thread thread;
+    private volatile Thread thread;
 }
