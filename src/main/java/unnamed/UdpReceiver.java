@@ -3,11 +3,13 @@ package unnamed;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 
-public class UdpReceiver {
+public class UdpReceiver implements Runnable {
 
-	public UdpReceiver()
+	public UdpReceiver() throws SocketException
 	{
+		socket = new DatagramSocket();
 		thread = new Thread((Runnable) this);
 	}
 	
