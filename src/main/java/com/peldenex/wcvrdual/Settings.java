@@ -50,12 +50,13 @@ public class Settings extends Activity implements WiFiSDConfiguration,
     /**
      * settingInProgress is true while a switch or spinner change waits for the device's update;
      * list clicks and the back key are ignored meanwhile. isGetWcvrTime is set only while a time
-     * read is pending, so what 0 opens the time dialog once. isHideParking is only ever cleared,
-     * when parking or G-sensor reports a value other than 0xFF.
+     * read is pending, so what 0 opens the time dialog once. isHideParking and isHideGSensor are
+     * set on each list build, when that row is left out because its low value is 0xFF.
      */
     private boolean settingInProgress = false;
     private boolean isGetWcvrTime = false;
-    private boolean isHideParking = true;
+    private boolean isHideParking = false;
+    private boolean isHideGSensor = false;
     public static Settings settings;
     ArrayList<ElemViewInfo> elemViewInfo;
     private View tempView;
@@ -194,13 +195,16 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 
                     // parking and G-sensor are only listed when the device reports them (0xFF = unsupported)
                     if ((i == ITEM_PARKING) || (i == ITEM_GSENSOR)) {
+                        if (i == ITEM_PARKING)
+                            isHideParking = idInf.getLoValue() == 0xFF;
+                        else
+                            isHideGSensor = idInf.getLoValue() == 0xFF;
                         if (idInf.getLoValue() != 0xFF) {
                             DXTdebug.debug_brian(idInf.getId()
                                     + " idinf.getLoValue() "
                                     + idInf.getLoValue());
                             elemInf.setName(titleName[i]);
                             inf.add(elemInf);
-                            isHideParking = false;
                         }
                         isFound = true;
                         break;
@@ -246,14 +250,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
      * Only time, format, WiFi setup and about open anything from a row click.
      */
     private void enterSetup(int position) {
-        if (isHideParking) {
-            // parking and G-sensor rows are hidden, skip past their positions
-            if (position > ITEM_EV_VALUE) {
-                // Example: with both rows hidden, list position 8 becomes ITEM_TIME (10) and 11
-                // becomes ITEM_ABOUT (13).
-                position = position + 2;
-            }
-        }
+        position = toItem(position);
 
         switch (position) {
             // The dialog is not opened here. The device is asked for its time, and the handler's
@@ -283,11 +280,25 @@ public class Settings extends Activity implements WiFiSDConfiguration,
         }
     }
 
+    /**
+     * Turns a list position into its ITEM_ index, skipping the positions of hidden parking and
+     * G-sensor rows. Example: with both rows hidden, list position 8 becomes ITEM_TIME (10) and 11
+     * becomes ITEM_ABOUT (13); with only parking hidden, 8 becomes ITEM_GSENSOR (9).
+     */
+    private int toItem(int position) {
+        if (isHideParking && position >= ITEM_PARKING)
+            position++;
+        if (isHideGSensor && position >= ITEM_GSENSOR)
+            position++;
+        return position;
+    }
+
     public void toastTimeout() {
         String text = settings
                 .getString(R.string.autoConnect_ModeChangingTimeout);
         Toast.makeText(settings, text, Toast.LENGTH_LONG).show();
-        tempView.setEnabled(true);
+        if (tempView != null)
+            tempView.setEnabled(true);
     }
 
     @Override
@@ -359,6 +370,12 @@ public class Settings extends Activity implements WiFiSDConfiguration,
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DxtWiFi.sdCard.removeDeviceParameterInfHandler(deviceParameterHandler);
+    }
+
     /**
      * Refills the same list object the adapter received in onCreate instead of replacing it, so
      * notifyDataSetChanged redraws the new values. Also ends the pending-change state and hides
@@ -425,6 +442,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
     public void onSpinnerSelectListener(int position, int newPos) {
         settingInProgress = true;
         ((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+        position = toItem(position);
 
         if (position == ITEM_RESOLUTION) {
             if (maxResolution == 0)

@@ -464,4 +464,15 @@ public class LiveViewSettingsTest {
 		assertTrue(System.currentTimeMillis() - asked >= 4000);
 		assertEquals(4, ((List<?>) answers.get(answers.size() - 1)).size());
 	}
+
+	@Test
+	public void aCameraWithoutParkingOnlyKeepsTheGSensorRowAndTheRowsBelowStillOpen() throws Exception {
+		askCamera(new SetElemPacket(1, 121, 0, 0xFF), 67);
+		Settings settings = openSettings();
+		assertEquals(13, rows(settings).getCount());
+		change(settings, 8, 2);
+		assertEquals(2, cameraElement(122)[1]);
+		assertEquals(0xFF, cameraElement(121)[1]);
+		open(settings, 12, AboutDialog.class);
+	}
 }
