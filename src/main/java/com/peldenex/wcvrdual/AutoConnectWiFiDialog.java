@@ -241,7 +241,7 @@ public class AutoConnectWiFiDialog extends Dialog implements WiFiSDConfiguration
 	}
 
 	/**
-	 * Hidden and duplicate names are left out; SSIDListViewAdapter cannot show a null SSID.
+	 * Hidden (null or empty) and duplicate names are left out.
 	 */
 	private void fillList()
 	{

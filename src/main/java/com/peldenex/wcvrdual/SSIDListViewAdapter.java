@@ -39,13 +39,12 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 	public View getView(int pos, View convertView, ViewGroup parent) 
 	{
 
-		// A null SSID returns convertView unchanged instead of building a row.
-		if(SSIDList.get(pos).getScanResult().SSID == null)
-		{
-			return convertView;
-		}
-		
 		String ssid_name = SSIDList.get(pos).getScanResult().SSID;
+		// A null SSID builds the row with an empty name.
+		if(ssid_name == null)
+		{
+			ssid_name = "";
+		}
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -71,10 +71,10 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
     @SuppressLint("ViewHolder")
     @Override
     public View getView(final int pos, View convertView, ViewGroup parent) {
-        // A null name returns convertView unchanged.
-        if(elemList.get(pos).getName() == null)
-            return convertView;
         String name = elemList.get(pos).getName();
+        // A null name builds the row with an empty name.
+        if(name == null)
+            name = "";
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.setting_item_list, parent, false);
@@ -232,8 +232,9 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
                 }
             });
 
-            // The listener is already attached here, so this also posts message 1. The message is
-            // dropped unless onTouchUp is set.
+            // The listener is already attached here, so this also posts message 1. Message 2 sent
+            // first clears onTouchUp, left set by a lift that toggled nothing, so it is dropped.
+            touchHandler.sendMessage(touchHandler.obtainMessage(2, null));
             if ( elemList.get(pos).getLoValue() == 0 )
             {
                 onOffswitch.setChecked(false);
