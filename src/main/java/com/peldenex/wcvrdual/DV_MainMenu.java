@@ -43,6 +43,8 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 	private boolean delaying, threadExit, processNextTime, alreadyNotifyThread,
 			continueDisplaySetup;
 	private boolean displaySetup, bLive = true;
+	/** The showBMP thread that may run; an earlier one leaves its loop. */
+	private volatile Thread bmpThread;
 	private ImageButton setupButton, swapDayNightButton, swapLensButton;
 	private ProgressBar pb;
 	public static MjpegView mjpegView;
@@ -342,10 +344,11 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 			}
 		}
 		// Runs once per resume cycle. onPause sets mjpegView back to null, so the next resume
-		// registers handlers and restarts live view again.
+		// replaces the handlers and the frame thread and restarts live view again.
 		if (mjpegView == null) {
 			mjpegView = (MjpegView) findViewById(R.id.surfaceView1);
 			
+			DxtWiFi.sdCard.removeDeviceParameterInfHandler(deviceParameterHandler);
 			deviceParameterHandler = new DeviceParameterHandler();
 			DxtWiFi.sdCard.addDeviceParameterInfHandler(deviceParameterHandler);
 
@@ -354,6 +357,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 
 			start_connection(mjpegView);
 			showBMP();
+			threadExit = false;
 			DxtWiFi.sdCard.startLiveView();
 		}
 
@@ -383,7 +387,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		super.onPause();
 		DXTdebug.debug_Enter("onPause!!");
 		if (mjpegView != null) {
-			// Stops live view only once per instance.
+			// Stops live view once per resume that started it.
 			if (!threadExit) {
 				DxtWiFi.sdCard.stopLiveView();
 				mjpegView = (MjpegView) findViewById(R.id.surfaceView1);
@@ -525,7 +529,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 	public void showBMP() {
 		Thread t = new Thread() {
 			public void run() {
-				while (bLive) {
+				while (bLive && bmpThread == this) {
 					try {
 						// A 40 ms poll moves at most 25 frames per second to the view.
 						Thread.sleep(40);
@@ -571,6 +575,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 				}
 			}
 		};
+		bmpThread = t;
 		t.start();
 	}
 
