@@ -1390,6 +1390,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 if (list1.get(i).networkId == netId)
                     break;
             }
+            // addNetwork failed (-1): there is no network to join
+            if (i == list1.size())
+                return false;
             connectWifi(list1.get(i));
 
         }
@@ -1416,6 +1419,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 {
                     e.printStackTrace();
                 }
+                // Set once the phone is seen joining ssid; a disconnect after that is a failure,
+                // though the SSID then no longer reads as ssid.
+                boolean joining = false;
                 while(true)
                 {
                     try
@@ -1444,13 +1450,14 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                             mainMenu.scanWSD();
                             break;
                         }
-                        else if (wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED && ssid2.equals(ssid)) {
+                        else if (wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED && (joining || ssid2.equals(ssid))) {
                             DXTdebug.debug_autoConnect("Disconnected, SSID is :" + ssid2 + ", connectSSID:" + ssid);
                             Message msgScrollText = wifiConnectHandler.obtainMessage(WIFICONNECT_FAIL);
                             wifiConnectHandler.sendMessage(msgScrollText);
                             break;
                         }
                         else {
+                            joining |= ssid2.equals(ssid);
                             DXTdebug.debug_autoConnect("SSID is :" + ssid2 + ", Status:" + wifiInfo.getSupplicantState());
                         }
                     }
@@ -1526,6 +1533,15 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
         try {
             if (mainMenu.shutdownReceiver != null) {
                 mainMenu.unregisterReceiver(mainMenu.shutdownReceiver);
+            }
+        }
+        catch (Exception e)
+        {
+
+        }
+        try {
+            if (mainMenu.networkReceiver != null) {
+                mainMenu.unregisterReceiver(mainMenu.networkReceiver);
             }
         }
         catch (Exception e)
@@ -1837,8 +1853,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                     DxtWiFi.sdCard.enablePollingWSD(true);
                 }
                 else{
-                    devHandler = new devEventHandler();
                     DxtWiFi.sdCard.removeDevHandler(devHandler);
+                    devHandler = null;
                     DxtWiFi.sdCard.enablePollingWSD(false);
                 }
             }
