@@ -55,6 +55,8 @@ public class LoadingDialog extends Dialog implements
 	private Handler fileHandler;
 	private boolean completed = false;
 	private File loadingFile = null;
+	/** The file the current entry is saved as, numbered suffix included; rescanned when done. */
+	private volatile File savedFile = null;
 	private FileOutputStream fileOutputStream;
 	private static long totalLength;
 	private Context context;
@@ -88,7 +90,8 @@ public class LoadingDialog extends Dialog implements
 		((TextView) findViewById(R.id.textLoadingFile)).setText(files.get(0)
 				.getName() + " (1/" + files.size() + ")");
 		// Sums the entry lengths off the UI thread and compares them with free space. It then
-		// posts 100 to start the download or 101 to report a full phone.
+		// posts 100 to start the download or 101 to report a full phone, or 3 (failure) when a
+		// length cannot be read.
 		new Thread() {
 			public void run() {
 				totalLength = 0;
@@ -112,6 +115,7 @@ public class LoadingDialog extends Dialog implements
 					fileHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					fileHandler.sendMessage(fileHandler.obtainMessage(3));
 				}
 			}
 		}.start();
@@ -168,22 +172,10 @@ public class LoadingDialog extends Dialog implements
 
 	private void loadNextFile() {
 		// A positive index means the previous file has finished. It is rescanned so media apps see
-		// it, but only if a file with its mapped name exists.
+		// it, under the name it was saved as, if that file exists.
 		if (loadingIndex > 0) {
 			// scan file
-			FsDirectoryEntry fsDirectoryEntry = files.get(loadingIndex - 1);
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String localPathSD = prefs.getString("localPath", "WCVRDUAL");
-			String string = Environment.getExternalStorageDirectory().toString()
-					+ "/" + localPathSD;
-			File dstFile = new File(string);
-			if (!dstFile.exists())
-				dstFile.mkdirs();
-			String name = fsDirectoryEntry.getName();
-			if (DxtWiFi.isSupportedRAWType(name)) {
-				name = DxtWiFi.RAWtoJPG(name);
-			}
-			File file = new File(dstFile, name);
+			File file = savedFile;
 			if (file.exists()) {
 				try {
 					MediaScannerConnection.scanFile(context,
@@ -253,7 +245,7 @@ public class LoadingDialog extends Dialog implements
 						+ files.size() + ")");
 		try {
 			// Added to accumulativeData when message 0 reports that this file is done.
-			loadingLength = (int) fsDirectoryEntry.getFile().getLength();
+			loadingLength = fsDirectoryEntry.getFile().getLength();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -294,6 +286,7 @@ public class LoadingDialog extends Dialog implements
 							loadingFile = new File(dstFile, name);
 						}
 					}
+					savedFile = loadingFile;
 					DXTdebug.debug_trace("DXT: loadNextFile:"
 							+ fsDirectoryEntry.getName());
 					fileOutputStream = new FileOutputStream(loadingFile);
@@ -415,7 +408,7 @@ public class LoadingDialog extends Dialog implements
 	}
 	
 	private String getExternalMemoryPath(){
-		 return "/mnt/sdcard";
+		 return Environment.getExternalStorageDirectory().getPath();
 	}
 
 	static class FileEventHandler extends Handler {
@@ -446,7 +439,9 @@ public class LoadingDialog extends Dialog implements
 				workingDialog.loadFail();
 				break;
 			case 100:
-				workingDialog.setTotalLength(msg.arg1);
+				// A dialog dismissed meanwhile starts no download.
+				if (!workingDialog.completed)
+					workingDialog.setTotalLength(msg.arg1);
 				break;
 			case 101:
 				workingDialog.phoneFull();

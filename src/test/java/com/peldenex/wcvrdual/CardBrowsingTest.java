@@ -79,7 +79,7 @@ public class CardBrowsingTest {
 		camera = TestCamera.start();
 		app = RuntimeEnvironment.getApplication();
 		TestCamera.phoneReady(app);
-		ShadowStatFs.registerStats("/mnt/sdcard", 1 << 20, 1 << 20, 1 << 20); // free space for downloads
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20); // free space for downloads
 	}
 
 	@After
@@ -484,5 +484,17 @@ public class CardBrowsingTest {
 		frames();
 		assertNotNull(row(browser.findViewById(R.id.fileListView), "VID_0008.AVI"));
 		assertEquals(8, names().size());
+	}
+
+	@Test
+	public void job17_aDownloadIsRefusedWhenThePhonesStorageIsFull() throws Exception {
+		openMedia();
+		ShadowStatFs.registerStats("/mnt/sdcard", 1 << 20, 1 << 20, 1 << 20); // a volume the files do not go to
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
+		Dialog loading = download(openDownloader(), "IMG_0003.JPG");
+		String complete = app.getString(R.string.download_complete), full = app.getString(R.string.phone_full);
+		waitFor("the answer", 30000, () -> text(loading, R.id.textLoadingFile).equals(full) || text(loading, R.id.textLoadingFile).equals(complete));
+		assertEquals(full, text(loading, R.id.textLoadingFile));
+		assertFalse(localFile("IMG_0003.JPG").exists());
 	}
 }
