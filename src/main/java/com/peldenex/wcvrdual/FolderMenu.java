@@ -62,8 +62,7 @@ public class FolderMenu extends Activity implements WiFiSDConfiguration{
 				}
 			};  
 			
-			// Checks only once, after 500 ms. If the root is still null, the spinner stays
-			// visible.
+			// Checks every 500 ms until the root is available or the screen closes.
 			new Thread()
 			{
 				@Override
@@ -71,6 +70,8 @@ public class FolderMenu extends Activity implements WiFiSDConfiguration{
 					try{
 						sleep(500);
 						DXTdebug.debug_brian("Alex: chk dir");
+						while(DxtWiFi.sdCard.getRootDirectory() == null && !isFinishing())
+							sleep(500);
 						if(DxtWiFi.sdCard.getRootDirectory() != null)
 							busyHandler.sendEmptyMessage(0);
 					} catch(InterruptedException e){

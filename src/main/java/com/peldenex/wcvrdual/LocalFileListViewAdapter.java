@@ -116,7 +116,11 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						thumbBuffer = new byte[thumbLength];
 						FileInputStream fileInputStream = new FileInputStream(
 								file);
-						fileInputStream.read(thumbBuffer);
+						try {
+							fileInputStream.read(thumbBuffer);
+						} finally {
+							fileInputStream.close();
+						}
 						Bitmap bitmap = buildThumbImage(file, thumbBuffer,
 								THUMB_WIDTH, THUMB_HEIGHT);
 						if (bitmap != null) {
@@ -127,8 +131,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						} else {
 							imageView.setImageResource(R.drawable.browse_btn4);
 						}
-
-						fileInputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
