@@ -152,6 +152,7 @@ public class LocalStorageBrowser extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		playVedio.set(false);
+		workingActivity = this;
 		MainMenu.runningActivity = this;
 		updateFileList();
 		updateView();
@@ -220,9 +221,10 @@ public class LocalStorageBrowser extends Activity implements
 				finish();
 				return true;
 			} else {
-				// Back from a folder named "WCVRDUAL", matched regardless of case, closes the
-				// browser instead of going up.
-				if (directory.getName().equalsIgnoreCase("WCVRDUAL")) {
+				// Back from a folder named as the localPath preference (default "WCVRDUAL"),
+				// matched regardless of case, closes the browser instead of going up.
+				String rootName = PreferenceManager.getDefaultSharedPreferences(this).getString("localPath", "WCVRDUAL");
+				if (directory.getName().equalsIgnoreCase(rootName)) {
 					finish();
 					return true;
 				}
@@ -412,13 +414,11 @@ public class LocalStorageBrowser extends Activity implements
 		if (isChangePhoto)
 			return;
 
-		isChangePhoto = true;
 		File selectedEntry = photoEntries.get(index);
-		// Directories sit in photoEntries, so a step can land on one. That changes directory
-		// without showing a photo.
-		if (selectedEntry.isDirectory() == true) {
-			directory = selectedEntry;
-		} else if (selectedEntry.isFile() == true) {
+		// Directories sit in photoEntries ahead of the photos, so a step can land on one. It has
+		// no photo to show, so the step changes nothing and leaves the flag clear.
+		if (selectedEntry.isFile() == true) {
+			isChangePhoto = true;
 			photoIndex = index;
 			PhotoViewer.ChangePhoto(selectedEntry.getPath());
 		}

@@ -375,4 +375,28 @@ public class LocalFilesTest {
 		}
 		return out.toByteArray();
 	}
+
+	@Test
+	public void aPhotoStepOntoAFolderNeitherEntersItNorBlocksTheNextStep() throws Exception {
+		write("A.JPG", jpeg(64, 48, java.awt.Color.BLUE), NOW - 2000);
+		write("B.JPG", jpeg(64, 48, java.awt.Color.RED), NOW - 1000);
+		new File(root, "trip").mkdir();
+		ActivityController<LocalStorageBrowser> browsing = Robolectric.buildActivity(LocalStorageBrowser.class,
+				openFolderMenuIntent()).setup();
+		screens.add(browsing);
+		LocalStorageBrowser browser = browsing.get();
+		List<String> photos = new ArrayList<>(); // previous and next follow the folder's listing, folders first
+		for (File f : root.listFiles())
+			if (f.isFile())
+				photos.add(f.getName());
+		shadowOf((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(names(rows(browser)).indexOf(photos.get(0)));
+		PhotoViewer viewer = open(PhotoViewer.class, shadowOf(browser).getNextStartedActivity());
+		assertEquals(photos.get(0), viewer.getTitle().toString());
+		viewer.findViewById(R.id.photo_previous).performClick(); // the folder: no photo there
+		viewer.findViewById(R.id.photo_next).performClick();
+		idle();
+		assertEquals(photos.get(1), viewer.getTitle().toString());
+		browsing.pause().resume();
+		assertEquals("Phone files " + root.getPath(), browser.getTitle().toString());
+	}
 }
