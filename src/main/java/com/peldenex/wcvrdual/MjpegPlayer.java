@@ -192,6 +192,8 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 
         touchHandler = new TouchHandler();
         seekPosition = 0;
+        // A seek an earlier player left before reaching its frame must not hold this one's bar.
+        bChangePostion = false;
         totalFrame = DxtWiFi.sdCard.getMjpgTotalFrame();
 
 
@@ -375,7 +377,10 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
         switch (item.getItemId()) {
             case R.id.action_download:
                 selected.clear();
-                bmpQueueTemp.clear();
+                synchronized (bmpQueueTemp)
+                {
+                    bmpQueueTemp.clear();
+                }
                 // Streaming is stopped before the download dialog starts.
                 if (bLording)
                 {
@@ -420,7 +425,10 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
         DxtWiFi.sdCard.stopMjpeg();
 
         bLording = false;
-        bmpQueueTemp.clear();
+        synchronized (bmpQueueTemp)
+        {
+            bmpQueueTemp.clear();
+        }
         if (bPlayAudio)
         {
             if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
@@ -442,6 +450,9 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
     }
 
     public void showBMP(){
+        // The thread keeps the view it starts with, as onStop clears the static before the loop
+        // sees bLive cleared.
+        final MjpegView view = mjpegView;
         new Thread() {
             public void run() {
                 try {
@@ -455,13 +466,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                         if(bPlaying == false)    // pause button
                             continue;
 
-                        // Locks are always taken bmpQueueTemp first, then mjpegView.bmpQueue. Keep
+                        // Locks are always taken bmpQueueTemp first, then view.bmpQueue. Keep
                         // this order anywhere both are held.
                         synchronized (bmpQueueTemp)
                         {
                             if (bmpQueueTemp.size() > 0)
                             {
-                                synchronized (mjpegView.bmpQueue)
+                                synchronized (view.bmpQueue)
                                 {
                                     mjpegInfo = new MjpegInfo(bmpQueueTemp.get(0).getBmp(), 0);
                                     mjpegInfo.setIdx(bmpQueueTemp.get(0).getIndex());
@@ -490,12 +501,12 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                                     }
 
                                     DXTdebug.debug_brian("show idx=" + bmpQueueTemp.get(0).getIndex() + ", bmpQueueTemp.size():" + bmpQueueTemp.size());
-                                    mjpegView.bmpQueue.add(mjpegInfo);
+                                    view.bmpQueue.add(mjpegInfo);
                                     try {
                                         // Object.notify must be called while holding the monitor
                                         // of bmpQueue, which the enclosing synchronized block
                                         // provides.
-                                        mjpegView.bmpQueue.notify();
+                                        view.bmpQueue.notify();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -593,19 +604,21 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                 else
                 {
                     bPlaying = true;
-                    if (bLording == false)
+                    // Play resumes one step after the newest buffered frame, loading or not, so no
+                    // buffered frame is loaded twice. With none buffered it resumes at a seek target
+                    // not yet shown, else one step after the last shown frame.
+                    int indx;
+                    synchronized (bmpQueueTemp)
                     {
-                        // With nothing loading, play resumes one step after the last shown frame.
-                        if (showType == TYPE_SD_BROWSE)
-                            DxtWiFi.sdCard.playMjpeg(playFile, playIndex+skipFrame, playFps, scaleSize, false);
+                        if (bmpQueueTemp.isEmpty())
+                            indx = bChangePostion ? oldPostion : playIndex + skipFrame;
                         else
-                            DxtWiFi.sdCard.playLocalMjpeg(localFile, playIndex+skipFrame, skipFrame, scaleSize, false);
+                            indx = bmpQueueTemp.get(bmpQueueTemp.size()-1).getIndex() + skipFrame;
                     }
+                    if (showType == TYPE_SD_BROWSE)
+                        DxtWiFi.sdCard.playMjpeg(playFile, indx, playFps, scaleSize, false);
                     else
-                    {
-                        int indx = bmpQueueTemp.get(bmpQueueTemp.size()-1).getIndex() + skipFrame;
                         DxtWiFi.sdCard.playLocalMjpeg(localFile, indx, skipFrame, scaleSize, false);
-                    }
 
                     bPlayAudio = false;
                     bVideoEnd = false;
@@ -666,9 +679,9 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                         AudioFormat.ENCODING_PCM_16BIT);
 
                 // A new track is created on every call and stored in the shared static, replacing
-                // any earlier one. Its format must match the PCM stored in the file: 32000 Hz,
-                // mono, 16-bit.
-                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 32000,
+                // any earlier one; this thread uses only its own. Its format must match the PCM
+                // stored in the file: 32000 Hz, mono, 16-bit.
+                final AudioTrack track = audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 32000,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, minSize,
                         AudioTrack.MODE_STREAM);
@@ -678,7 +691,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                 int j = idx%30;
                 MjpegPlayIndex pair = DxtWiFi.sdCard.getAudioInfo(i++);
                 DXTdebug.debug_brian("play audio");
-                audioTrack.play();
+                track.play();
                 while(pair != null)
                 {
                     byte buf[] = new byte[pair.len];
@@ -700,22 +713,25 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    audioTrack.write(buf, 0, read);
+                    // Written in pieces no larger than the track's buffer, and only while it plays,
+                    // so a write never blocks on a track that was paused and flushed.
+                    for (int at = 0; at < read && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING; at += minSize)
+                        track.write(buf, at, Math.min(minSize, read - at));
                     try {
                         fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // The flag is checked after each block is written, so clearing bPlayAudio
-                    // stops playback at the next block boundary, not immediately. A null pair from
-                    // getAudioInfo also ends the loop.
-                    if(!bPlayAudio)
+                    // stops playback at the next block boundary, not immediately. A paused track or
+                    // a null pair from getAudioInfo also ends the loop.
+                    if(!bPlayAudio || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                         break;
                     pair = DxtWiFi.sdCard.getAudioInfo(i++);
                     j = 0;
                 }
-                audioTrack.stop();
-                audioTrack.release();
+                track.stop();
+                track.release();
                 DXTdebug.debug_brian("play audio end");
             }
         }.start();

@@ -399,4 +399,45 @@ public class LocalFilesTest {
 		browsing.pause().resume();
 		assertEquals("Phone files " + root.getPath(), browser.getTitle().toString());
 	}
+
+	private MjpegPlayer openPlayer(byte[] avi) throws IOException {
+		write("VID_0004.AVI", avi, NOW);
+		MjpegPlayer.mjpegInfo = null; // the last frame of an earlier player
+		LocalStorageBrowser browser = openBrowser();
+		shadowOf((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(0);
+		return open(MjpegPlayer.class, shadowOf(browser).getNextStartedActivity());
+	}
+
+	@Test
+	public void playAfterPausingWithNothingBufferedGoesOn() throws Exception {
+		MjpegPlayer player = openPlayer(avi(java.awt.Color.GREEN, 10));
+		SeekBar seek = player.findViewById(R.id.seekBar1);
+		ImageButton button = player.findViewById(R.id.video_playButton);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6, true); // empties the buffer
+		button.performClick(); // pause, before a frame of the new place has come
+		button.performClick();
+		waitFor("the end", 5000, () -> seek.getProgress() == 9 && icon(button) == R.drawable.play);
+	}
+
+	@Test
+	public void pauseAndPlayWithFramesBufferedShowNoFrameTwice() throws Exception {
+		List<byte[]> frames = new ArrayList<>();
+		for (int i = 0; i < 40; i++)
+			frames.add(jpeg(32, 24, java.awt.Color.GREEN));
+		MjpegPlayer player = openPlayer(CameraStandIn.avi(frames, 32, 24, 10));
+		ImageButton button = player.findViewById(R.id.video_playButton);
+		Thread.sleep(1000); // the whole file is read, and buffered at once: loading has ended
+		waitFor("a frame shown", 5000, () -> MjpegPlayer.mjpegInfo != null && MjpegPlayer.mjpegInfo.getIdx() > 0);
+		button.performClick();
+		button.performClick();
+		List<Integer> shown = new ArrayList<>();
+		waitFor("the end", 10000, () -> {
+			int idx = MjpegPlayer.mjpegInfo.getIdx();
+			if (shown.isEmpty() || shown.get(shown.size() - 1) != idx)
+				shown.add(idx);
+			return idx == 39 && icon(button) == R.drawable.play;
+		});
+		for (int i = 1; i < shown.size(); i++)
+			assertTrue(shown.toString(), shown.get(i) > shown.get(i - 1));
+	}
 }
