@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldenex.wifi.api.DXTdebug;
 import com.peldenex.wifi.api.DxtWiFi;
@@ -31,7 +32,7 @@ import java.io.FileOutputStream;
 public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 
 	public static FsDirectoryEntry processingFile;
-	private FileOutputStream fileOutputStream = null ;
+	private volatile FileOutputStream fileOutputStream = null ;
 	private static  VideoPlayer workingActivity;
 	private int showType = 0 ;	
 	static final int TYPE_SD_BROWSE = 0;
@@ -65,7 +66,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 			this.setTitle(title +" "+_intent.getStringExtra("filename"));
 		}
 		
-		// Only SD browse starts a copy. The other types only set the path and title here.
+		// Only SD browse starts a copy. The other types play the file at path at once.
 		if( showType == TYPE_SD_BROWSE ){
 			videoHandler = new VideoEventHandler();
 			DxtWiFi.sdCard.addFileHandler(videoHandler);
@@ -78,13 +79,24 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 						videoHandler.sendMessage( msg );
 						File ret = new File(path);
 						fileOutputStream = new FileOutputStream(ret);
+						// A screen left before the stream was open has missed it in onDestroy.
+						if( isFinishing() )
+							abortVideoLoading();
 						DxtWiFi.sdCard.writeFileTo(fileOutputStream, processingFile, 0L, processingFile.getFile().getLength());
 						// The player opens only after writeFileTo returns. If an exception occurs,
-						// it is logged and no player is started.
+						// no player is started; unless the screen was left, the failure is shown and
+						// the screen closes.
 						startVideoPlayer();
 					}catch(Exception e ) {						
 						DXTdebug.debug_exception("DXT: Abort video loading");
 						e.printStackTrace();						
+						if( !isFinishing() )
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(VideoPlayer.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+									finish();
+								}
+							});
 					}
 					// The stream is closed whether the copy succeeded or failed. abortVideoLoading
 					// may already have closed it and set it to null.
@@ -98,7 +110,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 					}
 				}
 			}.start();
-		}
+		}else
+			startVideoPlayer();
 	}
 	@Override
 	protected void onStop() {

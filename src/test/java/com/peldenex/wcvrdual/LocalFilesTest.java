@@ -400,6 +400,15 @@ public class LocalFilesTest {
 		assertEquals("Phone files " + root.getPath(), browser.getTitle().toString());
 	}
 
+	@Test
+	public void videoPlayerOpensALocalVideoInAnExternalPlayer() throws Exception {
+		File mp4 = write("VID_0005.MP4", new byte[1024], NOW);
+		VideoPlayer player = open(VideoPlayer.class, new Intent().putExtra("type", 1).putExtra("filename", mp4.getPath()));
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(mp4), intent.getData());
+	}
+
 	private MjpegPlayer openPlayer(byte[] avi) throws IOException {
 		write("VID_0004.AVI", avi, NOW);
 		MjpegPlayer.mjpegInfo = null; // the last frame of an earlier player
