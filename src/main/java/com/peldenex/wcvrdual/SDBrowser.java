@@ -140,6 +140,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		}
 	}
 	private Handler updateViewHandler;
+	private PhoneStateListener phoneStateListener;
     @Override
 	protected void onCreate(Bundle savedInstanceState) {    	
         super.onCreate(savedInstanceState);
@@ -227,7 +228,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			}
 		});
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
         	public void onCallStateChanged(int state, String incomingNumber) {   		
         		super.onCallStateChanged(state, incomingNumber);
         	}
@@ -250,8 +251,8 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
     class FsDirectoryEntryComparator implements Comparator<FsDirectoryEntry>
     {
 		/**
-		 * Two files sort newest first by last-modified time. Two directories compare equal, and an
-		 * IOException treats the pair as equal.
+		 * Directories sort before files. Two files sort newest first by last-modified time. Two
+		 * directories compare equal, and an IOException treats the pair as equal.
 		 */
 		public int compare(FsDirectoryEntry entry1, FsDirectoryEntry entry2) {
 			long entry1LastModified, entry2LastModified;
@@ -260,7 +261,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				if (entry1.isDirectory() && entry2.isDirectory()) {
 					return 0;
 				} else if (entry1.isDirectory()) {
-					return 1;
+					return -1;
 				} else if (entry2.isDirectory()) {
 					return 1;
 				} else {
@@ -404,9 +405,10 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
         				public void run() {
         					try {
         						DXTdebug.debug_brian("Running");
-        						// Pushed so Back from DCIM returns to the root.
-        						directoryStack.push (rootDirectory);
 						        Bdirectory = directoryEntry.getDirectory();
+        						// Pushed once DCIM is read, when runUpdateView will push its name, so Back
+        						// from DCIM returns to the root.
+        						directoryStack.push (rootDirectory);
 		        				DxtWiFi.sdCard.getNewDirectory ();
 			        			Message msg = updateViewHandler.obtainMessage (0, directoryEntry);
 			        			updateViewHandler.sendMessage (msg);
@@ -715,9 +717,11 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		if(isChangePhoto)
 			return;
 		
-		isChangePhoto = true;
+		// The directories that lead photoEntries have no photo to show, so a step onto one changes
+		// nothing and leaves the gate open.
 		final FsDirectoryEntry nextEntry = photoEntries.get(nextIndex);
 		if(nextEntry.isFile()) {
+			isChangePhoto = true;
 			photoIndex = nextIndex;
 			PhotoViewer.processingFile = nextEntry;
 			try {
@@ -890,7 +894,8 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 	@Override
 	public void onDestroy() {
 		super.onDestroy ();
-		// Releases the bitmaps cached by the adapter of workingActivity.
+		// Releases the bitmaps cached by the adapter of workingActivity, and the call-state listener.
 		workingActivity.adapter.clrBitmap();
+		((TelephonyManager) getSystemService (TELEPHONY_SERVICE)).listen (phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 }
