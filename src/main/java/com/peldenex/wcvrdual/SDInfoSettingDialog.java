@@ -52,7 +52,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 	private static final Lock lock = new ReentrantLock();
 	private static final Condition updateInfoCondition = lock.newCondition();
 	private WiFiInfo wifiInfo_afterSetting;
-	private boolean stopScanThread;
+	private volatile boolean stopScanThread;
 
 	private boolean submitSetting = false;
 	private boolean changeWSD_SSID_KEY = false;
@@ -232,7 +232,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 
 	@SuppressLint("NewApi")
 	private void submitWiFiInfo() {
-		if (!validate())
+		// Until the card's info has arrived there is nothing to compare with or to keep.
+		if (!validate() || wifiInfo == null)
 			return;
 
 		WiFiInfo infoTemp;
@@ -279,13 +280,14 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 			if (changeValue) {
 				DXTdebug.debug_autoConnect("1.changeWSD_SSID_KEY:" + changeWSD_SSID_KEY);
 				receiveInfo = false;
+				stopScanThread = false;
 				scanHandler = new ScanHandler();
 				// Resends the update until InfoHandler sets receiveInfo, waiting up to 8 seconds
-				// per round. The loop ends only on a reply or an interrupt.
+				// per round. The loop ends on a reply, on the dialog's closing or on an interrupt.
 				new Thread("updateWiFiInfo") {
 					public void run() {
 						try {
-							while (!receiveInfo) {
+							while (!receiveInfo && !stopScanThread) {
 								// Set before every send so InfoHandler treats the next info as the
 								// answer. InfoHandler clears it.
 								submitSetting = true;
@@ -296,11 +298,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 								updateInfoCondition.await(8, TimeUnit.SECONDS);
 								lock.unlock();
 
-								if (!receiveInfo) {
+								// Read once: InfoHandler clears it on the UI thread when the reply comes.
+								Handler handler = scanHandler;
+								if (!receiveInfo && !stopScanThread && handler != null) {
 								
-									Message m = scanHandler
+									Message m = handler
 											.obtainMessage(1);
-									scanHandler.sendMessage(m);
+									handler.sendMessage(m);
 								}
 							}
 						} catch (InterruptedException e) {
@@ -377,6 +381,15 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 
 	private void showAlertInfoSubmission() {
 		alertInfoSubmission();
+	}
+
+	/**
+	 * Cancel, the alert's OK or a dismissal ends the resending of a submission.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		stopScanThread = true;
 	}
 
 	public void toastTimeout() {

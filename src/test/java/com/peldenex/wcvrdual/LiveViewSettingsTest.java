@@ -464,4 +464,28 @@ public class LiveViewSettingsTest {
 		assertTrue(System.currentTimeMillis() - asked >= 4000);
 		assertEquals(4, ((List<?>) answers.get(answers.size() - 1)).size());
 	}
+
+	@Test
+	public void wifiConfirmBeforeTheCamerasAnswerIsIgnored() throws Exception {
+		Settings settings = openSettings();
+		camera.setMuted(true);
+		SDInfoSettingDialog wifi = open(settings, 12, SDInfoSettingDialog.class);
+		type(wifi, R.id.ap_ssid_name, "MYCAR");
+		wifi.findViewById(R.id.setting_confirm).performClick();
+		assertTrue(wifi.isShowing());
+	}
+
+	@Test
+	public void aWifiChangeCancelledWhileTheCameraIsSilentIsNotSentAgain() throws Exception {
+		Settings settings = openSettings();
+		SDInfoSettingDialog wifi = open(settings, 12, SDInfoSettingDialog.class);
+		until("the camera's Wi-Fi", 5000, () -> "WCVR-CAM".equals(((EditText) wifi.findViewById(R.id.ap_ssid_name)).getText().toString()));
+		camera.setMuted(true);
+		type(wifi, R.id.ap_ssid_name, "MYCAR");
+		wifi.findViewById(R.id.setting_confirm).performClick();
+		wifi.findViewById(R.id.setting_cancel).performClick();
+		long cancelled = System.currentTimeMillis();
+		until("a round of 8 s", 12000, () -> System.currentTimeMillis() - cancelled > 9000);
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.updateInfo_Timeout)));
+	}
 }
