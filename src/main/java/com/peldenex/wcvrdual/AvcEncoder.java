@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -24,7 +25,7 @@ public class AvcEncoder {
 		try {
 			mediaCodec = MediaCodec.createEncoderByType("video/avc");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("no AVC encoder", e);
 		}
 
 		// Each input frame is 320*240*1.5 = 115200 bytes.
@@ -52,7 +53,12 @@ public class AvcEncoder {
 		mediaCodec.release();
 	}
 
-	public void offerEncoder(byte[] input) {
+	/**
+	 * Returns the frames this call drains from the encoder, each with its start code replaced by
+	 * its length (empty while none is ready), or null when encoding failed.
+	 */
+	public byte[] offerEncoder(byte[] input) {
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
 		try {
 			ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
 			ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
@@ -99,6 +105,7 @@ public class AvcEncoder {
 					// Overwrites the 4-byte start code with the NAL length. For a size of 1000, it
 					// writes 996.
 					bb.putInt(bufferInfo.size - 4);
+					encoded.write(outData, 0, outData.length);
 				}
 				mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 				outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo,
@@ -106,6 +113,8 @@ public class AvcEncoder {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return null;
 		}
+		return encoded.toByteArray();
 	}
 }
