@@ -422,10 +422,14 @@ public class LocalFilesTest {
 		MjpegPlayer player = openPlayer(avi(java.awt.Color.GREEN, 10));
 		SeekBar seek = player.findViewById(R.id.seekBar1);
 		ImageButton button = player.findViewById(R.id.video_playButton);
-		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6, true); // empties the buffer
-		button.performClick(); // pause, before a frame of the new place has come
-		button.performClick();
 		waitFor("the end", 5000, () -> seek.getProgress() == 9 && icon(button) == R.drawable.play);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6, true); // loads from 6
+		button.performClick(); // pause, before a frame of it has come
+		button.performClick();
+		idle();
+		assertEquals(R.drawable.pause, icon(button));
+		waitFor("frame 6", 5000, () -> MjpegPlayer.mjpegInfo.getIdx() == 6);
+		waitFor("the end again", 5000, () -> seek.getProgress() == 9 && icon(button) == R.drawable.play);
 	}
 
 	@Test
