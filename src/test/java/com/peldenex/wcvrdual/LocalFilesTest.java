@@ -375,4 +375,82 @@ public class LocalFilesTest {
 		}
 		return out.toByteArray();
 	}
+
+	@Test
+	public void aPhotoStepOntoAFolderNeitherEntersItNorBlocksTheNextStep() throws Exception {
+		write("A.JPG", jpeg(64, 48, java.awt.Color.BLUE), NOW - 2000);
+		write("B.JPG", jpeg(64, 48, java.awt.Color.RED), NOW - 1000);
+		new File(root, "trip").mkdir();
+		ActivityController<LocalStorageBrowser> browsing = Robolectric.buildActivity(LocalStorageBrowser.class,
+				openFolderMenuIntent()).setup();
+		screens.add(browsing);
+		LocalStorageBrowser browser = browsing.get();
+		List<String> photos = new ArrayList<>(); // previous and next follow the folder's listing, folders first
+		for (File f : root.listFiles())
+			if (f.isFile())
+				photos.add(f.getName());
+		shadowOf((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(names(rows(browser)).indexOf(photos.get(0)));
+		PhotoViewer viewer = open(PhotoViewer.class, shadowOf(browser).getNextStartedActivity());
+		assertEquals(photos.get(0), viewer.getTitle().toString());
+		viewer.findViewById(R.id.photo_previous).performClick(); // the folder: no photo there
+		viewer.findViewById(R.id.photo_next).performClick();
+		idle();
+		assertEquals(photos.get(1), viewer.getTitle().toString());
+		browsing.pause().resume();
+		assertEquals("Phone files " + root.getPath(), browser.getTitle().toString());
+	}
+
+	@Test
+	public void videoPlayerOpensALocalVideoInAnExternalPlayer() throws Exception {
+		File mp4 = write("VID_0005.MP4", new byte[1024], NOW);
+		VideoPlayer player = open(VideoPlayer.class, new Intent().putExtra("type", 1).putExtra("filename", mp4.getPath()));
+		Intent intent = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(mp4), intent.getData());
+	}
+
+	private MjpegPlayer openPlayer(byte[] avi) throws IOException {
+		write("VID_0004.AVI", avi, NOW);
+		MjpegPlayer.mjpegInfo = null; // the last frame of an earlier player
+		LocalStorageBrowser browser = openBrowser();
+		shadowOf((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(0);
+		return open(MjpegPlayer.class, shadowOf(browser).getNextStartedActivity());
+	}
+
+	@Test
+	public void playAfterPausingWithNothingBufferedGoesOn() throws Exception {
+		MjpegPlayer player = openPlayer(avi(java.awt.Color.GREEN, 10));
+		SeekBar seek = player.findViewById(R.id.seekBar1);
+		ImageButton button = player.findViewById(R.id.video_playButton);
+		waitFor("the end", 5000, () -> seek.getProgress() == 9 && icon(button) == R.drawable.play);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6, true); // loads from 6
+		button.performClick(); // pause, before a frame of it has come
+		button.performClick();
+		idle();
+		assertEquals(R.drawable.pause, icon(button));
+		waitFor("frame 6", 5000, () -> MjpegPlayer.mjpegInfo.getIdx() == 6);
+		waitFor("the end again", 5000, () -> seek.getProgress() == 9 && icon(button) == R.drawable.play);
+	}
+
+	@Test
+	public void pauseAndPlayWithFramesBufferedShowNoFrameTwice() throws Exception {
+		List<byte[]> frames = new ArrayList<>();
+		for (int i = 0; i < 40; i++)
+			frames.add(jpeg(32, 24, java.awt.Color.GREEN));
+		MjpegPlayer player = openPlayer(CameraStandIn.avi(frames, 32, 24, 10));
+		ImageButton button = player.findViewById(R.id.video_playButton);
+		Thread.sleep(1000); // the whole file is read, and buffered at once: loading has ended
+		waitFor("a frame shown", 5000, () -> MjpegPlayer.mjpegInfo != null && MjpegPlayer.mjpegInfo.getIdx() > 0);
+		button.performClick();
+		button.performClick();
+		List<Integer> shown = new ArrayList<>();
+		waitFor("the end", 10000, () -> {
+			int idx = MjpegPlayer.mjpegInfo.getIdx();
+			if (shown.isEmpty() || shown.get(shown.size() - 1) != idx)
+				shown.add(idx);
+			return idx == 39 && icon(button) == R.drawable.play;
+		});
+		for (int i = 1; i < shown.size(); i++)
+			assertTrue(shown.toString(), shown.get(i) > shown.get(i - 1));
+	}
 }
