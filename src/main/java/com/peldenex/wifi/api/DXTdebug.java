@@ -539,6 +539,8 @@ public class DXTdebug {
     public static void printByteBufferData(int showMode, ByteBuffer buffer, Object... args) {
         int position = buffer.position();
         int limit = buffer.limit();
+        // The whole backing content is readable from position 0, whatever the caller's limit.
+        ((Buffer) buffer).limit(buffer.capacity());
         ((Buffer) buffer).position(0);
         // 512 bytes is the window for the two partial modes. Every other mode replaces it with the
         // full capacity.
@@ -547,7 +549,7 @@ public class DXTdebug {
             case SHOW_MODE_LAST_512BYTE:
                 if (buffer.capacity() < 512) {
                     // The buffer is smaller than the window. After position(0), remaining() equals
-                    // the caller's limit, so the dump covers everything up to the limit.
+                    // the capacity, so the dump covers the whole backing content.
                     dumpLen = buffer.remaining();
                     break;
                 }
@@ -570,9 +572,10 @@ public class DXTdebug {
         // This relative get moves position forward by dumpLen. That is why position and limit are
         // restored next.
         buffer.get(bs);
-        // restore the caller's view of the buffer
-        ((Buffer) buffer).position(position);
+        // restore the caller's view of the buffer, the limit first: the temporary limit of the
+        // first-512 mode may be below the caller's position
         ((Buffer) buffer).limit(limit);
+        ((Buffer) buffer).position(position);
         // The args prefix comes first so several dumps in logcat can be told apart by their
         // caller-supplied label.
         Log.v("_DXT_ByteBuffer Data", Arrays.deepToString(args) + "ByteBuffer Data[" + dumpLen + "]" + byteToHexString(bs));

@@ -3,8 +3,10 @@ package com.peldenex.wifi.api;
 import static com.peldenex.wifi.api.TestCamera.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,8 +20,11 @@ import de.waldheinz.fs.FsFile;
 import de.waldheinz.fs.fat.FatFileSystem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The card paths under the file screens: lost replies, streamability, seeking. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +144,20 @@ public class CardEngineTest {
 			if (m.what == 2)
 				frames.add(((MjpegPreviewInfo) m.obj).getIndex());
 		assertEquals(List.of(101, 105, 109), frames);
+	}
+
+	// ---- failures that the engine's pieces must end and report ----
+
+	/** A dump of a buffer filled below its capacity, in every mode, leaves the caller's view as it was. */
+	@Test
+	public void aBufferFilledBelowItsCapacityIsDumpedInEveryMode() {
+		ByteBuffer small = ByteBuffer.allocate(100), large = ByteBuffer.allocate(2048);
+		small.limit(40);
+		large.limit(1500).position(1000);
+		for (int mode = DXTdebug.SHOW_MODE_ALL; mode <= DXTdebug.SHOW_MODE_FIRST_512BYTE; mode++) {
+			DXTdebug.printByteBufferData(mode, small);
+			DXTdebug.printByteBufferData(mode, large);
+			assertEquals(List.of(0, 40, 1000, 1500), List.of(small.position(), small.limit(), large.position(), large.limit()));
+		}
 	}
 }
