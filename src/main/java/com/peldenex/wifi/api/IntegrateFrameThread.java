@@ -166,6 +166,11 @@ class IntegrateFrameThread extends Thread
 
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegTotal, 0, jpegTotal.length, options);
+                        // A whole frame that does not decode is lost too, and nothing is queued.
+                        if (bitmap == null) {
+                            manager.lostCount++;
+                            return;
+                        }
                         MjpegInfo mjpegInfo = new MjpegInfo(bitmap, lastParameterType, dvDataInfo.getTransId());
 
                         // Frame threads run one per frame, so the add is made under the queue's

@@ -160,4 +160,24 @@ public class CardEngineTest {
 			assertEquals(List.of(0, 40, 1000, 1500), List.of(small.position(), small.limit(), large.position(), large.limit()));
 		}
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, where bytes that are no picture give null
+	public void aLiveFrameThatDoesNotDecodeIsCountedLostAndNotShown() throws Exception {
+		List<byte[]> frames = standIn("liveFrames");
+		for (int i = 0; i < frames.size(); i++)
+			frames.set(i, new byte[3000]);
+		DxtWiFi.sdCard.setLiveViewHandler(recorder);
+		DxtWiFi.sdCard.startLiveView();
+		waitFor("lost frames", 10000, () -> DxtWiFi.sdCard.getIncompleteJpegFrames() > 2);
+		DxtWiFi.sdCard.stopLiveView();
+		assertFalse(whats().contains(0));
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T standIn(String name) throws Exception {
+		Field field = CameraStandIn.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(camera);
+	}
 }
