@@ -88,10 +88,11 @@ class DxtWiFiManager$41 extends Thread {
                     ((Buffer) buffer).rewind();
                     aviFileOut.write(buffer.array());
                     Bitmap bmp;
+                    // A chunk that does not decode gives no thumbnail; the head is still removed.
                     try {
                         bmp = DxtWiFiManager.access$5800(this.this$0, aviFileOut);
                     } catch (Exception e) {
-                        return;
+                        bmp = null;
                     }
                     if (bmp != null) {
                         Iterator it2 = this.this$0.fileListeners.iterator();

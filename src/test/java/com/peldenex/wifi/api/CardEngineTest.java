@@ -174,10 +174,45 @@ public class CardEngineTest {
 		assertFalse(whats().contains(0));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aThumbnailThatDoesNotDecodeLetsTheNextOneLoad() throws Exception {
+		putOnCard("VID_0100.AVI", emptyEndedAvi());
+		FsDirectory media = mountMedia();
+		DxtWiFi.sdCard.addDirectoryHandler(recorder);
+		DxtWiFi.sdCard.loadAviJpg(media.getEntry("VID_0100.AVI"));
+		DxtWiFi.sdCard.loadAviJpg(media.getEntry("VID_0004.AVI"));
+		waitFor("the second thumbnail", 30000, () -> whats().contains(DxtWiFi.DIRECTORY_MSG_THUMBNAIL));
+	}
+
+	/** Five frames of zeroes, which are no pictures, and the last video entry of the index empty. */
+	private static byte[] emptyEndedAvi() {
+		List<byte[]> frames = new ArrayList<>();
+		for (int i = 0; i < 5; i++)
+			frames.add(new byte[600]);
+		byte[] avi = CameraStandIn.avi(frames, 320, 240, 10);
+		ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN).putInt(avi.length - 20, 0); // its size
+		return avi;
+	}
+
 	@SuppressWarnings("unchecked")
 	private <T> T standIn(String name) throws Exception {
 		Field field = CameraStandIn.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(camera);
+	}
+
+	/** Records a file into DCIM/100MEDIA of the stand-in's card, before the app mounts it. */
+	private void putOnCard(String name, byte[] data) throws Exception {
+		BlockDevice disk = standIn("disk");
+		synchronized (disk) {
+			FatFileSystem fs = FatFileSystem.read(disk, false);
+			FsDirectory media = fs.getRoot().getEntry("DCIM").getDirectory().getEntry("100MEDIA").getDirectory();
+			FsFile file = media.addFile(name).getFile();
+			file.write(0, ByteBuffer.wrap(data));
+			file.flush();
+			media.flush();
+			fs.flush();
+		}
 	}
 }
