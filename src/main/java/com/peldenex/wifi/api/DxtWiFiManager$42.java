@@ -31,7 +31,8 @@ class DxtWiFiManager$42 extends Thread {
         int currPlayFrame = this.val$mjpgPlayInfo.playStartFrame;
         FsDirectoryEntry entry = this.val$mjpgPlayInfo.entry;
         this.this$0.mjpegPlaying = true;
-        // Without a valid index table nothing is played and no status is reported.
+        // Without a valid index table nothing is played, no status is reported and the playing
+        // flag is cleared again.
         if (this.this$0.aviParser.aviFile.indexTable.isParsed()) {
             MjpegPlayIndex prevBmp = null;
             // Kept across frames so a frame sharing the previous offset reuses the last decoded image
@@ -48,14 +49,11 @@ class DxtWiFiManager$42 extends Thread {
                     MjpegPlayIndex cur = prevBmp;
                     try {
                         cur = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
-                        // Index entries with length 0 are skipped forward to the next non-empty
-                        // frame.
-                        while (true) {
-                            if (cur.len != 0) {
-                                break;
-                            }
+                        // Index entries with length 0 are skipped forward one at a time through
+                        // the end check above, so empty entries at the end end the playback.
+                        if (cur.len == 0) {
                             currPlayFrame++;
-                            cur = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
+                            continue;
                         }
                         boolean bDercodeFail = false;
                         // bDercodeFail stays false when the offset repeats, so the previous bitmap
@@ -120,6 +118,7 @@ class DxtWiFiManager$42 extends Thread {
             DXTdebug.debug_brian("exit mjpgPlaying");
             return;
         }
+        this.this$0.mjpegPlaying = false;
         DXTdebug.debug_exception("tableInfo false");
     }
 }

@@ -41,11 +41,11 @@ class DxtWiFiManager$46 extends Thread {
 			}
 			if (idx < this.this$0.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
 				MjpegPlayIndex currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(idx);
-				// Skip empty index entries
-				while (currentFrame.len == 0) {
+				// Skip empty index entries one at a time through the end check above, so empty
+				// entries at the end end the playback
+				if (currentFrame.len == 0) {
 					idx += 1;
-					currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex
-							.get(idx);
+					continue;
 				}
 				boolean sameFrame = (frame != null)
 						&& (frame.offset == currentFrame.offset);

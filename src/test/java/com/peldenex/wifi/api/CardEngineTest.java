@@ -185,6 +185,31 @@ public class CardEngineTest {
 		waitFor("the second thumbnail", 30000, () -> whats().contains(DxtWiFi.DIRECTORY_MSG_THUMBNAIL));
 	}
 
+	@Test
+	public void anAviWhoseLastIndexEntryIsEmptyPlaysToItsEnd() throws Exception {
+		putOnCard("VID_0100.AVI", emptyEndedAvi());
+		DxtWiFi.sdCard.playMjpeg(checked("VID_0100.AVI"), 0, 2, 1, false); // frames 0 and 4
+		waitFor("the card's end", 20000, () -> whats().contains(3));
+		messages.clear();
+		File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "VID_0100.AVI");
+		Files.write(local.toPath(), emptyEndedAvi());
+		DxtWiFi.sdCard.prepareLocalMjpg(local);
+		DxtWiFi.sdCard.playLocalMjpeg(local, 0, 1, 1, false);
+		waitFor("the local end", 20000, () -> whats().contains(3));
+	}
+
+	/** The entry, checked as SDBrowser does before it opens the player, with the player's handler set. */
+	private FsDirectoryEntry checked(String name) throws Exception {
+		FsDirectoryEntry video = mountMedia().getEntry(name);
+		DxtWiFi.sdCard.addFileHandler(recorder);
+		DxtWiFi.sdCard.checkAviStreamability(video);
+		waitFor("the check", 30000, () -> !messages.isEmpty());
+		DxtWiFi.sdCard.removeFileHandler(recorder);
+		messages.clear();
+		DxtWiFi.sdCard.setmjpgPlayHandler(recorder);
+		return video;
+	}
+
 	/** Five frames of zeroes, which are no pictures, and the last video entry of the index empty. */
 	private static byte[] emptyEndedAvi() {
 		List<byte[]> frames = new ArrayList<>();
