@@ -44,8 +44,10 @@ class DxtWiFiManager$44 extends Thread {
 			// Walk the chunks after the movi list until the idx1 index chunk is found
 			while (blocks > 0) {
 				DXTdebug.debug_Shun("load bytesToRead: " + bytesToRead);
+				// An abort stops this search only; the parser is kept for the next play.
 				if (DxtWiFiManager.abortRequested.get()) {
-					this.this$0.aviParser = null;
+					DxtWiFiManager.abortRequested.set(false);
+					DxtWiFiManager.dataSending.set(false);
 					return;
 				}
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -107,6 +109,11 @@ class DxtWiFiManager$44 extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed read ends the search as an index not found does.
+			DxtWiFiManager.dataSending.set(false);
+			for (ConnectionListener l : this.this$0.connectionListeners) {
+				l.onMjpegPlayStatus(0, null);
+			}
 		}
 	}
 }

@@ -198,6 +198,23 @@ public class CardEngineTest {
 		waitFor("the local end", 20000, () -> whats().contains(3));
 	}
 
+	@Test
+	public void aPlayWhoseIndexSearchWasCancelledPlaysNextTime() throws Exception {
+		FsDirectoryEntry video = checked("VID_0004.AVI");
+		DxtWiFi.sdCard.cancelFileLoading(video); // reaches the search for the index
+		DxtWiFi.sdCard.playMjpeg(video, 0, 2, 1, false);
+		DxtWiFi.sdCard.playMjpeg(video, 0, 2, 1, false);
+		waitFor("the end", 20000, () -> whats().contains(3));
+	}
+
+	@Test
+	public void aPlayWhoseIndexCannotBeReadSaysSo() throws Exception {
+		FsDirectoryEntry video = checked("VID_0004.AVI");
+		camera.setDropPercent(100);
+		DxtWiFi.sdCard.playMjpeg(video, 0, 2, 1, false);
+		waitFor("the failure", 30000, () -> whats().contains(0));
+	}
+
 	/** The entry, checked as SDBrowser does before it opens the player, with the player's handler set. */
 	private FsDirectoryEntry checked(String name) throws Exception {
 		FsDirectoryEntry video = mountMedia().getEntry(name);
