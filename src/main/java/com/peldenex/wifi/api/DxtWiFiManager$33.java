@@ -29,7 +29,8 @@ class DxtWiFiManager$33 extends Thread {
     @Override
     public void run() {
         try {
-            File file;
+            File file = null;
+            FileOutputStream fos = null;
             // The head is read here but removed only after the transfer, so it stays queued while
             // loading. An empty queue throws into the outer catch, which then removes nothing.
             HashMap<String, Object> loadInfo = (HashMap) this.this$0.loadQueue.get(0);
@@ -53,7 +54,7 @@ class DxtWiFiManager$33 extends Thread {
                 if (!save_dir.exists()) {
                     save_dir.mkdirs();
                 }
-                DxtWiFiManager.fileBytesRead = (int) start;
+                DxtWiFiManager.fileBytesRead = start;
                 FsFile sf = DxtWiFiManager.currentEntry.getFile();
                 String tmpName = "_" + DxtWiFiManager.currentEntry.getName();
                 DXTdebug.debug_trace("DXT: loading Filename= " + tmpName);
@@ -67,18 +68,18 @@ class DxtWiFiManager$33 extends Thread {
                 if (file.exists()) {
                     file.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // Bytes left = length − start. For example, 2,500,000 bytes from 0 give chunks of
                 // 1,048,576, 1,048,576 and 402,848.
-                int f_length = (int) (sf.getLength() - start);
+                long f_length = sf.getLength() - start;
                 while (f_length > 0) {
                     DXTdebug.debug_trace("DXT: loading 1 mega bytes data, length left=" + f_length);
-                    int length = f_length;
+                    long length = f_length;
                     if (length > 1048576) {
                         length = 1048576;
                     }
                     f_length -= length;
-                    ByteBuffer dst = ByteBuffer.allocateDirect(length);
+                    ByteBuffer dst = ByteBuffer.allocate((int) length);
                     sf.read((long) DxtWiFiManager.fileBytesRead, dst);
                     // Advances by what the read actually filled, which is where the next read
                     // starts.
@@ -108,6 +109,19 @@ class DxtWiFiManager$33 extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy is closed, loses its partial file and is reported as an error.
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                    file.delete();
+                }
+                DxtWiFiManager.fileLoadingNotify.set(false);
+                for (FileListener fileListener : this.this$0.fileListeners) {
+                    fileListener.onFileLoadingError(DxtWiFiManager.currentEntry, 1002, e.getMessage());
+                }
             }
             // The head is removed and dataSending cleared even when the inner block failed.
             this.this$0.loadQueue.remove(0);

@@ -106,7 +106,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	static int dataTimeoutLimit = 60;
 	static final AtomicBoolean receiveStarted = new AtomicBoolean();
 	static final AtomicBoolean fileLoadingNotify = new AtomicBoolean();
-	static int fileBytesRead;
+	static long fileBytesRead;
 	static FsDirectoryEntry currentEntry;
 	public static final Map<Long, byte[]> sectorCache = new ConcurrentHashMap<Long, byte[]>();
 	static volatile boolean rootLoaded;

@@ -215,6 +215,22 @@ public class CardEngineTest {
 		waitFor("the failure", 30000, () -> whats().contains(0));
 	}
 
+	@Test
+	public void aLoadedFileIsSavedWholeAndAFailedLoadSaysSoAndLeavesNoPart() throws Exception {
+		FsDirectory media = mountMedia();
+		File folder = new File(Environment.getExternalStorageDirectory(), "WCVRDUAL");
+		DxtWiFi.sdCard.loadFile(media.getEntry("IMG_0001.JPG"), recorder, 0);
+		waitFor("the load", 30000, () -> !messages.isEmpty());
+		assertEquals(List.of(DxtWiFi.FILE_MSG_LOADING_COMPLETE), whats());
+		assertArrayEquals(cardFile(camera, "IMG_0001.JPG"), Files.readAllBytes(new File(folder, "_IMG_0001.JPG").toPath()));
+		messages.clear();
+		camera.setDropPercent(100);
+		DxtWiFi.sdCard.loadFile(media.getEntry("IMG_0002.JPG"), recorder, 0);
+		waitFor("the failure", 30000, () -> !messages.isEmpty());
+		assertEquals(List.of(DxtWiFi.FILE_MSG_LOADING_ERROR), whats());
+		assertFalse(new File(folder, "_IMG_0002.JPG").exists());
+	}
+
 	/** The entry, checked as SDBrowser does before it opens the player, with the player's handler set. */
 	private FsDirectoryEntry checked(String name) throws Exception {
 		FsDirectoryEntry video = mountMedia().getEntry(name);
