@@ -16,9 +16,10 @@ class DxtWiFiManager$27 extends Thread {
 
     @Override
     public void run() {
-        // Polls every 100 ms until the file system is non-null. It has no limit on how long it
-        // waits.
-        while (this.this$0.cardInfo.fileSystem == null) {
+        // Polls every 100 ms while the card has no file system, for at most 120 s as the start's
+        // own wait does; a mount that found none drops the card, which ends the wait too.
+        int cnt = 1200;
+        while (this.this$0.cardInfo != null && this.this$0.cardInfo.fileSystem == null && --cnt > 0) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -26,7 +27,7 @@ class DxtWiFiManager$27 extends Thread {
             }
         }
         // Runs on its own thread so the caller does not wait for the file system to be ready.
-        if (this.this$0.cardInfo.fileSystem != null) {
+        if (this.this$0.cardInfo != null && this.this$0.cardInfo.fileSystem != null) {
             // Holds the file system's monitor while the root is read and every listener is called.
             // Other code synchronized on the same object waits until this finishes.
             synchronized (this.this$0.cardInfo.fileSystem) {

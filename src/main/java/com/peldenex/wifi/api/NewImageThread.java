@@ -19,8 +19,10 @@ class NewImageThread extends Thread
     @Override
     public void run()
     {
-        // Polls every 100 ms with no timeout.
-        while (manager.cardInfo.fileSystem == null)
+        // Polls every 100 ms while the card has no file system, for at most 120 s as the start's
+        // own wait does; a mount that found none drops the card, which ends the wait too.
+        int cnt = 1200;
+        while (manager.cardInfo != null && manager.cardInfo.fileSystem == null && --cnt > 0)
         {
             try
             {
@@ -31,7 +33,7 @@ class NewImageThread extends Thread
             }
         }
 
-        if (manager.cardInfo.fileSystem == null)
+        if (manager.cardInfo == null || manager.cardInfo.fileSystem == null)
             return;
 
         // Holding the file system monitor serializes this search with the scan threads that lock
