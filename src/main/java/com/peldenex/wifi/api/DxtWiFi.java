@@ -500,11 +500,12 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	 */
 	public void loadFile(FsDirectoryEntry file, Handler handler, long offset) {
 		try {
-			// If loadFile throws, the exception is printed only and the mapping stays in place.
+			// If loadFile throws, the handler hears of it as a loading error, which drops the mapping.
 			fileToHandler.put(file, handler);
 			manager.loadFile(file, offset);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			onFileLoadingError(file, 1002, ex.getMessage());
 		}
 	}
 
