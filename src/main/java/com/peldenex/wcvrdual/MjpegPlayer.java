@@ -321,10 +321,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                             // Audio is flushed so it restarts in step with video. Clearing
                             // bPlayAudio makes the display thread start it again once enough
                             // frames are buffered at the new position.
-                            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                            synchronized (MjpegPlayer.class)
                             {
-                                audioTrack.pause();
-                                audioTrack.flush();
+                                if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                                {
+                                    audioTrack.pause();
+                                    audioTrack.flush();
+                                }
                             }
                             bPlayAudio = false;
                             bVideoEnd = false;
@@ -336,10 +339,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                                 DxtWiFi.sdCard.changeMjpeg(progress);
                             else
                                 DxtWiFi.sdCard.playLocalMjpeg(localFile, progress, skipFrame, scaleSize, false);
-                            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                            synchronized (MjpegPlayer.class)
                             {
-                                audioTrack.pause();
-                                audioTrack.flush();
+                                if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                                {
+                                    audioTrack.pause();
+                                    audioTrack.flush();
+                                }
                             }
                             bPlayAudio = false;
                         }
@@ -431,10 +437,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
         }
         if (bPlayAudio)
         {
-            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+            synchronized (MjpegPlayer.class)
             {
-                audioTrack.pause();
-                audioTrack.flush();
+                if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                {
+                    audioTrack.pause();
+                    audioTrack.flush();
+                }
             }
         }
         bPlayAudio = false;
@@ -560,9 +569,9 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                                     // halted and the loading spinner is shown until frames arrive.
                                     if (showType == TYPE_LOCAL_FILE)
                                     {
-                                        if (audioTrack != null)
+                                        synchronized (MjpegPlayer.class)
                                         {
-                                            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                                            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
                                             {
                                                 audioTrack.pause();
                                                 audioTrack.flush();
@@ -593,10 +602,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                 if (bPlaying)
                 {
                     bPlaying = false;
-                    if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                    synchronized (MjpegPlayer.class)
                     {
-                        audioTrack.pause();
-                        audioTrack.flush();
+                        if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+                        {
+                            audioTrack.pause();
+                            audioTrack.flush();
+                        }
                     }
                     button.setImageResource(R.drawable.play);
                     DxtWiFi.sdCard.stopMjpeg();
@@ -730,8 +742,12 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
                     pair = DxtWiFi.sdCard.getAudioInfo(i++);
                     j = 0;
                 }
-                track.stop();
-                track.release();
+                // Under the lock every pause takes, so none finds the track playing and then released.
+                synchronized (MjpegPlayer.class)
+                {
+                    track.stop();
+                    track.release();
+                }
                 DXTdebug.debug_brian("play audio end");
             }
         }.start();
