@@ -173,6 +173,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	AviParser aviParser;
 	volatile boolean mjpegPlaying, mjpegStopRequested, seekRequested;
+	private final Object localPlayStart = new Object();
 	volatile int seekFrame;
 	private FsDirectory compareDirectory;
 
@@ -1398,13 +1399,20 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	public void playLocalMjpeg(File file, int startFrame, int skipFrame, int scale, boolean first) {
 		new Thread() {
 			public void run() {
-				if (mjpegPlaying) {
-					mjpegStopRequested = true;
-					while (mjpegPlaying)
+				// One start at a time, each until its play is under way: two plays asked for in
+				// quick succession (a seek, then play) would otherwise both run, their frames mixed.
+				synchronized (localPlayStart) {
+					if (mjpegPlaying) {
+						mjpegStopRequested = true;
+						while (mjpegPlaying)
+							sleepBriefly();
+					}
+					mjpegStopRequested = false;
+					Thread play = new DxtWiFiManager$46(DxtWiFiManager.this, startFrame, file, skipFrame);
+					play.start();
+					while (!mjpegPlaying && play.isAlive())
 						sleepBriefly();
 				}
-				mjpegStopRequested = false;
-				new DxtWiFiManager$46(DxtWiFiManager.this, startFrame, file, skipFrame).start();
 			}
 		}.start();
 	}
