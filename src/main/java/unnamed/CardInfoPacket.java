@@ -21,7 +21,7 @@ public class CardInfoPacket
     private int modeFlag = 0;
     private int modeValue = 0;
     private int length;
-    private String ip;
+    private String firmwareVersion;
     private String productName;
     private int offset;
     private int entryCount;
@@ -39,8 +39,8 @@ public class CardInfoPacket
         for (versionLength = 0; (versionLength < 12) && (26 + versionLength < limit) && (this.data[(26 + versionLength)] != 0); versionLength++) {
             ;
         }
-        this.ip = new String(this.data, 26, versionLength);
-        String versionText = this.ip.toLowerCase();
+        this.firmwareVersion = new String(this.data, 26, versionLength);
+        String versionText = this.firmwareVersion.toLowerCase();
         if (versionText.indexOf("ver ") != -1) {
             versionText = versionText.substring("ver ".length());
         }
@@ -206,7 +206,7 @@ public class CardInfoPacket
 
     public String getFirmwareVersion() {
         // Returns the raw text read at offset 26, before the prefix strip and number parsing.
-        return this.ip;
+        return this.firmwareVersion;
     }
 
     public String getProductName() {
