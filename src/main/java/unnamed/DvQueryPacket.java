@@ -11,10 +11,10 @@ public class DvQueryPacket
     private ArrayList elements = new ArrayList();
     private int length;
     private int mode;
-    private int command;
+    private int func;
     private int offset;
     private int elementCount;
-    private int elementType;
+    private int valueLength;
 
     /**
      * Bytes 8 and 9 are read unconditionally, so data must hold at least 10 bytes.
@@ -24,11 +24,11 @@ public class DvQueryPacket
         this.length = dataLen;
         DXTdebug.debug_JpegSize("receive DV query Data: " + DXTdebug.byteToHexString(this.data, 0, 64));
         this.mode = this.data[9];
-        this.command = this.data[8];
+        this.func = this.data[8];
         this.offset = 12;
-        // Only command 1 with mode 0 carries a list: count at byte 11, then id, length and value
+        // Only func 1 with mode 0 carries a list: count at byte 11, then id, length and value
         // entries from byte 12.
-        if ((this.command == 1) && (this.mode == 0)) {
+        if ((this.func == 1) && (this.mode == 0)) {
             int limit = Math.min(dataLen, this.data.length);
             this.elementCount = this.data[11];
             for (int i = 0; i < this.elementCount; i++) {
@@ -37,21 +37,21 @@ public class DvQueryPacket
                 if (this.offset + 2 >= limit) {
                     break;
                 }
-                this.elementType = this.data[(this.offset + 1)];
-                if (this.elementType < 0) {
+                this.valueLength = this.data[(this.offset + 1)];
+                if (this.valueLength < 0) {
                     break;
                 }
-                if ((this.elementType == 2) && (this.offset + 3 >= limit)) {
+                if ((this.valueLength == 2) && (this.offset + 3 >= limit)) {
                     break;
                 }
                 // Example: 05 02 01 02 gives id 5 with values 1 and 2, and the next entry starts
                 // at 16.
-                if (this.elementType == 2) {
+                if (this.valueLength == 2) {
                     this.elements.add(new ElemIdInfo(this.data[this.offset] & 0xFF, this.data[(this.offset + 2)], this.data[(this.offset + 3)]));
                 } else {
                     this.elements.add(new ElemIdInfo(this.data[this.offset] & 0xFF, 0, this.data[(this.offset + 2)]));
                 }
-                this.offset += this.elementType + 2;
+                this.offset += this.valueLength + 2;
             }
         }
     }
