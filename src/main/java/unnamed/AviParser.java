@@ -64,7 +64,7 @@ public class AviParser {
 		byte[] fcc_temp = new byte[4];
 		byte[] hdr_temp = new byte[8];
 		String tempHdrStr;
-		int tempLen, tempFlag;
+		int tempLen, riffSize;
 		
 		if(aviBuffer.length == 0){
 			return;
@@ -77,9 +77,9 @@ public class AviParser {
 		tempHdrStr = new String(hdr_temp);
 		if(tempHdrStr.equals(riffAviTag)){
 			// Read chunk size
-			tempFlag = readLittleEndian(aviBuffer, aviIdx + 4, 4);
+			riffSize = readLittleEndian(aviBuffer, aviIdx + 4, 4);
 			
-			aviFile = new AviFile(this, 0, tempFlag);
+			aviFile = new AviFile(this, 0, riffSize);
 			aviFile.indexTable = new IndexTable(this, 0, 0);
 			
 			offset = aviIdx + 12;
@@ -264,14 +264,14 @@ public class AviParser {
 	}
 	
 	public void parseIndex(byte[] buf){
-		int chunkId = 0;
+		int chunkOffset = 0;
 		int chunkSize = 0;
 		String typeString;
 		byte[] tmp = new byte[4];
-		System.arraycopy(buf, chunkId, tmp, 0, 4);
-		chunkSize = readLittleEndian(buf, chunkId + 4, 4);
+		System.arraycopy(buf, chunkOffset, tmp, 0, 4);
+		chunkSize = readLittleEndian(buf, chunkOffset + 4, 4);
 		DXTdebug.debug_brian("idxLen:" + chunkSize);
-		int offset = chunkId + 8;
+		int offset = chunkOffset + 8;
 		boolean video = false;
 		while (chunkSize > 0) {
 			System.arraycopy(buf, offset, tmp, 0, 4);

@@ -20,8 +20,8 @@ public class HdrlList {
 	
 	public int getDurationSeconds(){
 		// frame rate is taken from the first stream
-		int dex = ((StreamList)(streams.get(0))).streamHeader.rate;
+		int rate = ((StreamList)(streams.get(0))).streamHeader.rate;
 		int scale = ((StreamList)(streams.get(0))).streamHeader.scale;
-		return (int) ((long) mainHeader.totalFrames * scale / dex);
+		return (int) ((long) mainHeader.totalFrames * scale / rate);
 	}
 }
