@@ -168,12 +168,12 @@ import java.nio.ByteOrder;
             {
                 int version = buffer.getInt(2);
 
-                byte[] yearBuffer = new byte[8];
+                byte[] heapTagBytes = new byte[8];
                 ((Buffer) buffer).position(6);
-                buffer.get(yearBuffer);
-                String cMode = new String(yearBuffer);
+                buffer.get(heapTagBytes);
+                String heapTag = new String(heapTagBytes);
                 
-            	if (cMode.equals("HEAPCCDR")) {
+            	if (heapTag.equals("HEAPCCDR")) {
                     // good HEAP
 
             	}
@@ -213,11 +213,11 @@ import java.nio.ByteOrder;
 
             case 34665: // Exif IFD pointer
             	
-                int temp1 = buffer.getInt(index);
-                DXTdebug.debug_raw("Dana: TIF_EXIF temp1:"+temp1);
+                int exifOffset = buffer.getInt(index);
+                DXTdebug.debug_raw("Dana: TIF_EXIF exifOffset:"+exifOffset);
     	        
-            	if (temp1 < 262144) {
-                    readIfd(temp1);
+            	if (exifOffset < 262144) {
+                    readIfd(exifOffset);
             	}
             	
             	break;
@@ -582,12 +582,12 @@ import java.nio.ByteOrder;
 	        return false;        	
         }
         
-    	byte[] yearBuffer = new byte[8];
+    	byte[] heapTagBytes = new byte[8];
         ((Buffer) buffer).position(6);
-        buffer.get(yearBuffer);
-        String cMode = new String(yearBuffer);
+        buffer.get(heapTagBytes);
+        String heapTag = new String(heapTagBytes);
         
-    	if (cMode.equals("HEAPCCDR")) {
+    	if (heapTag.equals("HEAPCCDR")) {
             // good HEAP
             DXTdebug.debug_raw("Dana: FileSize:"+fileLength);
             
@@ -615,19 +615,19 @@ import java.nio.ByteOrder;
         }
         int startLocation = buffer.getInt(2);
          
-        long l = fileLength - startLocation;
+        long length = fileLength - startLocation;
     	
-        parseCiffRecords(startLocation,l,0);
+        parseCiffRecords(startLocation,length,0);
 	}
 
-	private void parseCiffRecords(int offset,long l,int dNumber) 
+	private void parseCiffRecords(int offset,long length,int depth) 
 	{
 		short type,nrecs;
         int index;
         int rlen,tboff;
         
-        DXTdebug.debug_raw("Dana: offset:"+offset+" l:"+l);
-        tboff = ciffBuffer.getInt((int) (offset + l - 4) - baseOffset);
+        DXTdebug.debug_raw("Dana: offset:"+offset+" length:"+length);
+        tboff = ciffBuffer.getInt((int) (offset + length - 4) - baseOffset);
        
         tboff += offset;
         
@@ -639,7 +639,7 @@ import java.nio.ByteOrder;
         
         index = tboff + 2;
 
-        if ((nrecs | dNumber) > 127)
+        if ((nrecs | depth) > 127)
         {
             return;
         }
@@ -661,7 +661,7 @@ import java.nio.ByteOrder;
 	    	switch (((type >> 8) + 8) | 8) {
 				case 56:
 					
-				    parseCiffRecords(tboff, rlen, dNumber + 1);
+				    parseCiffRecords(tboff, rlen, depth + 1);
 					break;
 			}
 			
