@@ -450,7 +450,7 @@ import java.nio.ByteOrder;
         		if (denominator == 0) {
         			return 1;
         		}
-            	dataList[i++] = (byte)(int)(numerator/denominator);
+            	dataList[i++] = (byte)(numerator/denominator);
         	}
     		break;
         default:	

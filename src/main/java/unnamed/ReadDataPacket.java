@@ -80,7 +80,7 @@ public class ReadDataPacket
     }
 
     private void updateTransferId() {
-        ByteUtil.writeLong((long) this.transferId, this.data, 48);
+        ByteUtil.writeLong(this.transferId, this.data, 48);
     }
 
     @Override

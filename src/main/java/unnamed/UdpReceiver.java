@@ -10,7 +10,7 @@ public class UdpReceiver implements Runnable {
 	public UdpReceiver() throws SocketException
 	{
 		socket = new DatagramSocket();
-		thread = new Thread((Runnable) this);
+		thread = new Thread(this);
 	}
 	
 	public void run() {
