@@ -111,9 +111,8 @@ public class AviParser {
 							if(tempHdrStr.equals(avihTag)){
 								tempLen = readLittleEndian(aviBuffer, offset + 4, 4);
 								
-								int avihBufLen = tempLen;
-								byte[] avihBuf = new byte[avihBufLen];
-								System.arraycopy(aviBuffer, offset + 8, avihBuf, 0, avihBufLen);
+								byte[] avihBuf = new byte[tempLen];
+								System.arraycopy(aviBuffer, offset + 8, avihBuf, 0, tempLen);
 								
 								aviFile.hdrlList.mainHeader = new MainHeader(this, offset, tempLen, avihBuf);
 								
@@ -134,9 +133,8 @@ public class AviParser {
 										tempHdrStr = new String(fcc_temp);
 										tempLen = readLittleEndian(aviBuffer, offset + 4, 4);
 										
-										int strlBufLen = tempLen;
-										byte[] strlBuf = new byte[strlBufLen];
-										System.arraycopy(aviBuffer, offset + 8, strlBuf, 0, strlBufLen);
+										byte[] strlBuf = new byte[tempLen];
+										System.arraycopy(aviBuffer, offset + 8, strlBuf, 0, tempLen);
 										
 										if(tempHdrStr.equals(strhTag)){
 											list.streamHeader = new StreamHeader(this, offset, tempLen, strlBuf);

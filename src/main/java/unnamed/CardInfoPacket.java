@@ -178,9 +178,8 @@ public class CardInfoPacket
     }
 
     public String getIp() {
-        String firstTwo = String.valueOf(this.data[14] & 0xFF) + "." + String.valueOf(this.data[15] & 0xFF);
-        String firstThree = firstTwo + "." + String.valueOf(this.data[16] & 0xFF);
-        return firstThree + "." + String.valueOf(this.data[17] & 0xFF);
+        return String.valueOf(this.data[14] & 0xFF) + "." + String.valueOf(this.data[15] & 0xFF)
+                + "." + String.valueOf(this.data[16] & 0xFF) + "." + String.valueOf(this.data[17] & 0xFF);
     }
 
     public String getMac() {

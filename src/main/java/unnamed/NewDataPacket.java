@@ -26,9 +26,8 @@ public class NewDataPacket
      * Bytes 8-11 as unsigned dotted decimal, the same format as CardInfoPacket.getIp.
      */
     public String getAddress() {
-        String firstTwo = String.valueOf(this.data[8] & 0xFF) + "." + String.valueOf(this.data[9] & 0xFF);
-        String firstThree = firstTwo + "." + String.valueOf(this.data[10] & 0xFF);
-        return firstThree + "." + String.valueOf(this.data[11] & 0xFF);
+        return String.valueOf(this.data[8] & 0xFF) + "." + String.valueOf(this.data[9] & 0xFF)
+                + "." + String.valueOf(this.data[10] & 0xFF) + "." + String.valueOf(this.data[11] & 0xFF);
     }
 
     public long getSerialNumber() {
