@@ -33,7 +33,7 @@ public class NewDataPacket
     public long getSerialNumber() {
         // Big-endian 64-bit value from bytes 12-19; XOR acts as OR because the shifted bytes never
         // overlap, e.g. ...00 01 02 gives 258.
-        return ((long) this.data[(12 + 0)] << 56) ^ ((long) (this.data[13] & 0xFF) << 48) ^ ((long) (this.data[14] & 0xFF) << 40) ^ ((long) (this.data[15] & 0xFF) << 32) ^ ((long) (this.data[16] & 0xFF) << 24) ^ ((long) (this.data[17] & 0xFF) << 16) ^ ((long) (this.data[18] & 0xFF) << 8) ^ this.data[19] & 0xFF;
+        return ((long) this.data[12] << 56) ^ ((long) (this.data[13] & 0xFF) << 48) ^ ((long) (this.data[14] & 0xFF) << 40) ^ ((long) (this.data[15] & 0xFF) << 32) ^ ((long) (this.data[16] & 0xFF) << 24) ^ ((long) (this.data[17] & 0xFF) << 16) ^ ((long) (this.data[18] & 0xFF) << 8) ^ this.data[19] & 0xFF;
     }
 
     @Override

@@ -9,8 +9,7 @@ public class SwapWiFiOpModePacket
   
   public SwapWiFiOpModePacket(boolean accessPoint, int channel)
   {
-    // '0' is char 48, so the packet is 48 bytes long.
-    this.data = new byte['0'];
+    this.data = new byte[48];
     if (accessPoint)
     {
       // Access-point mode writes ASCII 'A','P' and the channel at bytes 8-10; otherwise the body
