@@ -76,8 +76,8 @@ import unnamed.WiFiInfoPacket;
 
 /**
  * The engine behind DxtWiFi: finds the camera over UDP, reads its card as a file system, and runs
- * the camera's options, live view and MJPEG playback. Its pieces (DxtWiFiManager$N and the
- * threads beside it) do the work; this class holds their state and starts them.
+ * the camera's options, live view and MJPEG playback. Its threads (the classes beside it) do the
+ * work; this class holds their state and starts them.
  *
  * The ports and the address the search goes to are settings: the system properties
  * dxt.dataPort (the camera's), dxt.commandPort (the app's own) and dxt.searchAddress.
@@ -161,7 +161,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	private int commandTries, queryTries;
 	final DxtWiFiManager$WcvrStateMachineTimeoutHandler stateTimeoutHandler;
 	final DxtWiFiManager$MjpgPlayerHandler mjpgPlayerHandler;
-	/** Answers the receive waiter ($32) of the polling: what 1 a packet came, what 0 none. */
+	/** Answers the receive waiter (PollWaitThread) of the polling: what 1 a packet came, what 0 none. */
 	final Handler handler;
 	volatile boolean packetReceived;
 	final AtomicBoolean receiving = new AtomicBoolean();
@@ -196,9 +196,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 				return true;
 			}
 		});
-		startDaemon(new DxtWiFiManager$5(this));
+		startDaemon(new BlockQueueThread(this));
 		startDaemon(new ResponseQueueThread(this));
-		startDaemon(new DxtWiFiManager$48(this));
+		startDaemon(new AckQueueThread(this));
 		housekeepCount = 8;
 		houseKeepTimer.scheduleAtFixedRate(new DxtWiFiManager$HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
 	}
@@ -261,7 +261,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	void requestCardInfo() {
-		new DxtWiFiManager$35(this, deviceAddress).start();
+		new CardInfoRequestThread(this, deviceAddress).start();
 	}
 
 	void loadCardInfo() {
@@ -428,8 +428,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	// ---- housekeeping ----
 
 	/**
-	 * Commands and queries have timers of their own ($7, $8), file jobs their own queue, and the
-	 * poll its own waiter ($32): these ticks have nothing left to do.
+	 * Commands and queries have timers of their own (CommandTimeoutThread, QueryTimeoutThread), file
+	 * jobs their own queue, and the poll its own waiter (PollWaitThread): these ticks have nothing
+	 * left to do.
 	 */
 	void checkCommandQueue() {
 	}
@@ -472,7 +473,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void updateWiFiInfo(WiFiInfo info) {
-		new DxtWiFiManager$29(this, info).start();
+		new UpdateWiFiInfoThread(this, info).start();
 	}
 
 	// ---- the card as sectors ----
@@ -580,7 +581,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		updateFolder(folder);
 		setUserAccount(user, password);
 		loadFileSystem();
-		new DxtWiFiManager$6(this).start(); // reports 102 when no file system comes within 120 s
+		new FileSystemWaitThread(this).start(); // reports 102 when no file system comes within 120 s
 	}
 
 	public void updateFolder(String folder) {
@@ -588,7 +589,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void authenticate(String user, String password) {
-		new DxtWiFiManager$9(this, user, password).start();
+		new AuthenticateThread(this, user, password).start();
 	}
 
 	/** Keeps the account that the later logins of this session use. */
@@ -631,7 +632,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		cardJobs.execute(new Runnable() {
 			public void run() {
 				runPiece(new SdCardMountThread(DxtWiFiManager.this));
-				runPiece(new DxtWiFiManager$36(DxtWiFiManager.this));
+				runPiece(new RootLoadThread(DxtWiFiManager.this));
 				FsDirectoryEntry logo = findLogo();
 				if (logo != null)
 					try {
@@ -667,15 +668,15 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (enable)
 			poll();
 		else
-			new DxtWiFiManager$31(this).start();
+			new StopPollingThread(this).start();
 	}
 
 	/** One poll: a request, then a waiter that answers through handler. */
 	private void poll() {
 		if (!polling || busy.getAndSet(true))
 			return;
-		new DxtWiFiManager$28(this).start();
-		new DxtWiFiManager$32(this, "poll").start();
+		new PollRequestThread(this).start();
+		new PollWaitThread(this, "poll").start();
 	}
 
 	/** Called by the waiter before it waits: the poll in flight is over once it has answered. */
@@ -695,12 +696,12 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void swapWiFiOPMode(boolean enable, int mode) {
-		new DxtWiFiManager$30(this, enable, mode).start();
+		new ConnectApThread(this, enable, mode).start();
 	}
 
 	public void setAppConnect(boolean connect) {
 		locked = connect;
-		new DxtWiFiManager$40(this).start();
+		new AppLockThread(this).start();
 	}
 
 	public void closeDevice() {
@@ -752,7 +753,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void loadAviJpg(FsDirectoryEntry entry) {
-		queue(thumbnailQueue, entry, new DxtWiFiManager$41(this));
+		queue(thumbnailQueue, entry, new AviThumbnailThread(this));
 	}
 
 	public void removeAviJpg() {
@@ -819,7 +820,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		cardJobs.execute(new Runnable() {
 			public void run() {
 				dataSending.set(true);
-				runPiece(new DxtWiFiManager$33(DxtWiFiManager.this));
+				runPiece(new FileLoadThread(DxtWiFiManager.this));
 			}
 		});
 	}
@@ -880,7 +881,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void getNewDirectory() {
-		queuePiece(new DxtWiFiManager$27(this));
+		queuePiece(new NewDirectoryThread(this));
 	}
 
 	public void getNewFreeSpace() {
@@ -1017,9 +1018,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			head = commandQueue.get(0);
 		}
 		commandSentAt = System.currentTimeMillis();
-		new DxtWiFiManager$38(this, head).start();
+		new SetElemThread(this, head).start();
 		if (commandTimer == null || !commandTimer.isAlive()) {
-			commandTimer = new DxtWiFiManager$7(this);
+			commandTimer = new CommandTimeoutThread(this);
 			commandTimer.start();
 		}
 	}
@@ -1068,9 +1069,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			head = queryQueue.get(0);
 		}
 		querySentAt = System.currentTimeMillis();
-		new DxtWiFiManager$39(this, head).start();
+		new QueryElemThread(this, head).start();
 		if (queryTimer == null || !queryTimer.isAlive()) {
-			queryTimer = new DxtWiFiManager$8(this);
+			queryTimer = new QueryTimeoutThread(this);
 			queryTimer.start();
 		}
 	}
@@ -1216,7 +1217,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		stopDvReceive();
 	}
 
-	/** The switch is read from liveViewOn when the sending thread runs, as $40 reads locked. */
+	/** The switch is read from liveViewOn when the sending thread runs, as AppLockThread reads locked. */
 	private void sendLiveView(boolean on) {
 		liveViewOn = on;
 		new Thread() {
@@ -1311,9 +1312,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	public void checkAviStreamability(FsDirectoryEntry entry) {
 		if (AviParser.hasAviExtension(entry.getName()))
-			queuePiece(new DxtWiFiManager$45(this, entry));
+			queuePiece(new AviStreamabilityThread(this, entry));
 		else
-			queuePiece(new DxtWiFiManager$34(this, entry));
+			queuePiece(new MoovStreamabilityThread(this, entry));
 	}
 
 	public void playMjpeg(FsDirectoryEntry entry, int startFrame, int fps, int scale, boolean first) {
@@ -1321,16 +1322,16 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			mjpegStopRequested = false; // a stop left set by the local player
 		DxtWiFiManager$MjpgPlayInfo info = new DxtWiFiManager$MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
 		if (!aviParser.aviFile.indexTable.isParsed())
-			queuePiece(new DxtWiFiManager$44(this, entry, info));
+			queuePiece(new AviIndexLoadThread(this, entry, info));
 		else if (mjpegPlaying) {
 			mjpegStopRequested = true;
-			new DxtWiFiManager$43(this, info).start();
+			new MjpegRestartThread(this, info).start();
 		} else
 			mjpgPlayerHandler.obtainMessage(0, info).sendToTarget();
 	}
 
 	static void startMjpgPlay(DxtWiFiManager m, DxtWiFiManager$MjpgPlayInfo info) {
-		new DxtWiFiManager$42(m, info).start();
+		new MjpegPlayThread(m, info).start();
 	}
 
 	public void changeMjpeg(int frame) {
@@ -1408,7 +1409,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 							sleepBriefly();
 					}
 					mjpegStopRequested = false;
-					Thread play = new DxtWiFiManager$46(DxtWiFiManager.this, startFrame, file, skipFrame);
+					Thread play = new LocalMjpegPlayThread(DxtWiFiManager.this, startFrame, file, skipFrame);
 					play.start();
 					while (!mjpegPlaying && play.isAlive())
 						sleepBriefly();

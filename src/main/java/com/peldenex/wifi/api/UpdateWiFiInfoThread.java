@@ -4,11 +4,11 @@ import com.peldenex.wifi.protocol.WiFiInfo;
 
 import unnamed.SetWiFiInfoPacket;
 
-class DxtWiFiManager$29 extends Thread {
+class UpdateWiFiInfoThread extends Thread {
     final DxtWiFiManager this$0;
     final WiFiInfo val$wifiInfo;
 
-    DxtWiFiManager$29(DxtWiFiManager dxtWiFiManager, WiFiInfo wiFiInfo) {
+    UpdateWiFiInfoThread(DxtWiFiManager dxtWiFiManager, WiFiInfo wiFiInfo) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$wifiInfo = wiFiInfo;

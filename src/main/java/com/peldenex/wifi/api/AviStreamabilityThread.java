@@ -9,11 +9,11 @@ import java.util.ArrayList;
 
 import unnamed.AviParser;
 
-class DxtWiFiManager$45 extends Thread {
+class AviStreamabilityThread extends Thread {
 	final DxtWiFiManager this$0;
 	final FsDirectoryEntry val$entry;
 
-	DxtWiFiManager$45(DxtWiFiManager manager,
+	AviStreamabilityThread(DxtWiFiManager manager,
 			FsDirectoryEntry entry) {
 		this.this$0 = manager;
 		this.val$entry = entry;

@@ -2,10 +2,10 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectory;
 
-class DxtWiFiManager$36 extends Thread {
+class RootLoadThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$36(DxtWiFiManager dxtWiFiManager) {
+    RootLoadThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -3,10 +3,10 @@ package com.peldenex.wifi.api;
 
 import unnamed.DeviceListener;
 
-class DxtWiFiManager$6 extends Thread {
+class FileSystemWaitThread extends Thread {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$6(DxtWiFiManager manager) {
+	FileSystemWaitThread(DxtWiFiManager manager) {
 		this.this$0 = manager;
 	}
 

@@ -2,7 +2,7 @@ package com.peldenex.wifi.api;
 
 import unnamed.ConnectApPacket;
 
-class DxtWiFiManager$30 extends Thread {
+class ConnectApThread extends Thread {
     final DxtWiFiManager this$0;
     final boolean val$connectToMyAP;
     final int val$connectToMyApIdx;
@@ -10,7 +10,7 @@ class DxtWiFiManager$30 extends Thread {
     /**
      * Both values are copied at construction. Later changes by the caller do not reach the packet.
      */
-    DxtWiFiManager$30(DxtWiFiManager dxtWiFiManager, boolean connectToMyAP, int connectToMyApIdx) {
+    ConnectApThread(DxtWiFiManager dxtWiFiManager, boolean connectToMyAP, int connectToMyApIdx) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$connectToMyAP = connectToMyAP;

@@ -1,9 +1,9 @@
 package com.peldenex.wifi.api;
 
-class DxtWiFiManager$31 extends Thread {
+class StopPollingThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$31(DxtWiFiManager dxtWiFiManager) {
+    StopPollingThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -10,10 +10,10 @@ import unnamed.ConnectionListener;
  * Waits up to 2 s for a packet under the shared lock, then reports the result through the handler
  * or the connection listeners.
  */
-class DxtWiFiManager$32 extends Thread {
+class PollWaitThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$32(DxtWiFiManager dxtWiFiManager, String threadName) {
+    PollWaitThread(DxtWiFiManager dxtWiFiManager, String threadName) {
         super(threadName);
         this.this$0 = dxtWiFiManager;
     }

@@ -11,12 +11,12 @@ import java.nio.ByteBuffer;
 
 import unnamed.ConnectionListener;
 
-class DxtWiFiManager$44 extends Thread {
+class AviIndexLoadThread extends Thread {
 	final DxtWiFiManager this$0;
 	final FsDirectoryEntry val$entry;
 	final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
 
-	DxtWiFiManager$44(DxtWiFiManager manager,
+	AviIndexLoadThread(DxtWiFiManager manager,
 			FsDirectoryEntry entry,
 			DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
 		this.this$0 = manager;

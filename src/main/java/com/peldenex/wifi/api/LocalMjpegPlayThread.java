@@ -9,13 +9,13 @@ import java.io.IOException;
 
 import unnamed.ConnectionListener;
 
-class DxtWiFiManager$46 extends Thread {
+class LocalMjpegPlayThread extends Thread {
 	final DxtWiFiManager this$0;
 	final int val$playStartFrame;
 	final File val$file;
 	final int val$skipFrame;
 
-	DxtWiFiManager$46(DxtWiFiManager manager,
+	LocalMjpegPlayThread(DxtWiFiManager manager,
 			int playStartFrame, File file, int skipFrame) {
 		this.this$0 = manager;
 		this.val$playStartFrame = playStartFrame;

@@ -18,10 +18,10 @@ import unnamed.FileListener;
  * Copies the first queued entry to saveFolder, starting at startPosition, in chunks of at most 1
  * MiB. The local name is the entry name with a leading "_".
  */
-class DxtWiFiManager$33 extends Thread {
+class FileLoadThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$33(DxtWiFiManager dxtWiFiManager) {
+    FileLoadThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

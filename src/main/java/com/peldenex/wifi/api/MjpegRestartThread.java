@@ -2,11 +2,11 @@ package com.peldenex.wifi.api;
 
 import android.os.Message;
 
-class DxtWiFiManager$43 extends Thread {
+class MjpegRestartThread extends Thread {
 	final DxtWiFiManager this$0;
 	final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
 
-	DxtWiFiManager$43(DxtWiFiManager manager,
+	MjpegRestartThread(DxtWiFiManager manager,
 			DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
 		this.this$0 = manager;
 		this.val$mjpgPlayInfo = mjpgPlayInfo;

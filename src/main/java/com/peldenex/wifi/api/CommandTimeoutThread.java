@@ -6,10 +6,10 @@ import com.peldenex.wifi.protocol.ElemIdInfo;
 
 import java.util.concurrent.TimeUnit;
 
-class DxtWiFiManager$7 extends Thread {
+class CommandTimeoutThread extends Thread {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$7(DxtWiFiManager manager) {
+	CommandTimeoutThread(DxtWiFiManager manager) {
 		this.this$0 = manager;
 	}
 

@@ -2,12 +2,12 @@ package com.peldenex.wifi.api;
 
 import unnamed.AuthenticatePacket;
 
-class DxtWiFiManager$9 extends Thread {
+class AuthenticateThread extends Thread {
 	final DxtWiFiManager this$0;
 	final String val$username;
 	final String val$password;
 
-	DxtWiFiManager$9(DxtWiFiManager manager, String username,
+	AuthenticateThread(DxtWiFiManager manager, String username,
 			String password) {
 		this.this$0 = manager;
 		this.val$username = username;

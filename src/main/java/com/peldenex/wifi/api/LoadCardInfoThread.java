@@ -1,9 +1,9 @@
 package com.peldenex.wifi.api;
 
-class DxtWiFiManager$37 extends Thread {
+class LoadCardInfoThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$37(DxtWiFiManager dxtWiFiManager) {
+    LoadCardInfoThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -2,10 +2,10 @@ package com.peldenex.wifi.api;
 
 import unnamed.DataAckPacket;
 
-class DxtWiFiManager$48 extends Thread {
+class AckQueueThread extends Thread {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$48(DxtWiFiManager manager) {
+	AckQueueThread(DxtWiFiManager manager) {
 		this.this$0 = manager;
 	}
 

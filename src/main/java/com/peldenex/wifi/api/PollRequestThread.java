@@ -2,10 +2,10 @@ package com.peldenex.wifi.api;
 
 import unnamed.BasicRequestPacket;
 
-class DxtWiFiManager$28 extends Thread {
+class PollRequestThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$28(DxtWiFiManager dxtWiFiManager) {
+    PollRequestThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

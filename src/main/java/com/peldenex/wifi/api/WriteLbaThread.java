@@ -2,11 +2,11 @@ package com.peldenex.wifi.api;
 
 import unnamed.WriteLbaPacket;
 
-class DxtWiFiManager$47 extends Thread {
+class WriteLbaThread extends Thread {
 	final DxtWiFiManager this$0;
 	final int val$offset;
 
-	DxtWiFiManager$47(DxtWiFiManager manager, int offset) {
+	WriteLbaThread(DxtWiFiManager manager, int offset) {
 		this.this$0 = manager;
 		this.val$offset = offset;
 	}

@@ -4,11 +4,11 @@ import com.peldenex.wifi.protocol.ElemIdInfo;
 
 import unnamed.SetElemPacket;
 
-class DxtWiFiManager$38 extends Thread {
+class SetElemThread extends Thread {
     final DxtWiFiManager this$0;
     final ElemIdInfo val$elemIdInfo;
 
-    DxtWiFiManager$38(DxtWiFiManager dxtWiFiManager, ElemIdInfo elemIdInfo) {
+    SetElemThread(DxtWiFiManager dxtWiFiManager, ElemIdInfo elemIdInfo) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$elemIdInfo = elemIdInfo;

@@ -4,11 +4,11 @@ import com.peldenex.wifi.protocol.ElemIdInfo;
 
 import unnamed.QueryElemPacket;
 
-class DxtWiFiManager$39 extends Thread {
+class QueryElemThread extends Thread {
     final DxtWiFiManager this$0;
     final ElemIdInfo val$elemIdInfo;
 
-    DxtWiFiManager$39(DxtWiFiManager dxtWiFiManager, ElemIdInfo elemIdInfo) {
+    QueryElemThread(DxtWiFiManager dxtWiFiManager, ElemIdInfo elemIdInfo) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$elemIdInfo = elemIdInfo;

@@ -4,10 +4,10 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-class DxtWiFiManager$8 extends Thread {
+class QueryTimeoutThread extends Thread {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$8(DxtWiFiManager manager) {
+	QueryTimeoutThread(DxtWiFiManager manager) {
 		this.this$0 = manager;
 	}
 

@@ -5,11 +5,11 @@ import de.waldheinz.fs.FsDirectoryEntry;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-class DxtWiFiManager$34 extends Thread {
+class MoovStreamabilityThread extends Thread {
     final DxtWiFiManager this$0;
     final FsDirectoryEntry val$entry;
 
-    DxtWiFiManager$34(DxtWiFiManager dxtWiFiManager, FsDirectoryEntry fsDirectoryEntry) {
+    MoovStreamabilityThread(DxtWiFiManager dxtWiFiManager, FsDirectoryEntry fsDirectoryEntry) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$entry = fsDirectoryEntry;

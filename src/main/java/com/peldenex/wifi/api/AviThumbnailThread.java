@@ -16,10 +16,10 @@ import unnamed.AviParser;
  * Builds a thumbnail for the first queued entry with an AVI extension. It reads until the parser
  * has enough data, then decodes the first movi chunk if that chunk is MJPEG video.
  */
-class DxtWiFiManager$41 extends Thread {
+class AviThumbnailThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$41(DxtWiFiManager dxtWiFiManager) {
+    AviThumbnailThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -16,11 +16,11 @@ import unnamed.ConnectionListener;
  * Plays an MJPEG AVI from playStartFrame. It reports status 2 with each decoded frame and status 3
  * at the end.
  */
-class DxtWiFiManager$42 extends Thread {
+class MjpegPlayThread extends Thread {
     final DxtWiFiManager this$0;
     final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
 
-    DxtWiFiManager$42(DxtWiFiManager dxtWiFiManager, DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+    MjpegPlayThread(DxtWiFiManager dxtWiFiManager, DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$mjpgPlayInfo = mjpgPlayInfo;

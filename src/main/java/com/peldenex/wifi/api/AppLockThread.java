@@ -2,10 +2,10 @@ package com.peldenex.wifi.api;
 
 import unnamed.SetElemPacket;
 
-class DxtWiFiManager$40 extends Thread {
+class AppLockThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$40(DxtWiFiManager dxtWiFiManager) {
+    AppLockThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -6,10 +6,10 @@ import java.util.Iterator;
 
 import unnamed.FileListener;
 
-class DxtWiFiManager$27 extends Thread {
+class NewDirectoryThread extends Thread {
     final DxtWiFiManager this$0;
 
-    DxtWiFiManager$27(DxtWiFiManager dxtWiFiManager) {
+    NewDirectoryThread(DxtWiFiManager dxtWiFiManager) {
         super();
         this.this$0 = dxtWiFiManager;
     }

@@ -6,11 +6,11 @@ import java.net.InetAddress;
 
 import unnamed.DirectRequestPacket;
 
-class DxtWiFiManager$35 extends Thread {
+class CardInfoRequestThread extends Thread {
     final DxtWiFiManager this$0;
     final InetAddress val$ip;
 
-    DxtWiFiManager$35(DxtWiFiManager dxtWiFiManager, InetAddress inetAddress) {
+    CardInfoRequestThread(DxtWiFiManager dxtWiFiManager, InetAddress inetAddress) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$ip = inetAddress;

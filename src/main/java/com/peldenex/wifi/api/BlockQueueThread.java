@@ -2,10 +2,10 @@ package com.peldenex.wifi.api;
 
 import unnamed.DataBlockPacket;
 
-class DxtWiFiManager$5 extends Thread {
+class BlockQueueThread extends Thread {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$5(DxtWiFiManager manager) {
+	BlockQueueThread(DxtWiFiManager manager) {
 		this.this$0 = manager;
 	}
 
