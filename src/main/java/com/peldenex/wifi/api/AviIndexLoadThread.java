@@ -14,11 +14,11 @@ import unnamed.ConnectionListener;
 class AviIndexLoadThread extends Thread {
 	final DxtWiFiManager this$0;
 	final FsDirectoryEntry val$entry;
-	final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
+	final MjpgPlayInfo val$mjpgPlayInfo;
 
 	AviIndexLoadThread(DxtWiFiManager manager,
 			FsDirectoryEntry entry,
-			DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+			MjpgPlayInfo mjpgPlayInfo) {
 		this.this$0 = manager;
 		this.val$entry = entry;
 		this.val$mjpgPlayInfo = mjpgPlayInfo;

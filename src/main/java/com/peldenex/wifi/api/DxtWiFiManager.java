@@ -159,8 +159,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	private Thread commandTimer, queryTimer;
 	private long commandSentAt, querySentAt;
 	private int commandTries, queryTries;
-	final DxtWiFiManager$WcvrStateMachineTimeoutHandler stateTimeoutHandler;
-	final DxtWiFiManager$MjpgPlayerHandler mjpgPlayerHandler;
+	final WcvrStateMachineTimeoutHandler stateTimeoutHandler;
+	final MjpgPlayerHandler mjpgPlayerHandler;
 	/** Answers the receive waiter (PollWaitThread) of the polling: what 1 a packet came, what 0 none. */
 	final Handler handler;
 	volatile boolean packetReceived;
@@ -183,8 +183,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	private DxtWiFiManager(Context context, int libMode) {
 		this.context = context;
 		deviceType = libMode;
-		stateTimeoutHandler = new DxtWiFiManager$WcvrStateMachineTimeoutHandler();
-		mjpgPlayerHandler = new DxtWiFiManager$MjpgPlayerHandler();
+		stateTimeoutHandler = new WcvrStateMachineTimeoutHandler();
+		mjpgPlayerHandler = new MjpgPlayerHandler();
 		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				timeoutCount = msg.what == 1 ? 0 : timeoutCount + 1;
@@ -200,7 +200,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		startDaemon(new ResponseQueueThread(this));
 		startDaemon(new AckQueueThread(this));
 		housekeepCount = 8;
-		houseKeepTimer.scheduleAtFixedRate(new DxtWiFiManager$HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
+		houseKeepTimer.scheduleAtFixedRate(new HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
 	}
 
 	private static void startDaemon(Thread thread) {
@@ -562,7 +562,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		synchronized (read) {
 			if (response.getTransferId() != read.transferId)
 				return;
-			DxtWiFiManager$PacketData packet = new DxtWiFiManager$PacketData(m, response);
+			PacketData packet = new PacketData(m, response);
 			for (int i = 0; i < packet.cnt && (i + 1) * 512 <= packet.data.length; i++) {
 				int index = (int) (packet.lba + i - read.lba);
 				if (index < 0 || index >= read.count || read.filled[index])
@@ -1320,7 +1320,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	public void playMjpeg(FsDirectoryEntry entry, int startFrame, int fps, int scale, boolean first) {
 		if (!mjpegPlaying)
 			mjpegStopRequested = false; // a stop left set by the local player
-		DxtWiFiManager$MjpgPlayInfo info = new DxtWiFiManager$MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
+		MjpgPlayInfo info = new MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
 		if (!aviParser.aviFile.indexTable.isParsed())
 			queuePiece(new AviIndexLoadThread(this, entry, info));
 		else if (mjpegPlaying) {
@@ -1330,7 +1330,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			mjpgPlayerHandler.obtainMessage(0, info).sendToTarget();
 	}
 
-	static void startMjpgPlay(DxtWiFiManager m, DxtWiFiManager$MjpgPlayInfo info) {
+	static void startMjpgPlay(DxtWiFiManager m, MjpgPlayInfo info) {
 		new MjpegPlayThread(m, info).start();
 	}
 

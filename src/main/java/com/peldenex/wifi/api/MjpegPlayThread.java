@@ -18,9 +18,9 @@ import unnamed.ConnectionListener;
  */
 class MjpegPlayThread extends Thread {
     final DxtWiFiManager this$0;
-    final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
+    final MjpgPlayInfo val$mjpgPlayInfo;
 
-    MjpegPlayThread(DxtWiFiManager dxtWiFiManager, DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+    MjpegPlayThread(DxtWiFiManager dxtWiFiManager, MjpgPlayInfo mjpgPlayInfo) {
         super();
         this.this$0 = dxtWiFiManager;
         this.val$mjpgPlayInfo = mjpgPlayInfo;

@@ -4,10 +4,10 @@ import android.os.Message;
 
 class MjpegRestartThread extends Thread {
 	final DxtWiFiManager this$0;
-	final DxtWiFiManager$MjpgPlayInfo val$mjpgPlayInfo;
+	final MjpgPlayInfo val$mjpgPlayInfo;
 
 	MjpegRestartThread(DxtWiFiManager manager,
-			DxtWiFiManager$MjpgPlayInfo mjpgPlayInfo) {
+			MjpgPlayInfo mjpgPlayInfo) {
 		this.this$0 = manager;
 		this.val$mjpgPlayInfo = mjpgPlayInfo;
 	}

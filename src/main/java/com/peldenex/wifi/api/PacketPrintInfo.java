@@ -2,16 +2,16 @@ package com.peldenex.wifi.api;
 
 import java.util.ArrayList;
 
-public class DxtWiFiManager$PacketPrintInfo {
+public class PacketPrintInfo {
 	final  DxtWiFiManager this$0;
 	public ArrayList packetDatas;
 
-	public DxtWiFiManager$PacketPrintInfo(final DxtWiFiManager manager) {
+	public PacketPrintInfo(final DxtWiFiManager manager) {
 		this.this$0 = manager;
 		this.packetDatas = new ArrayList();
 	}
 
-	public void addPacket(DxtWiFiManager$PacketData packetData) {
+	public void addPacket(PacketData packetData) {
 		this.packetDatas.add(packetData);
 	}
 }

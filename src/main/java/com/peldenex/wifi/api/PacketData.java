@@ -2,14 +2,14 @@ package com.peldenex.wifi.api;
 
 import unnamed.DataResponsePacket;
 
-public class DxtWiFiManager$PacketData {
+public class PacketData {
 	final DxtWiFiManager this$0;
 	public int lba;
 	public int cnt;
 	public int id;
 	public byte[] data;
 
-	public DxtWiFiManager$PacketData(final DxtWiFiManager manager,
+	public PacketData(final DxtWiFiManager manager,
 			DataResponsePacket dataResponsePacket) {
 		this.this$0 = manager;
 		this.lba = dataResponsePacket.getLba();

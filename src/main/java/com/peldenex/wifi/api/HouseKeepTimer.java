@@ -6,10 +6,10 @@ import java.util.TimerTask;
 import unnamed.CardInfoListener;
 import unnamed.DxtReceiver;
 
-class DxtWiFiManager$HouseKeepTimer extends TimerTask {
+class HouseKeepTimer extends TimerTask {
 	final DxtWiFiManager this$0;
 
-	DxtWiFiManager$HouseKeepTimer(DxtWiFiManager manager) {
+	HouseKeepTimer(DxtWiFiManager manager) {
 		this.this$0= manager;
 	}
 

@@ -2,12 +2,12 @@ package com.peldenex.wifi.api;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
-class DxtWiFiManager$MjpgPlayInfo {
+class MjpgPlayInfo {
 	final DxtWiFiManager this$0;
 	FsDirectoryEntry entry;
 	int playStartFrame;
 
-	public DxtWiFiManager$MjpgPlayInfo(final DxtWiFiManager manager,
+	public MjpgPlayInfo(final DxtWiFiManager manager,
 			FsDirectoryEntry entry, int startFrame,
 			int playTime, int skipFrame, boolean stopbyuser) {
 		this.this$0 = manager;

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-class DxtWiFiManager$WcvrStateMachineTimeoutHandler extends Handler {
-	DxtWiFiManager$WcvrStateMachineTimeoutHandler() {
+class WcvrStateMachineTimeoutHandler extends Handler {
+	WcvrStateMachineTimeoutHandler() {
 		super(Looper.getMainLooper()); // the manager may be made on a thread with no looper
 	}
 
