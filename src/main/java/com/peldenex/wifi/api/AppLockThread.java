@@ -3,11 +3,11 @@ package com.peldenex.wifi.api;
 import unnamed.SetElemPacket;
 
 class AppLockThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    AppLockThread(DxtWiFiManager dxtWiFiManager) {
+    AppLockThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
@@ -15,7 +15,7 @@ class AppLockThread extends Thread {
         // Func 6 with zero ID and values. The lock flag is read from the manager when the thread
         // runs, not when it is created.
         SetElemPacket packet = new SetElemPacket(6, 0, 0, 0);
-        packet.setLocked(this.this$0.locked);
-        this.this$0.sendPacket(packet);
+        packet.setLocked(this.manager.locked);
+        this.manager.sendPacket(packet);
     }
 }

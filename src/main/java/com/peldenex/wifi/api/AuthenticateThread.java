@@ -3,20 +3,20 @@ package com.peldenex.wifi.api;
 import unnamed.AuthenticatePacket;
 
 class AuthenticateThread extends Thread {
-	final DxtWiFiManager this$0;
-	final String val$username;
-	final String val$password;
+	final DxtWiFiManager manager;
+	final String username;
+	final String password;
 
 	AuthenticateThread(DxtWiFiManager manager, String username,
 			String password) {
-		this.this$0 = manager;
-		this.val$username = username;
-		this.val$password = password;
+		this.manager = manager;
+		this.username = username;
+		this.password = password;
 	}
 
 	public void run() {
-		AuthenticatePacket packet = new AuthenticatePacket(this.val$username,
-				this.val$password);
-		this.this$0.sendPacket(packet);
+		AuthenticatePacket packet = new AuthenticatePacket(this.username,
+				this.password);
+		this.manager.sendPacket(packet);
 	}
 }

@@ -12,32 +12,32 @@ import java.nio.ByteBuffer;
 import unnamed.ConnectionListener;
 
 class AviIndexLoadThread extends Thread {
-	final DxtWiFiManager this$0;
-	final FsDirectoryEntry val$entry;
-	final MjpgPlayInfo val$mjpgPlayInfo;
+	final DxtWiFiManager manager;
+	final FsDirectoryEntry entry;
+	final MjpgPlayInfo mjpgPlayInfo;
 
 	AviIndexLoadThread(DxtWiFiManager manager,
 			FsDirectoryEntry entry,
 			MjpgPlayInfo mjpgPlayInfo) {
-		this.this$0 = manager;
-		this.val$entry = entry;
-		this.val$mjpgPlayInfo = mjpgPlayInfo;
+		this.manager = manager;
+		this.entry = entry;
+		this.mjpgPlayInfo = mjpgPlayInfo;
 	}
 
 	public void run() {
 		try {
 			DxtWiFiManager.dataSending.set(true);
-			int blocks = (int) Math.ceil((float) this.val$entry.getFile()
+			int blocks = (int) Math.ceil((float) this.entry.getFile()
 					.getLength() / 512.0);
-			int moviOffSet = this.this$0.aviParser.aviFile.moviList.offset + 8
-					+ this.this$0.aviParser.aviFile.moviList.size;
+			int moviOffSet = this.manager.aviParser.aviFile.moviList.offset + 8
+					+ this.manager.aviParser.aviFile.moviList.size;
 			int PREFETCH_BLOCK_COUNT = 64;
-			if (this.this$0.cardInfo.alternateSource != null)
-				PREFETCH_BLOCK_COUNT = 2 * this.this$0.cardInfo.alternateSource.blockCount;
+			if (this.manager.cardInfo.alternateSource != null)
+				PREFETCH_BLOCK_COUNT = 2 * this.manager.cardInfo.alternateSource.blockCount;
 			DXTdebug.debug_Shun("offset: " + moviOffSet);
 			int bytesToRead = PREFETCH_BLOCK_COUNT;
-			if (PREFETCH_BLOCK_COUNT * 512 + moviOffSet > this.val$entry.getFile().getLength())
-				bytesToRead = (int) Math.ceil((float) (this.val$entry.getFile()
+			if (PREFETCH_BLOCK_COUNT * 512 + moviOffSet > this.entry.getFile().getLength())
+				bytesToRead = (int) Math.ceil((float) (this.entry.getFile()
 						.getLength() - moviOffSet) / 512.0);
 			bytesToRead *= 512;
 			DXTdebug.debug_Shun("offset: " + moviOffSet);
@@ -51,7 +51,7 @@ class AviIndexLoadThread extends Thread {
 					return;
 				}
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				FsFile file = this.val$entry.getFile();
+				FsFile file = this.entry.getFile();
 				long readOffset = moviOffSet;
 				// Up to bytesToRead bytes from readOffset, cut at the end of the file.
 				ByteBuffer buff = ByteBuffer.allocate((int) Math.max(0, Math.min(bytesToRead, file.getLength() - readOffset)));
@@ -65,9 +65,9 @@ class AviIndexLoadThread extends Thread {
 				byte[] fourc = new byte[4];
 				System.arraycopy(data, 0, fourc, 0, 4);
 				String str = new String(fourc);
-				int len = DxtWiFiManager.readLittleEndian(this.this$0, data, 4, 4);
+				int len = DxtWiFiManager.readLittleEndian(this.manager, data, 4, 4);
 				if (len < 0
-						|| moviOffSet + 8L + len > this.val$entry.getFile()
+						|| moviOffSet + 8L + len > this.entry.getFile()
 								.getLength()) {
 					os.close();
 					break;
@@ -79,39 +79,39 @@ class AviIndexLoadThread extends Thread {
 					DXTdebug.debug_Shun("2. offset: " + moviOffSet);
 					DXTdebug.debug_Shun("2. total Len: "
 							+ blocks * 512);
-					if (moviOffSet + bytesToRead > this.val$entry.getFile()
+					if (moviOffSet + bytesToRead > this.entry.getFile()
 							.getLength())
-						bytesToRead = (int) (this.val$entry.getFile()
+						bytesToRead = (int) (this.entry.getFile()
 								.getLength() - moviOffSet);
 					continue;
 				}
 				bytesToRead = len + 8;
 				if (bytesToRead <= data.length) {
-					this.this$0.aviParser.aviFile.indexTable.chunkOffset = readOffset;
-					this.this$0.aviParser.aviFile.indexTable.chunkSize = len;
-					this.this$0.aviParser.parseIndex(data);
+					this.manager.aviParser.aviFile.indexTable.chunkOffset = readOffset;
+					this.manager.aviParser.aviFile.indexTable.chunkSize = len;
+					this.manager.aviParser.parseIndex(data);
 					break;
 				}
 				os.close();
 			}
 			DxtWiFiManager.dataSending.set(false);
-			if (this.this$0.aviParser.aviFile.indexTable.isParsed()) {
-				Message message = this.this$0.mjpgPlayerHandler.obtainMessage(0,
-						this.val$mjpgPlayInfo);
-				this.this$0.mjpgPlayerHandler.sendMessage(message);
-				for (ConnectionListener l : this.this$0.connectionListeners) {
+			if (this.manager.aviParser.aviFile.indexTable.isParsed()) {
+				Message message = this.manager.mjpgPlayerHandler.obtainMessage(0,
+						this.mjpgPlayInfo);
+				this.manager.mjpgPlayerHandler.sendMessage(message);
+				for (ConnectionListener l : this.manager.connectionListeners) {
 					l.onMjpegPlayStatus(1, null);
 				}
 				return;
 			}
-			for (ConnectionListener l : this.this$0.connectionListeners) {
+			for (ConnectionListener l : this.manager.connectionListeners) {
 				l.onMjpegPlayStatus(0, null);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A failed read ends the search as an index not found does.
 			DxtWiFiManager.dataSending.set(false);
-			for (ConnectionListener l : this.this$0.connectionListeners) {
+			for (ConnectionListener l : this.manager.connectionListeners) {
 				l.onMjpegPlayStatus(0, null);
 			}
 		}

@@ -10,57 +10,57 @@ import java.util.ArrayList;
 import unnamed.AviParser;
 
 class AviStreamabilityThread extends Thread {
-	final DxtWiFiManager this$0;
-	final FsDirectoryEntry val$entry;
+	final DxtWiFiManager manager;
+	final FsDirectoryEntry entry;
 
 	AviStreamabilityThread(DxtWiFiManager manager,
 			FsDirectoryEntry entry) {
-		this.this$0 = manager;
-		this.val$entry = entry;
+		this.manager = manager;
+		this.entry = entry;
 	}
 
 	public void run() {
 		DxtWiFiManager.abortRequested.set(false);
 		try {
-			int blocks = (int) Math.ceil((float) this.val$entry.getFile()
+			int blocks = (int) Math.ceil((float) this.entry.getFile()
 					.getLength() / 512.0);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			this.this$0.aviParser = new AviParser();
+			this.manager.aviParser = new AviParser();
 			int readBlocks = Math.min(blocks,
-					this.this$0.cardInfo.alternateSource != null ? 10 : 64);
+					this.manager.cardInfo.alternateSource != null ? 10 : 64);
 			int frameOffset = 0;
 			while (blocks > 0) {
 				int bytesToRead = 512 * readBlocks;
 				ByteBuffer data = ByteBuffer.allocate(bytesToRead);
-				this.val$entry.getFile().read(frameOffset, data);
+				this.entry.getFile().read(frameOffset, data);
 				((Buffer) data).rewind();
 				os.write(data.array());
 				byte[] buffer = os.toByteArray();
-				this.this$0.aviParser.parseAvi(buffer, false);
-				if (!this.this$0.aviParser.needsMoreData) {
-					this.this$0.aviParser.isMjpeg();
+				this.manager.aviParser.parseAvi(buffer, false);
+				if (!this.manager.aviParser.needsMoreData) {
+					this.manager.aviParser.isMjpeg();
 					break;
 				}
-				this.this$0.aviParser.needsMoreData = false;
+				this.manager.aviParser.needsMoreData = false;
 				blocks -= readBlocks;
 				frameOffset += bytesToRead;
-				readBlocks = (int) Math.ceil((float) this.this$0.aviParser.requiredDataLength
+				readBlocks = (int) Math.ceil((float) this.manager.aviParser.requiredDataLength
 						/ 512.0);
 				if (readBlocks <= 0)
 					break;
 				readBlocks = Math.min(readBlocks, blocks);
 			}
 			os.close();
-			if (this.this$0.aviParser.isMjpeg()) {
-				for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.this$0.videoFileListeners)
-					videoListener.onStreamingModeCallback(val$entry, true);
+			if (this.manager.aviParser.isMjpeg()) {
+				for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.manager.videoFileListeners)
+					videoListener.onStreamingModeCallback(entry, true);
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		DXTdebug.debug_http("DXT: It's not a streamable video");
-		for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.this$0.videoFileListeners)
-			videoListener.onStreamingModeCallback(val$entry, false);
+		for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.manager.videoFileListeners)
+			videoListener.onStreamingModeCallback(entry, false);
 	}
 }

@@ -17,18 +17,18 @@ import unnamed.AviParser;
  * has enough data, then decodes the first movi chunk if that chunk is MJPEG video.
  */
 class AviThumbnailThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    AviThumbnailThread(DxtWiFiManager dxtWiFiManager) {
+    AviThumbnailThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         try {
             // An empty queue throws into the catch. Both paths remove the head only if one exists.
-            FsDirectoryEntry entry = (FsDirectoryEntry) this.this$0.thumbnailQueue.get(0);
+            FsDirectoryEntry entry = (FsDirectoryEntry) this.manager.thumbnailQueue.get(0);
             AviParser aviParser = new AviParser();
             DXTdebug.debug_brian("fileName" + entry.getName());
             DXTdebug.fileLog("fileName: " + entry.getName());
@@ -39,7 +39,7 @@ class AviThumbnailThread extends Thread {
                 int leftSectorNum = (int) Math.ceil((float) entry.getFile().getLength() / 512.0f);
                 // The first read is at most 10 sectors (5,120 bytes) with alternateSource,
                 // otherwise at most 64 (32,768 bytes).
-                int maxSectorNum = Math.min(leftSectorNum, this.this$0.cardInfo.alternateSource != null ? 10 : 64);
+                int maxSectorNum = Math.min(leftSectorNum, this.manager.cardInfo.alternateSource != null ? 10 : 64);
                 int offset = 0;
                 while (leftSectorNum > 0) {
                     DXTdebug.debug_brian("alloc size:" + (maxSectorNum * 512));
@@ -90,12 +90,12 @@ class AviThumbnailThread extends Thread {
                     Bitmap bmp;
                     // A chunk that does not decode gives no thumbnail; the head is still removed.
                     try {
-                        bmp = DxtWiFiManager.access$5800(this.this$0, aviFileOut);
+                        bmp = DxtWiFiManager.access$5800(this.manager, aviFileOut);
                     } catch (Exception e) {
                         bmp = null;
                     }
                     if (bmp != null) {
-                        Iterator it2 = this.this$0.fileListeners.iterator();
+                        Iterator it2 = this.manager.fileListeners.iterator();
                         while (it2.hasNext()) {
                             ((FileListener) it2.next()).onThumbnailImageLoaded(entry, bmp);
                         }
@@ -103,15 +103,15 @@ class AviThumbnailThread extends Thread {
                 }
                 aviFileOut.close();
             }
-            if (this.this$0.thumbnailQueue.size() > 0) {
-                this.this$0.thumbnailQueue.remove(0);
+            if (this.manager.thumbnailQueue.size() > 0) {
+                this.manager.thumbnailQueue.remove(0);
             }
             DxtWiFiManager.dataSending.set(false);
             DXTdebug.debug_read("DXT: doGetThumbnails,getDataSending.set(false)");
         } catch (Exception e2) {
             e2.printStackTrace();
-            if (this.this$0.thumbnailQueue.size() > 0) {
-                this.this$0.thumbnailQueue.remove(0);
+            if (this.manager.thumbnailQueue.size() > 0) {
+                this.manager.thumbnailQueue.remove(0);
             }
             DxtWiFiManager.dataSending.set(false);
             DXTdebug.debug_brian("DXT: doGetThumbnails,getDataSending.set(false),Exception:" + e2);

@@ -3,28 +3,28 @@ package com.peldenex.wifi.api;
 import unnamed.DataBlockPacket;
 
 class BlockQueueThread extends Thread {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 
 	BlockQueueThread(DxtWiFiManager manager) {
-		this.this$0 = manager;
+		this.manager = manager;
 	}
 
 	public void run() {
 		while (true)
-			synchronized (this.this$0.blockQueue) {
-				while (this.this$0.blockQueue.size() > 0) {
-					DataBlockPacket packet = (DataBlockPacket) this.this$0.blockQueue
+			synchronized (this.manager.blockQueue) {
+				while (this.manager.blockQueue.size() > 0) {
+					DataBlockPacket packet = (DataBlockPacket) this.manager.blockQueue
 							.get(0);
-					this.this$0.blockQueue.remove(0);
-					if (this.this$0.awaitingStatus
-							&& (packet.getStatusHigh() == this.this$0.expectedStatus)) {
-						this.this$0.awaitingStatus = false;
-						DxtWiFiManager.sendAckRequest(this.this$0, true, 4);
+					this.manager.blockQueue.remove(0);
+					if (this.manager.awaitingStatus
+							&& (packet.getStatusHigh() == this.manager.expectedStatus)) {
+						this.manager.awaitingStatus = false;
+						DxtWiFiManager.sendAckRequest(this.manager, true, 4);
 					}
-					DxtWiFiManager.handleBlockPacket(this.this$0, packet);
+					DxtWiFiManager.handleBlockPacket(this.manager, packet);
 				}
 				try {
-					this.this$0.blockQueue.wait();
+					this.manager.blockQueue.wait();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -7,13 +7,13 @@ import java.net.InetAddress;
 import unnamed.DirectRequestPacket;
 
 class CardInfoRequestThread extends Thread {
-    final DxtWiFiManager this$0;
-    final InetAddress val$ip;
+    final DxtWiFiManager manager;
+    final InetAddress ip;
 
-    CardInfoRequestThread(DxtWiFiManager dxtWiFiManager, InetAddress inetAddress) {
+    CardInfoRequestThread(DxtWiFiManager manager, InetAddress ip) {
         super();
-        this.this$0 = dxtWiFiManager;
-        this.val$ip = inetAddress;
+        this.manager = manager;
+        this.ip = ip;
     }
 
     @Override
@@ -21,9 +21,9 @@ class CardInfoRequestThread extends Thread {
         DirectRequestPacket packet = new DirectRequestPacket();
         // Built by hand and sent straight on the manager's socket to the given address and
         // dataPort, not through sendPacket.
-        DatagramPacket dpTx = new DatagramPacket(packet.getData(), packet.getData().length, this.val$ip, DxtWiFiManager.dataPort);
+        DatagramPacket dpTx = new DatagramPacket(packet.getData(), packet.getData().length, this.ip, DxtWiFiManager.dataPort);
         try {
-            this.this$0.socket.send(dpTx);
+            this.manager.socket.send(dpTx);
         } catch (IOException e) {
             // A send failure is only logged. There is no retry.
             e.printStackTrace();

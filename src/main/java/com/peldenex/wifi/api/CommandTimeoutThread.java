@@ -7,14 +7,14 @@ import com.peldenex.wifi.protocol.ElemIdInfo;
 import java.util.concurrent.TimeUnit;
 
 class CommandTimeoutThread extends Thread {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 
 	CommandTimeoutThread(DxtWiFiManager manager) {
-		this.this$0 = manager;
+		this.manager = manager;
 	}
 
 	public void run() {
-		this.this$0.timeoutEnabled = true;
+		this.manager.timeoutEnabled = true;
 		for (;;) {
 			int timeout = 1000;
 			for (;;) {
@@ -27,31 +27,31 @@ class CommandTimeoutThread extends Thread {
 				}
 				DxtWiFiManager.lock.unlock();
 				// Keep waiting while a timeout is already being handled
-				if (this.this$0.timeoutPending)
+				if (this.manager.timeoutPending)
 					continue;
-				if ((this.this$0.commandQueue.size() > 0)
-						&& (this.this$0.timeoutEnabled)) {
+				if ((this.manager.commandQueue.size() > 0)
+						&& (this.manager.timeoutEnabled)) {
 					DXTdebug.debug_JpegSize("Set State Machine Timeout!!");
-					ElemIdInfo cmdInfo = (ElemIdInfo) this.this$0.commandQueue
+					ElemIdInfo cmdInfo = (ElemIdInfo) this.manager.commandQueue
 							.get(0);
 					int status = cmdInfo.getstatus();
 					if ((status & 0x10) == 16) {
-						Message message = this.this$0.stateTimeoutHandler
+						Message message = this.manager.stateTimeoutHandler
 								.obtainMessage(2);
-						this.this$0.stateTimeoutHandler.sendMessage(message);
-						this.this$0.timeoutPending = false;
+						this.manager.stateTimeoutHandler.sendMessage(message);
+						this.manager.timeoutPending = false;
 						break;
 					}
 					DXTdebug.debug_brian("timeout");
-					Message message = this.this$0.stateTimeoutHandler
+					Message message = this.manager.stateTimeoutHandler
 							.obtainMessage(0);
-					this.this$0.stateTimeoutHandler.sendMessage(message);
+					this.manager.stateTimeoutHandler.sendMessage(message);
 					timeout = 2000;
-					this.this$0.timeoutPending = true;
+					this.manager.timeoutPending = true;
 					continue;
 				}
-				if (this.this$0.commandQueue.size() > 0) {
-					this.this$0.timeoutEnabled = true;
+				if (this.manager.commandQueue.size() > 0) {
+					this.manager.timeoutEnabled = true;
 					break;
 				}
 				return;

@@ -3,22 +3,22 @@ package com.peldenex.wifi.api;
 import unnamed.ConnectApPacket;
 
 class ConnectApThread extends Thread {
-    final DxtWiFiManager this$0;
-    final boolean val$connectToMyAP;
-    final int val$connectToMyApIdx;
+    final DxtWiFiManager manager;
+    final boolean connectToMyAP;
+    final int connectToMyApIdx;
 
     /**
      * Both values are copied at construction. Later changes by the caller do not reach the packet.
      */
-    ConnectApThread(DxtWiFiManager dxtWiFiManager, boolean connectToMyAP, int connectToMyApIdx) {
+    ConnectApThread(DxtWiFiManager manager, boolean connectToMyAP, int connectToMyApIdx) {
         super();
-        this.this$0 = dxtWiFiManager;
-        this.val$connectToMyAP = connectToMyAP;
-        this.val$connectToMyApIdx = connectToMyApIdx;
+        this.manager = manager;
+        this.connectToMyAP = connectToMyAP;
+        this.connectToMyApIdx = connectToMyApIdx;
     }
 
     @Override
     public void run() {
-        this.this$0.sendPacket(new ConnectApPacket(this.val$connectToMyAP, this.val$connectToMyApIdx));
+        this.manager.sendPacket(new ConnectApPacket(this.connectToMyAP, this.connectToMyApIdx));
     }
 }

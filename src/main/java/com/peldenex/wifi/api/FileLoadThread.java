@@ -19,11 +19,11 @@ import unnamed.FileListener;
  * MiB. The local name is the entry name with a leading "_".
  */
 class FileLoadThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    FileLoadThread(DxtWiFiManager dxtWiFiManager) {
+    FileLoadThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
@@ -33,7 +33,7 @@ class FileLoadThread extends Thread {
             FileOutputStream fos = null;
             // The head is read here but removed only after the transfer, so it stays queued while
             // loading. An empty queue throws into the outer catch, which then removes nothing.
-            HashMap<String, Object> loadInfo = (HashMap) this.this$0.loadQueue.get(0);
+            HashMap<String, Object> loadInfo = (HashMap) this.manager.loadQueue.get(0);
             DxtWiFiManager.currentEntry = (FsDirectoryEntry) loadInfo.get("file");
             Long lStart = (Long) loadInfo.get("startPosition");
             long start = 0;
@@ -50,7 +50,7 @@ class FileLoadThread extends Thread {
             DxtWiFiManager.abortRequested.set(false);
             DxtWiFiManager.sectorCache.clear();
             try {
-                File save_dir = new File(Environment.getExternalStorageDirectory().toString() + "/" + this.this$0.saveFolder);
+                File save_dir = new File(Environment.getExternalStorageDirectory().toString() + "/" + this.manager.saveFolder);
                 if (!save_dir.exists()) {
                     save_dir.mkdirs();
                 }
@@ -90,7 +90,7 @@ class FileLoadThread extends Thread {
                     // The abort flag is checked only after a whole chunk, so up to 1 MiB more is
                     // read once it is set.
                     if (DxtWiFiManager.abortRequested.get()) {
-                        for (FileListener fileListener : this.this$0.fileListeners) {
+                        for (FileListener fileListener : this.manager.fileListeners) {
                             fileListener.onFileLoadingError(DxtWiFiManager.currentEntry, 1001, "abort");
                         }
                         break;
@@ -104,7 +104,7 @@ class FileLoadThread extends Thread {
                 }
                 DxtWiFiManager.fileLoadingNotify.set(false);
                 DxtWiFiManager.abortRequested.set(false);
-                for (FileListener fileListener : this.this$0.fileListeners) {
+                for (FileListener fileListener : this.manager.fileListeners) {
                     fileListener.onFileLoaded(DxtWiFiManager.currentEntry, null, null);
                 }
             } catch (Exception e) {
@@ -119,18 +119,18 @@ class FileLoadThread extends Thread {
                     file.delete();
                 }
                 DxtWiFiManager.fileLoadingNotify.set(false);
-                for (FileListener fileListener : this.this$0.fileListeners) {
+                for (FileListener fileListener : this.manager.fileListeners) {
                     fileListener.onFileLoadingError(DxtWiFiManager.currentEntry, 1002, e.getMessage());
                 }
             }
             // The head is removed and dataSending cleared even when the inner block failed.
-            this.this$0.loadQueue.remove(0);
+            this.manager.loadQueue.remove(0);
             DxtWiFiManager.dataSending.set(false);
             DXTdebug.debug_trace("DXT: doLoadFiles,getDataSending.set(false)");
         } catch (Exception e) {
             e.printStackTrace();
-            if (this.this$0.loadQueue.size() > 0) {
-                this.this$0.loadQueue.remove(0);
+            if (this.manager.loadQueue.size() > 0) {
+                this.manager.loadQueue.remove(0);
             }
             DxtWiFiManager.dataSending.set(false);
             DXTdebug.debug_exception("DXT: doLoadFiles,getDataSending.set(false),Exception");

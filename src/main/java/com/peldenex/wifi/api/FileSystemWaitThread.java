@@ -4,17 +4,17 @@ package com.peldenex.wifi.api;
 import unnamed.DeviceListener;
 
 class FileSystemWaitThread extends Thread {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 
 	FileSystemWaitThread(DxtWiFiManager manager) {
-		this.this$0 = manager;
+		this.manager = manager;
 	}
 
 	public void run() {
 		int cnt;
-		if (this.this$0.cardInfo.fileSystem == null) {
-			this.this$0.requestCardInfo();
-			for (cnt = 1200; ((this.this$0.cardInfo == null) || (this.this$0.cardInfo.fileSystem == null))
+		if (this.manager.cardInfo.fileSystem == null) {
+			this.manager.requestCardInfo();
+			for (cnt = 1200; ((this.manager.cardInfo == null) || (this.manager.cardInfo.fileSystem == null))
 					&& (--cnt > 0);) {
 				try {
 					sleep(100L);
@@ -23,9 +23,9 @@ class FileSystemWaitThread extends Thread {
 					ex.printStackTrace();
 				}
 			}
-			if ((this.this$0.cardInfo != null) && (this.this$0.cardInfo.fileSystem != null))
+			if ((this.manager.cardInfo != null) && (this.manager.cardInfo.fileSystem != null))
 				return;
-			for (DeviceListener l : this.this$0.deviceListeners) {
+			for (DeviceListener l : this.manager.deviceListeners) {
 				l.onDeviceError(102, "unformated SD card");
 			}
 		}

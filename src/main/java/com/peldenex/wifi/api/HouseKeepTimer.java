@@ -7,38 +7,38 @@ import unnamed.CardInfoListener;
 import unnamed.DxtReceiver;
 
 class HouseKeepTimer extends TimerTask {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 
 	HouseKeepTimer(DxtWiFiManager manager) {
-		this.this$0= manager;
+		this.manager= manager;
 	}
 
 	public void run() {
-		if (this.this$0.receiver == null) {
+		if (this.manager.receiver == null) {
 			try {
-				this.this$0.receiver = new DxtReceiver(DxtWiFiManager.commandPort);
-				this.this$0.receiver
-						.addCardInfoListener((CardInfoListener) this.this$0);
-				this.this$0.socket = this.this$0.receiver.getSocket();
-				this.this$0.socket.setBroadcast(true);
+				this.manager.receiver = new DxtReceiver(DxtWiFiManager.commandPort);
+				this.manager.receiver
+						.addCardInfoListener((CardInfoListener) this.manager);
+				this.manager.socket = this.manager.receiver.getSocket();
+				this.manager.socket.setBroadcast(true);
 			} catch (SocketException ex) {
 				ex.printStackTrace();
 			}
 		}
-		if (this.this$0.receiver != null) {
-			if (this.this$0.cardInfo == null) {
+		if (this.manager.receiver != null) {
+			if (this.manager.cardInfo == null) {
 				DxtWiFiManager.housekeepCount += 1L;
 				if (DxtWiFiManager.housekeepCount % 10L == 9L)
-					this.this$0.searchDevice();
+					this.manager.searchDevice();
 			} else {
-				this.this$0.checkCommandQueue();
-				this.this$0.checkDataTransfer();
-				this.this$0.checkPacketTimeouts();
-				this.this$0.checkFileStatus();
-				this.this$0.requestStatus();
-				if ((DxtWiFiManager.deviceType & 0x1) == 1 && this.this$0.wifiInfoSending)
-					this.this$0.requestWifiInfo();
-				this.this$0.checkDataBlocks();
+				this.manager.checkCommandQueue();
+				this.manager.checkDataTransfer();
+				this.manager.checkPacketTimeouts();
+				this.manager.checkFileStatus();
+				this.manager.requestStatus();
+				if ((DxtWiFiManager.deviceType & 0x1) == 1 && this.manager.wifiInfoSending)
+					this.manager.requestWifiInfo();
+				this.manager.checkDataBlocks();
 				if (DxtWiFiManager.dataSending.get()) {
 					if (DxtWiFiManager.errorCount.incrementAndGet() >= DxtWiFiManager.dataTimeoutLimit) {
 						DxtWiFiManager.receiveStarted.set(false);

@@ -1,16 +1,16 @@
 package com.peldenex.wifi.api;
 
 class LoadCardInfoThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    LoadCardInfoThread(DxtWiFiManager dxtWiFiManager) {
+    LoadCardInfoThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // loadCardInfo runs on this new thread, not on the caller's.
-        this.this$0.loadCardInfo();
+        this.manager.loadCardInfo();
     }
 }

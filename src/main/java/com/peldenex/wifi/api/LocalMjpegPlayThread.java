@@ -10,37 +10,37 @@ import java.io.IOException;
 import unnamed.ConnectionListener;
 
 class LocalMjpegPlayThread extends Thread {
-	final DxtWiFiManager this$0;
-	final int val$playStartFrame;
-	final File val$file;
-	final int val$skipFrame;
+	final DxtWiFiManager manager;
+	final int playStartFrame;
+	final File file;
+	final int skipFrame;
 
 	LocalMjpegPlayThread(DxtWiFiManager manager,
 			int playStartFrame, File file, int skipFrame) {
-		this.this$0 = manager;
-		this.val$playStartFrame = playStartFrame;
-		this.val$file = file;
-		this.val$skipFrame = skipFrame;
+		this.manager = manager;
+		this.playStartFrame = playStartFrame;
+		this.file = file;
+		this.skipFrame = skipFrame;
 	}
 
 	public void run() {
-		this.this$0.mjpegPlaying = true;
-		int idx = this.val$playStartFrame;
-		if (!this.this$0.aviParser.aviFile.indexTable.isParsed()) {
+		this.manager.mjpegPlaying = true;
+		int idx = this.playStartFrame;
+		if (!this.manager.aviParser.aviFile.indexTable.isParsed()) {
 			DXTdebug.debug_Shun("tableInfo false");
-			this.this$0.mjpegPlaying = false;
+			this.manager.mjpegPlaying = false;
 			return;
 		}
 		MjpegPlayIndex frame = null;
 		Bitmap bm = null;
-		while (this.this$0.mjpegPlaying) {
-			if (this.this$0.mjpegStopRequested) {
-				this.this$0.mjpegPlaying = false;
+		while (this.manager.mjpegPlaying) {
+			if (this.manager.mjpegStopRequested) {
+				this.manager.mjpegPlaying = false;
 				DXTdebug.debug_brian("exit mjpegStopRequested");
 				break;
 			}
-			if (idx < this.this$0.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
-				MjpegPlayIndex currentFrame = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(idx);
+			if (idx < this.manager.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
+				MjpegPlayIndex currentFrame = (MjpegPlayIndex) this.manager.aviParser.aviFile.indexTable.videoIndex.get(idx);
 				// Skip empty index entries one at a time through the end check above, so empty
 				// entries at the end end the playback
 				if (currentFrame.len == 0) {
@@ -53,11 +53,11 @@ class LocalMjpegPlayThread extends Thread {
 					DXTdebug.debug_Shun("Frame:" + currentFrame);
 					if (!sameFrame) {
 						int foff = currentFrame.offset
-								+ this.this$0.aviParser.aviFile.moviList.offset
+								+ this.manager.aviParser.aviFile.moviList.offset
 								+ 8 + 8;
 						int bufferLen = (int) Math.ceil((float) currentFrame.len / 512.0) * 512;
 						byte[] buffer = new byte[bufferLen];
-						FileInputStream is = new FileInputStream(this.val$file);
+						FileInputStream is = new FileInputStream(this.file);
 						is.skip(foff);
 						is.read(buffer);
 						is.close();
@@ -79,25 +79,25 @@ class LocalMjpegPlayThread extends Thread {
 								buffer.length, op);
 					}
 					MjpegPreviewInfo previewInfo = new MjpegPreviewInfo(bm, idx);
-					if (!this.this$0.seekRequested) {
+					if (!this.manager.seekRequested) {
 						DXTdebug.debug_Shun("new bmp, idx:" + idx);
-						for (ConnectionListener l : this.this$0.connectionListeners) {
+						for (ConnectionListener l : this.manager.connectionListeners) {
 							l.onMjpegPlayStatus(2, previewInfo);
 						}
 					}
-					if (this.this$0.seekRequested) {
-						this.this$0.seekRequested = false;
-						idx = this.this$0.seekFrame;
+					if (this.manager.seekRequested) {
+						this.manager.seekRequested = false;
+						idx = this.manager.seekFrame;
 					} else {
-						idx += this.val$skipFrame;
+						idx += this.skipFrame;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				frame = currentFrame;
 			} else {
-				this.this$0.mjpegPlaying = false;
-				for (ConnectionListener l : this.this$0.connectionListeners) {
+				this.manager.mjpegPlaying = false;
+				for (ConnectionListener l : this.manager.connectionListeners) {
 					l.onMjpegPlayStatus(3, null);
 				}
 				DXTdebug.debug_brian("exit frame");

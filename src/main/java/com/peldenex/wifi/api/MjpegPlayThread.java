@@ -17,38 +17,38 @@ import unnamed.ConnectionListener;
  * at the end.
  */
 class MjpegPlayThread extends Thread {
-    final DxtWiFiManager this$0;
-    final MjpgPlayInfo val$mjpgPlayInfo;
+    final DxtWiFiManager manager;
+    final MjpgPlayInfo mjpgPlayInfo;
 
-    MjpegPlayThread(DxtWiFiManager dxtWiFiManager, MjpgPlayInfo mjpgPlayInfo) {
+    MjpegPlayThread(DxtWiFiManager manager, MjpgPlayInfo mjpgPlayInfo) {
         super();
-        this.this$0 = dxtWiFiManager;
-        this.val$mjpgPlayInfo = mjpgPlayInfo;
+        this.manager = manager;
+        this.mjpgPlayInfo = mjpgPlayInfo;
     }
 
     @Override
     public void run() {
-        int currPlayFrame = this.val$mjpgPlayInfo.playStartFrame;
-        FsDirectoryEntry entry = this.val$mjpgPlayInfo.entry;
-        this.this$0.mjpegPlaying = true;
+        int currPlayFrame = this.mjpgPlayInfo.playStartFrame;
+        FsDirectoryEntry entry = this.mjpgPlayInfo.entry;
+        this.manager.mjpegPlaying = true;
         // Without a valid index table nothing is played, no status is reported and the playing
         // flag is cleared again.
-        if (this.this$0.aviParser.aviFile.indexTable.isParsed()) {
+        if (this.manager.aviParser.aviFile.indexTable.isParsed()) {
             MjpegPlayIndex prevBmp = null;
             // Kept across frames so a frame sharing the previous offset reuses the last decoded image
             Bitmap bmp = null;
-            while (this.this$0.mjpegPlaying) {
+            while (this.manager.mjpegPlaying) {
                 // A stop request is checked once per shown frame. It is cleared here and again
                 // after the loop.
-                if (this.this$0.mjpegStopRequested) {
-                    this.this$0.mjpegStopRequested = false;
-                    this.this$0.mjpegPlaying = false;
+                if (this.manager.mjpegStopRequested) {
+                    this.manager.mjpegStopRequested = false;
+                    this.manager.mjpegPlaying = false;
                     DXTdebug.debug_brian("exit mjpgStopByUser");
                     break;
-                } else if (currPlayFrame < this.this$0.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
+                } else if (currPlayFrame < this.manager.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
                     MjpegPlayIndex cur = prevBmp;
                     try {
-                        cur = (MjpegPlayIndex) this.this$0.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
+                        cur = (MjpegPlayIndex) this.manager.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
                         // Index entries with length 0 are skipped forward one at a time through
                         // the end check above, so empty entries at the end end the playback.
                         if (cur.len == 0) {
@@ -65,11 +65,11 @@ class MjpegPlayThread extends Thread {
                             ByteBuffer buff = ByteBuffer.allocate(leftSectorNum * 512);
                             // File position = cur.offset + 8 + moviList.offset + 8. For
                             // example, offset 4 with moviList.offset 2048 reads from 2068.
-                            entry.getFile().read((long) (cur.offset + offset + (this.this$0.aviParser.aviFile.moviList.offset + offset)), buff);
+                            entry.getFile().read((long) (cur.offset + offset + (this.manager.aviParser.aviFile.moviList.offset + offset)), buff);
                             ((Buffer) buff).rewind();
                             aviFileOut.write(buff.array());
                             try {
-                                bmp = DxtWiFiManager.access$5800(this.this$0, aviFileOut);
+                                bmp = DxtWiFiManager.access$5800(this.manager, aviFileOut);
                                 bDercodeFail = false;
                             } catch (IOException e) {
                                 bDercodeFail = true;
@@ -83,16 +83,16 @@ class MjpegPlayThread extends Thread {
                             MjpegPreviewInfo mjpegInfo = new MjpegPreviewInfo(bmp, currPlayFrame);
                             // While a seek is pending the frame is decoded but not reported, and
                             // the next frame becomes seekFrame.
-                            if (!this.this$0.seekRequested) {
-                                Iterator it = this.this$0.connectionListeners.iterator();
+                            if (!this.manager.seekRequested) {
+                                Iterator it = this.manager.connectionListeners.iterator();
                                 while (it.hasNext()) {
                                     ((ConnectionListener) it.next()).onMjpegPlayStatus(2, mjpegInfo);
                                 }
                             }
                         }
-                        if (this.this$0.seekRequested) {
-                            this.this$0.seekRequested = false;
-                            currPlayFrame = this.this$0.seekFrame;
+                        if (this.manager.seekRequested) {
+                            this.manager.seekRequested = false;
+                            currPlayFrame = this.manager.seekFrame;
                         } else {
                             // Advances 4 frames at a time. From frame 0 it shows 0, 4, 8 and so
                             // on, apart from empty-entry skips.
@@ -105,8 +105,8 @@ class MjpegPlayThread extends Thread {
                         prevBmp = cur;
                     }
                 } else {
-                    this.this$0.mjpegPlaying = false;
-                    Iterator it2 = this.this$0.connectionListeners.iterator();
+                    this.manager.mjpegPlaying = false;
+                    Iterator it2 = this.manager.connectionListeners.iterator();
                     while (it2.hasNext()) {
                         ((ConnectionListener) it2.next()).onMjpegPlayStatus(3, null);
                     }
@@ -114,11 +114,11 @@ class MjpegPlayThread extends Thread {
                 }
             }
             // Also clears a stop request that came after playback ended on its own.
-            this.this$0.mjpegStopRequested = false;
+            this.manager.mjpegStopRequested = false;
             DXTdebug.debug_brian("exit mjpgPlaying");
             return;
         }
-        this.this$0.mjpegPlaying = false;
+        this.manager.mjpegPlaying = false;
         DXTdebug.debug_exception("tableInfo false");
     }
 }

@@ -3,13 +3,13 @@ package com.peldenex.wifi.api;
 import android.os.Message;
 
 class MjpegRestartThread extends Thread {
-	final DxtWiFiManager this$0;
-	final MjpgPlayInfo val$mjpgPlayInfo;
+	final DxtWiFiManager manager;
+	final MjpgPlayInfo mjpgPlayInfo;
 
 	MjpegRestartThread(DxtWiFiManager manager,
 			MjpgPlayInfo mjpgPlayInfo) {
-		this.this$0 = manager;
-		this.val$mjpgPlayInfo = mjpgPlayInfo;
+		this.manager = manager;
+		this.mjpgPlayInfo = mjpgPlayInfo;
 	}
 
 	public void run() {
@@ -18,22 +18,22 @@ class MjpegRestartThread extends Thread {
 		while (true) {
 			try {
 				sleep(50L);
-				if (!this.this$0.mjpegStopRequested) {
+				if (!this.manager.mjpegStopRequested) {
 					Thread.sleep(10L);
 					break;
 				}
 				int remaining = cnt;
 				cnt = remaining - 1;
 				if (remaining == 0) {
-					this.this$0.mjpegStopRequested = false;
+					this.manager.mjpegStopRequested = false;
 					break;
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		Message message = this.this$0.mjpgPlayerHandler.obtainMessage(0,
-				this.val$mjpgPlayInfo);
-		this.this$0.mjpgPlayerHandler.sendMessage(message);
+		Message message = this.manager.mjpgPlayerHandler.obtainMessage(0,
+				this.mjpgPlayInfo);
+		this.manager.mjpgPlayerHandler.sendMessage(message);
 	}
 }

@@ -3,14 +3,14 @@ package com.peldenex.wifi.api;
 import de.waldheinz.fs.FsDirectoryEntry;
 
 class MjpgPlayInfo {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 	FsDirectoryEntry entry;
 	int playStartFrame;
 
 	public MjpgPlayInfo(final DxtWiFiManager manager,
 			FsDirectoryEntry entry, int startFrame,
 			int playTime, int skipFrame, boolean stopbyuser) {
-		this.this$0 = manager;
+		this.manager = manager;
 		this.entry = entry;
 		this.playStartFrame = startFrame;
 	}

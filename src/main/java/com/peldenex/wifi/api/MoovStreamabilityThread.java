@@ -6,13 +6,13 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 class MoovStreamabilityThread extends Thread {
-    final DxtWiFiManager this$0;
-    final FsDirectoryEntry val$entry;
+    final DxtWiFiManager manager;
+    final FsDirectoryEntry entry;
 
-    MoovStreamabilityThread(DxtWiFiManager dxtWiFiManager, FsDirectoryEntry fsDirectoryEntry) {
+    MoovStreamabilityThread(DxtWiFiManager manager, FsDirectoryEntry entry) {
         super();
-        this.this$0 = dxtWiFiManager;
-        this.val$entry = fsDirectoryEntry;
+        this.manager = manager;
+        this.entry = entry;
     }
 
     @Override
@@ -22,8 +22,8 @@ class MoovStreamabilityThread extends Thread {
         try {
             // Only the first two blocks (or the whole of a shorter file) are searched. A "moov"
             // that appears later reports false.
-            ByteBuffer dst = ByteBuffer.allocateDirect((int) Math.min(this.this$0.cardInfo.getBlockSize() * 2, this.val$entry.getFile().getLength()));
-            this.val$entry.getFile().read(0, dst);
+            ByteBuffer dst = ByteBuffer.allocateDirect((int) Math.min(this.manager.cardInfo.getBlockSize() * 2, this.entry.getFile().getLength()));
+            this.entry.getFile().read(0, dst);
             ((Buffer) dst).rewind();
             int moovNum = 0;
             // moovNum counts how many bytes of "moov" have matched in a row. Any other byte resets
@@ -33,8 +33,8 @@ class MoovStreamabilityThread extends Thread {
                     moovNum++;
                     if (moovNum == moov.length) {
                         DXTdebug.debug_http("DXT: It's a streamable video");
-                        for (DxtWiFiManager.VideoFileListener cb : this.this$0.videoFileListeners) {
-                            cb.onStreamingModeCallback(this.val$entry, true);
+                        for (DxtWiFiManager.VideoFileListener cb : this.manager.videoFileListeners) {
+                            cb.onStreamingModeCallback(this.entry, true);
                         }
                         // Returning here skips the false callback below.
                         return;
@@ -48,8 +48,8 @@ class MoovStreamabilityThread extends Thread {
             e.printStackTrace();
         }
         DXTdebug.debug_http("DXT: It's not a streamable video");
-        for (DxtWiFiManager.VideoFileListener cb : this.this$0.videoFileListeners) {
-            cb.onStreamingModeCallback(this.val$entry, false);
+        for (DxtWiFiManager.VideoFileListener cb : this.manager.videoFileListeners) {
+            cb.onStreamingModeCallback(this.entry, false);
         }
     }
 }

@@ -7,11 +7,11 @@ import java.util.Iterator;
 import unnamed.FileListener;
 
 class NewDirectoryThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    NewDirectoryThread(DxtWiFiManager dxtWiFiManager) {
+    NewDirectoryThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
@@ -19,7 +19,7 @@ class NewDirectoryThread extends Thread {
         // Polls every 100 ms while the card has no file system, for at most 120 s as the start's
         // own wait does; a mount that found none drops the card, which ends the wait too.
         int cnt = 1200;
-        while (this.this$0.cardInfo != null && this.this$0.cardInfo.fileSystem == null && --cnt > 0) {
+        while (this.manager.cardInfo != null && this.manager.cardInfo.fileSystem == null && --cnt > 0) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -27,13 +27,13 @@ class NewDirectoryThread extends Thread {
             }
         }
         // Runs on its own thread so the caller does not wait for the file system to be ready.
-        if (this.this$0.cardInfo != null && this.this$0.cardInfo.fileSystem != null) {
+        if (this.manager.cardInfo != null && this.manager.cardInfo.fileSystem != null) {
             // Holds the file system's monitor while the root is read and every listener is called.
             // Other code synchronized on the same object waits until this finishes.
-            synchronized (this.this$0.cardInfo.fileSystem) {
+            synchronized (this.manager.cardInfo.fileSystem) {
                 try {
-                    FsDirectory directory = DxtWiFiManager.scanDcim(this.this$0, this.this$0.cardInfo.fileSystem.getRoot());
-                    Iterator it = this.this$0.fileListeners.iterator();
+                    FsDirectory directory = DxtWiFiManager.scanDcim(this.manager, this.manager.cardInfo.fileSystem.getRoot());
+                    Iterator it = this.manager.fileListeners.iterator();
                     while (it.hasNext()) {
                         ((FileListener) it.next()).onScanNewFile(directory);
                     }

@@ -3,7 +3,7 @@ package com.peldenex.wifi.api;
 import unnamed.DataResponsePacket;
 
 public class PacketData {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 	public int lba;
 	public int cnt;
 	public int id;
@@ -11,7 +11,7 @@ public class PacketData {
 
 	public PacketData(final DxtWiFiManager manager,
 			DataResponsePacket dataResponsePacket) {
-		this.this$0 = manager;
+		this.manager = manager;
 		this.lba = dataResponsePacket.getLba();
 		this.cnt = dataResponsePacket.getCount();
 		this.id = dataResponsePacket.getTransferId();

@@ -3,11 +3,11 @@ package com.peldenex.wifi.api;
 import java.util.ArrayList;
 
 public class PacketPrintInfo {
-	final  DxtWiFiManager this$0;
+	final  DxtWiFiManager manager;
 	public ArrayList packetDatas;
 
 	public PacketPrintInfo(final DxtWiFiManager manager) {
-		this.this$0 = manager;
+		this.manager = manager;
 		this.packetDatas = new ArrayList();
 	}
 

@@ -3,16 +3,16 @@ package com.peldenex.wifi.api;
 import unnamed.BasicRequestPacket;
 
 class PollRequestThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    PollRequestThread(DxtWiFiManager dxtWiFiManager) {
+    PollRequestThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Sends the request off the calling thread.
-        this.this$0.sendPacket(new BasicRequestPacket());
+        this.manager.sendPacket(new BasicRequestPacket());
     }
 }

@@ -11,11 +11,11 @@ import unnamed.ConnectionListener;
  * or the connection listeners.
  */
 class PollWaitThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    PollWaitThread(DxtWiFiManager dxtWiFiManager, String threadName) {
+    PollWaitThread(DxtWiFiManager manager, String threadName) {
         super(threadName);
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
@@ -24,27 +24,27 @@ class PollWaitThread extends Thread {
         boolean timeout = true;
         // packetReceived is cleared before the wait. Only a packet arriving during this wait
         // counts.
-        this.this$0.packetReceived = false;
-        this.this$0.receiving.set(true);
-        this.this$0.resetReceiveState();
+        this.manager.packetReceived = false;
+        this.manager.receiving.set(true);
+        this.manager.resetReceiveState();
         try {
             // await releases the lock while it waits. The outcome is judged by packetReceived, not
             // by whether a signal came, so a wakeup without a packet counts as a miss.
             DxtWiFiManager.readyCondition.await(2, TimeUnit.SECONDS);
             Message msg;
-            if (this.this$0.packetReceived) {
-                msg = this.this$0.handler.obtainMessage(1);
-                this.this$0.handler.sendMessage(msg);
+            if (this.manager.packetReceived) {
+                msg = this.manager.handler.obtainMessage(1);
+                this.manager.handler.sendMessage(msg);
                 timeout = false;
-            } else if (this.this$0.timeoutCount >= 5) {
+            } else if (this.manager.timeoutCount >= 5) {
                 DXTdebug.debug_autoConnect("Receive Timeout over 5 Times");
-                for (ConnectionListener cn : this.this$0.connectionListeners) {
+                for (ConnectionListener cn : this.manager.connectionListeners) {
                     DXTdebug.debug_autoConnect("Run Over Timeout");
                     cn.onNoReceivePacket();
                 }
             } else {
-                msg = this.this$0.handler.obtainMessage(0);
-                this.this$0.handler.sendMessage(msg);
+                msg = this.manager.handler.obtainMessage(0);
+                this.manager.handler.sendMessage(msg);
             }
         } catch (InterruptedException e) {
             timeout = false;
@@ -62,6 +62,6 @@ class PollWaitThread extends Thread {
             }
             DxtWiFiManager.lock.unlock();
         }
-        this.this$0.receiving.set(false);
+        this.manager.receiving.set(false);
     }
 }

@@ -5,14 +5,14 @@ import android.os.Message;
 import java.util.concurrent.TimeUnit;
 
 class QueryTimeoutThread extends Thread {
-	final DxtWiFiManager this$0;
+	final DxtWiFiManager manager;
 
 	QueryTimeoutThread(DxtWiFiManager manager) {
-		this.this$0 = manager;
+		this.manager = manager;
 	}
 
 	public void run() {
-		this.this$0.queryTimeoutEnabled = true;
+		this.manager.queryTimeoutEnabled = true;
 		for (;;) {
 			DxtWiFiManager.lock.lock();
 			try {
@@ -22,18 +22,18 @@ class QueryTimeoutThread extends Thread {
 				e.printStackTrace();
 			}
 			DxtWiFiManager.lock.unlock();
-			if ((this.this$0.queryQueue.size() > 0)
-					&& (this.this$0.queryTimeoutEnabled)) {
+			if ((this.manager.queryQueue.size() > 0)
+					&& (this.manager.queryTimeoutEnabled)) {
 				DXTdebug.debug_brian("Query State Machine Timeout!!");
-				Message message = this.this$0.stateTimeoutHandler
+				Message message = this.manager.stateTimeoutHandler
 						.obtainMessage(1);
-				this.this$0.stateTimeoutHandler.sendMessage(message);
+				this.manager.stateTimeoutHandler.sendMessage(message);
 				continue;
 			}
-			if (this.this$0.queryQueue.size() <= 0) {
+			if (this.manager.queryQueue.size() <= 0) {
 				return;
 			}
-			this.this$0.queryTimeoutEnabled = true;
+			this.manager.queryTimeoutEnabled = true;
 		}
 	}
 }

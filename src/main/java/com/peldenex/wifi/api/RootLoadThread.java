@@ -3,18 +3,18 @@ package com.peldenex.wifi.api;
 import de.waldheinz.fs.FsDirectory;
 
 class RootLoadThread extends Thread {
-    final DxtWiFiManager this$0;
+    final DxtWiFiManager manager;
 
-    RootLoadThread(DxtWiFiManager dxtWiFiManager) {
+    RootLoadThread(DxtWiFiManager manager) {
         super();
-        this.this$0 = dxtWiFiManager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         try {
             DXTdebug.debug_trace("DXT: getRoot");
-            FsDirectory fsDir = this.this$0.cardInfo.fileSystem.getRoot();
+            FsDirectory fsDir = this.manager.cardInfo.fileSystem.getRoot();
             DXTdebug.debug_trace("DXT: getRoot end");
             // Calls iterator() on the root as well as reading it.
             DXTdebug.debug_trace("entryIterator: " + fsDir.iterator());

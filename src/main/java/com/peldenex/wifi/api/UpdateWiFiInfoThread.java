@@ -5,22 +5,22 @@ import com.peldenex.wifi.protocol.WiFiInfo;
 import unnamed.SetWiFiInfoPacket;
 
 class UpdateWiFiInfoThread extends Thread {
-    final DxtWiFiManager this$0;
-    final WiFiInfo val$wifiInfo;
+    final DxtWiFiManager manager;
+    final WiFiInfo wifiInfo;
 
-    UpdateWiFiInfoThread(DxtWiFiManager dxtWiFiManager, WiFiInfo wiFiInfo) {
+    UpdateWiFiInfoThread(DxtWiFiManager manager, WiFiInfo wifiInfo) {
         super();
-        this.this$0 = dxtWiFiManager;
-        this.val$wifiInfo = wiFiInfo;
+        this.manager = manager;
+        this.wifiInfo = wifiInfo;
     }
 
     @Override
     public void run() {
         // Set before the packet goes out. This thread never clears it.
-        this.this$0.wifiInfoSending = true;
+        this.manager.wifiInfoSending = true;
         SetWiFiInfoPacket packet = new SetWiFiInfoPacket();
-        packet.setWifiInfo(this.val$wifiInfo);
-        this.this$0.sendPacket(packet);
+        packet.setWifiInfo(this.wifiInfo);
+        this.manager.sendPacket(packet);
         // Logged only after sendPacket returns.
         DXTdebug.debug_autoConnect("Send");
     }

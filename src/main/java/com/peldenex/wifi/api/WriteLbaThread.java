@@ -3,17 +3,17 @@ package com.peldenex.wifi.api;
 import unnamed.WriteLbaPacket;
 
 class WriteLbaThread extends Thread {
-	final DxtWiFiManager this$0;
-	final int val$offset;
+	final DxtWiFiManager manager;
+	final int offset;
 
 	WriteLbaThread(DxtWiFiManager manager, int offset) {
-		this.this$0 = manager;
-		this.val$offset = offset;
+		this.manager = manager;
+		this.offset = offset;
 	}
 
 	public void run() {
 		WriteLbaPacket packet = new WriteLbaPacket();
-		packet.setLba(this.val$offset);
-		this.this$0.sendPacket(packet);
+		packet.setLba(this.offset);
+		this.manager.sendPacket(packet);
 	}
 }
