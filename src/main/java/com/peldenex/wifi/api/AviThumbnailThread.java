@@ -90,7 +90,7 @@ class AviThumbnailThread extends Thread {
                     Bitmap bmp;
                     // A chunk that does not decode gives no thumbnail; the head is still removed.
                     try {
-                        bmp = DxtWiFiManager.access$5800(this.manager, aviFileOut);
+                        bmp = DxtWiFiManager.decodeJpeg(this.manager, aviFileOut);
                     } catch (Exception e) {
                         bmp = null;
                     }

@@ -942,7 +942,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	/** A JPEG, decoded; throws when the bytes are no image. */
-	static Bitmap access$5800(DxtWiFiManager m, ByteArrayOutputStream jpeg) throws IOException {
+	static Bitmap decodeJpeg(DxtWiFiManager m, ByteArrayOutputStream jpeg) throws IOException {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
 		if (bitmap == null)
 			throw new IOException("JPEG decoding failed");

@@ -69,7 +69,7 @@ class MjpegPlayThread extends Thread {
                             ((Buffer) buff).rewind();
                             aviFileOut.write(buff.array());
                             try {
-                                bmp = DxtWiFiManager.access$5800(this.manager, aviFileOut);
+                                bmp = DxtWiFiManager.decodeJpeg(this.manager, aviFileOut);
                                 bDercodeFail = false;
                             } catch (IOException e) {
                                 bDercodeFail = true;
