@@ -1,7 +1,5 @@
 package com.peldenex.wifi.api;
 
-import unnamed.DataAckPacket;
-
 class AckQueueThread extends Thread {
 	final DxtWiFiManager manager;
 
@@ -14,7 +12,7 @@ class AckQueueThread extends Thread {
 			synchronized (this.manager.ackQueue) {
 				while (this.manager.ackQueue.size() > 0) {
 					if (DxtWiFiManager.currentAck == null) {
-						DxtWiFiManager.currentAck = (DataAckPacket) this.manager.ackQueue
+						DxtWiFiManager.currentAck = this.manager.ackQueue
 								.get(0);
 						synchronized (DxtWiFiManager.ackLock) {
 							DxtWiFiManager.ackLock.notify();

@@ -5,7 +5,6 @@ import de.waldheinz.fs.FsDirectoryEntry;
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 
 import unnamed.AviParser;
 
@@ -52,7 +51,7 @@ class AviStreamabilityThread extends Thread {
 			}
 			os.close();
 			if (this.manager.aviParser.isMjpeg()) {
-				for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.manager.videoFileListeners)
+				for (DxtWiFiManager.VideoFileListener videoListener : this.manager.videoFileListeners)
 					videoListener.onStreamingModeCallback(entry, true);
 				return;
 			}
@@ -60,7 +59,7 @@ class AviStreamabilityThread extends Thread {
 			e.printStackTrace();
 		}
 		DXTdebug.debug_http("DXT: It's not a streamable video");
-		for (DxtWiFiManager.VideoFileListener videoListener : (ArrayList<DxtWiFiManager.VideoFileListener>) this.manager.videoFileListeners)
+		for (DxtWiFiManager.VideoFileListener videoListener : this.manager.videoFileListeners)
 			videoListener.onStreamingModeCallback(entry, false);
 	}
 }

@@ -28,7 +28,7 @@ class AviThumbnailThread extends Thread {
     public void run() {
         try {
             // An empty queue throws into the catch. Both paths remove the head only if one exists.
-            FsDirectoryEntry entry = (FsDirectoryEntry) this.manager.thumbnailQueue.get(0);
+            FsDirectoryEntry entry = this.manager.thumbnailQueue.get(0);
             AviParser aviParser = new AviParser();
             DXTdebug.debug_brian("fileName" + entry.getName());
             DXTdebug.fileLog("fileName: " + entry.getName());
@@ -44,7 +44,7 @@ class AviThumbnailThread extends Thread {
                 while (leftSectorNum > 0) {
                     DXTdebug.debug_brian("alloc size:" + (maxSectorNum * 512));
                     ByteBuffer buff = ByteBuffer.allocate(maxSectorNum * 512);
-                    entry.getFile().read((long) offset, buff);
+                    entry.getFile().read(offset, buff);
                     DXTdebug.debug_brian("1. read Done!!");
                     ((Buffer) buff).rewind();
                     DXTdebug.debug_brian("out size:" + aviFileOut.size());
@@ -84,7 +84,7 @@ class AviThumbnailThread extends Thread {
                     ByteBuffer buffer = ByteBuffer.allocate(512 * leftSectorNum);
                     // Reads the first chunk from 8 bytes past its recorded offset, past the RIFF
                     // chunk header.
-                    entry.getFile().read((long) (aviParser.aviFile.moviList.playIndex.offset + 8), buffer);
+                    entry.getFile().read(aviParser.aviFile.moviList.playIndex.offset + 8, buffer);
                     ((Buffer) buffer).rewind();
                     aviFileOut.write(buffer.array());
                     Bitmap bmp;

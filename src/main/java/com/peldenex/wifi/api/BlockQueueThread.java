@@ -13,7 +13,7 @@ class BlockQueueThread extends Thread {
 		while (true)
 			synchronized (this.manager.blockQueue) {
 				while (this.manager.blockQueue.size() > 0) {
-					DataBlockPacket packet = (DataBlockPacket) this.manager.blockQueue
+					DataBlockPacket packet = this.manager.blockQueue
 							.get(0);
 					this.manager.blockQueue.remove(0);
 					if (this.manager.awaitingStatus

@@ -32,7 +32,7 @@ class CommandTimeoutThread extends Thread {
 				if ((this.manager.commandQueue.size() > 0)
 						&& (this.manager.timeoutEnabled)) {
 					DXTdebug.debug_JpegSize("Set State Machine Timeout!!");
-					ElemIdInfo cmdInfo = (ElemIdInfo) this.manager.commandQueue
+					ElemIdInfo cmdInfo = this.manager.commandQueue
 							.get(0);
 					int status = cmdInfo.getstatus();
 					if ((status & 0x10) == 16) {

@@ -139,9 +139,9 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	 */
 	private DxtWiFi(Context context, int libMode) {
 		manager = DxtWiFiManager.getInstance(context, libMode);
-		manager.setDeviceEventListener((DeviceEventListener) this);
-		manager.setWiFiEventListener((WiFiEventListener) this);
-		manager.setVideoFileListener((DxtWiFiManager.VideoFileListener) this);
+		manager.setDeviceEventListener(this);
+		manager.setWiFiEventListener(this);
+		manager.setVideoFileListener(this);
 	}
 
 	/**

@@ -33,7 +33,7 @@ class FileLoadThread extends Thread {
             FileOutputStream fos = null;
             // The head is read here but removed only after the transfer, so it stays queued while
             // loading. An empty queue throws into the outer catch, which then removes nothing.
-            HashMap<String, Object> loadInfo = (HashMap) this.manager.loadQueue.get(0);
+            HashMap<String, Object> loadInfo = this.manager.loadQueue.get(0);
             DxtWiFiManager.currentEntry = (FsDirectoryEntry) loadInfo.get("file");
             Long lStart = (Long) loadInfo.get("startPosition");
             long start = 0;
@@ -80,7 +80,7 @@ class FileLoadThread extends Thread {
                     }
                     f_length -= length;
                     ByteBuffer dst = ByteBuffer.allocate((int) length);
-                    sf.read((long) DxtWiFiManager.fileBytesRead, dst);
+                    sf.read(DxtWiFiManager.fileBytesRead, dst);
                     // Advances by what the read actually filled, which is where the next read
                     // starts.
                     DxtWiFiManager.fileBytesRead += dst.position();

@@ -3,7 +3,6 @@ package com.peldenex.wifi.api;
 import java.net.SocketException;
 import java.util.TimerTask;
 
-import unnamed.CardInfoListener;
 import unnamed.DxtReceiver;
 
 class HouseKeepTimer extends TimerTask {
@@ -18,7 +17,7 @@ class HouseKeepTimer extends TimerTask {
 			try {
 				this.manager.receiver = new DxtReceiver(DxtWiFiManager.commandPort);
 				this.manager.receiver
-						.addCardInfoListener((CardInfoListener) this.manager);
+						.addCardInfoListener(this.manager);
 				this.manager.socket = this.manager.receiver.getSocket();
 				this.manager.socket.setBroadcast(true);
 			} catch (SocketException ex) {

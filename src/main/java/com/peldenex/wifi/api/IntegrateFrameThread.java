@@ -97,7 +97,7 @@ class IntegrateFrameThread extends Thread
                             available += part.getDataLength();
                     }
 
-                    jpegTotal = new byte[(int) Math.min((long) jpegTotalLen, available)];
+                    jpegTotal = new byte[(int) Math.min(jpegTotalLen, available)];
 
                     int offset = 0;
 

@@ -65,7 +65,7 @@ class MjpegPlayThread extends Thread {
                             ByteBuffer buff = ByteBuffer.allocate(leftSectorNum * 512);
                             // File position = cur.offset + 8 + moviList.offset + 8. For
                             // example, offset 4 with moviList.offset 2048 reads from 2068.
-                            entry.getFile().read((long) (cur.offset + offset + (this.manager.aviParser.aviFile.moviList.offset + offset)), buff);
+                            entry.getFile().read(cur.offset + offset + (this.manager.aviParser.aviFile.moviList.offset + offset), buff);
                             ((Buffer) buff).rewind();
                             aviFileOut.write(buff.array());
                             try {
