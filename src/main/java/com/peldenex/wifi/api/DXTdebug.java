@@ -203,11 +203,9 @@ public class DXTdebug {
 			// Nested classes keep their "Outer$Inner" form.
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
 			// Output looks like "42: Foo.bar [a, 1]". deepToString prints nested arrays by
 			// content, and a call with no arguments prints "[]".
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_trace", (String) o);
+            Log.v("_DXT_trace", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -217,9 +215,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_read", (String) o);
+            Log.v("_DXT_read", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -229,9 +225,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_write", (String) o);
+            Log.v("_DXT_write", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -241,9 +235,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_exception", (String) o);
+            Log.v("_DXT_exception", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -253,9 +245,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_brian", (String) o);
+            Log.v("_DXT_brian", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -265,9 +255,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_http", (String) o);
+            Log.v("_DXT_http", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -277,9 +265,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_raw", (String) o);
+            Log.v("_DXT_raw", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -289,9 +275,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_fat", (String) o);
+            Log.v("_DXT_fat", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -301,9 +285,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_fat_lfn", (String) o);
+            Log.v("_DXT_fat_lfn", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -316,9 +298,7 @@ public class DXTdebug {
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
 
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_NewDataIn", (String) o);
+            Log.v("_DXT_NewDataIn", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -327,9 +307,7 @@ public class DXTdebug {
 			StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-			Log.v("_DXT_AutoConnect", (String) o);
+			Log.v("_DXT_AutoConnect", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 		}
 	}
 
@@ -339,9 +317,7 @@ public class DXTdebug {
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
 
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_GetDir", (String) o);
+            Log.v("_DXT_GetDir", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
         }
     }
 
@@ -354,9 +330,7 @@ public class DXTdebug {
 			 StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 			 String className = stack.getClassName();
 			 className = className.substring(className.lastIndexOf('.') + 1);
-			 Object o;
-			 o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_DvData", (String) o);
+            Log.v("_DXT_DvData", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
     	}
      }
@@ -370,9 +344,7 @@ public class DXTdebug {
 			 StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 			 String className = stack.getClassName();
 			 className = className.substring(className.lastIndexOf('.') + 1);
-			 Object o;
-			 o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_DvData1", (String) o);
+            Log.v("_DXT_DvData1", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
     	}
      }
@@ -382,9 +354,7 @@ public class DXTdebug {
 			StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_DvDataLost", (String) o);
+            Log.v("_DXT_DvDataLost", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
 		}
 	}
@@ -393,9 +363,7 @@ public class DXTdebug {
             StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_KeyEvent", (String) o);
+            Log.v("_DXT_KeyEvent", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
         }
     }
@@ -405,9 +373,7 @@ public class DXTdebug {
 			StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
 			String className = stack.getClassName();
 			className = className.substring(className.lastIndexOf('.') + 1);
-			Object o;
-			o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_JpegSize", (String) o);
+            Log.v("_DXT_JpegSize", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
 		}
 	}
@@ -417,9 +383,7 @@ public class DXTdebug {
             StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_Shun", (String) o);
+            Log.v("_DXT_Shun", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
         }
     }
@@ -429,9 +393,7 @@ public class DXTdebug {
             StackTraceElement stack = Thread.currentThread().getStackTrace()[3];
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_Enter", (String) o);
+            Log.v("_DXT_Enter", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
 
         }
     }
@@ -443,9 +405,7 @@ public class DXTdebug {
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
 
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_logodisplay", (String) o);
+            Log.v("_DXT_logodisplay", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
         }
     }
 
@@ -455,9 +415,7 @@ public class DXTdebug {
             String className = stack.getClassName();
             className = className.substring(className.lastIndexOf('.') + 1);
 
-            Object o;
-            o = stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args);
-            Log.v("_DXT_printLog", (String) o);
+            Log.v("_DXT_printLog", stack.getLineNumber() + ": " + className + "." + stack.getMethodName() + " " + Arrays.deepToString(args));
         }
     }
 

@@ -403,10 +403,8 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	 */
 	public FsDirectory getRootDirectory() {
 		if (manager.cardInfo != null) {
-			FsDirectory rdir;
 			try {
-				rdir = manager.getRootDirectory();
-				return rdir;
+				return manager.getRootDirectory();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

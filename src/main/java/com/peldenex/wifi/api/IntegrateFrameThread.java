@@ -156,7 +156,6 @@ class IntegrateFrameThread extends Thread
                                         } else {
                                             if (options.outWidth == 384 && options.outHeight == 288) {
                                                 lastParameterType = 0;
-                                                int size = options.outHeight;
                                             }
                                         }
                                     }

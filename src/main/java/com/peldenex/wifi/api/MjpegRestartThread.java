@@ -22,9 +22,7 @@ class MjpegRestartThread extends Thread {
 					Thread.sleep(10L);
 					break;
 				}
-				int remaining = cnt;
-				cnt = remaining - 1;
-				if (remaining == 0) {
+				if (cnt-- == 0) {
 					this.manager.mjpegStopRequested = false;
 					break;
 				}
