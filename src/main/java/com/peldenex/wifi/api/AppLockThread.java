@@ -12,9 +12,9 @@ class AppLockThread extends Thread {
 
     @Override
     public void run() {
-        // Func 6 with zero ID and values. The lock flag is read from the manager when the thread
-        // runs, not when it is created.
-        SetElemPacket packet = new SetElemPacket(6, 0, 0, 0);
+        // The app-lock func with zero ID and values. The lock flag is read from the manager when
+        // the thread runs, not when it is created.
+        SetElemPacket packet = new SetElemPacket(DxtWiFiManager.FUNC_APP_LOCK, 0, 0, 0);
         packet.setLocked(this.manager.locked);
         this.manager.sendPacket(packet);
     }

@@ -32,7 +32,7 @@ class DeviceReadyThread extends Thread
 
             // These calls are unguarded. If one throws, the cache is not cleared and error 101
             // goes to every listener.
-            if ((DxtWiFiManager.deviceType & 0x80) == 128)
+            if ((DxtWiFiManager.deviceType & DxtWiFi.LIB_MODE_SPORT_CAM) == DxtWiFi.LIB_MODE_SPORT_CAM)
             {
                 for (DeviceListener deviceListener : manager.deviceListeners) {
                     DXTdebug.debug_brian("Set device Ready listener");

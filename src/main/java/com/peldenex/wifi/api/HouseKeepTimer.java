@@ -35,7 +35,7 @@ class HouseKeepTimer extends TimerTask {
 				this.manager.checkPacketTimeouts();
 				this.manager.checkFileStatus();
 				this.manager.requestStatus();
-				if ((DxtWiFiManager.deviceType & 0x1) == 1 && this.manager.wifiInfoSending)
+				if ((DxtWiFiManager.deviceType & DxtWiFi.LIB_MODE_WCVR) == DxtWiFi.LIB_MODE_WCVR && this.manager.wifiInfoSending)
 					this.manager.requestWifiInfo();
 				this.manager.checkDataBlocks();
 				if (DxtWiFiManager.dataSending.get()) {

@@ -27,8 +27,8 @@ class RootReadyThread extends Thread
                 try {
                     deviceListener.onRootDirectoryReady(manager.cardInfo.fileSystem.getRoot());
 
-                    if (DxtWiFiManager.deviceType == 3 ||
-                            DxtWiFiManager.deviceType == 5)
+                    if (DxtWiFiManager.deviceType == DxtWiFi.LIB_MODE_WCVR_DUAL ||
+                            DxtWiFiManager.deviceType == DxtWiFi.LIB_MODE_WCVR_HD)
                         deviceListener.onDeviceReady(1);
                 } catch (Exception e) {
                     DXTdebug.debug_exception(e.getMessage());
