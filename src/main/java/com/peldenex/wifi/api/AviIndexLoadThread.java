@@ -31,12 +31,12 @@ class AviIndexLoadThread extends Thread {
 					.getLength() / 512.0);
 			int moviOffSet = this.manager.aviParser.aviFile.moviList.offset + 8
 					+ this.manager.aviParser.aviFile.moviList.size;
-			int PREFETCH_BLOCK_COUNT = 64;
+			int prefetchBlocks = 64;
 			if (this.manager.cardInfo.alternateSource != null)
-				PREFETCH_BLOCK_COUNT = 2 * this.manager.cardInfo.alternateSource.blockCount;
+				prefetchBlocks = 2 * this.manager.cardInfo.alternateSource.blockCount;
 			DXTdebug.debug_Shun("offset: " + moviOffSet);
-			int bytesToRead = PREFETCH_BLOCK_COUNT;
-			if (PREFETCH_BLOCK_COUNT * 512 + moviOffSet > this.entry.getFile().getLength())
+			int bytesToRead = prefetchBlocks;
+			if (prefetchBlocks * 512 + moviOffSet > this.entry.getFile().getLength())
 				bytesToRead = (int) Math.ceil((float) (this.entry.getFile()
 						.getLength() - moviOffSet) / 512.0);
 			bytesToRead *= 512;

@@ -369,14 +369,14 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	/**
 	 * Start and operations of DxtWiFi
 	 * 
-	 * @param cvrIP
-	 * @param cvrGateWay
-	 * @param cvrNetMask
+	 * @param user
+	 * @param password
+	 * @param folder
 	 */
-	public void start(String cvrIP, String cvrGateWay, String cvrNetMask) {
+	public void start(String user, String password, String folder) {
 		// An IOException is printed but not rethrown, so the caller gets no sign of failure.
 		try {
-			manager.start(cvrIP, cvrGateWay, cvrNetMask);
+			manager.start(user, password, folder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -386,8 +386,8 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 		manager.updateFolder(folder);
 	}
 
-	public void authenticate(String account, String onetime) {
-		manager.authenticate(account, onetime);
+	public void authenticate(String account, String password) {
+		manager.authenticate(account, password);
 	}
 
 	public void setMyIp(String address) {
@@ -1001,9 +1001,9 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 		manager.removeAviJpg();	
 	}
 
-	public void playMjpeg(FsDirectoryEntry entry , int fps , int delay , int offset , boolean first)
+	public void playMjpeg(FsDirectoryEntry entry , int startFrame , int fps , int scale , boolean first)
 	{
-		manager.playMjpeg(entry, fps, delay, offset, first);
+		manager.playMjpeg(entry, startFrame, fps, scale, first);
 	}
 	public void changeMjpeg(int frame)
 	{
@@ -1115,9 +1115,9 @@ public class DxtWiFi implements DxtWiFiManager.VideoFileListener, DeviceEventLis
 	{
 		manager.prepareLocalMjpg(file);
 	}
-	public void playLocalMjpeg(File file , int fps , int delay , int offset , boolean first)
+	public void playLocalMjpeg(File file , int startFrame , int skipFrame , int scale , boolean first)
 	{
-		manager.playLocalMjpeg(file, fps, delay, offset, first);
+		manager.playLocalMjpeg(file, startFrame, skipFrame, scale, first);
 	}
 	public MjpegPlayIndex getAudioInfo(int position)
 	{

@@ -65,16 +65,16 @@ class LocalMjpegPlayThread extends Thread {
 						op.inJustDecodeBounds = true;
 						BitmapFactory.decodeByteArray(buffer, 0, buffer.length,
 								op);
-						int scaleFloat = 1;
+						int sampleSize = 1;
 						if (((op.outWidth == 1920) && (op.outHeight == 1080))
 								|| ((op.outWidth == 1440) && (op.outHeight == 1080)))
-							scaleFloat = 4;
+							sampleSize = 4;
 						else if (((op.outWidth == 1280) && (op.outHeight == 720))
 								|| ((op.outWidth == 848) && (op.outHeight == 480))
 								|| ((op.outWidth == 640) && (op.outHeight == 480)))
-							scaleFloat = 1;
+							sampleSize = 1;
 						op.inJustDecodeBounds = false;
-						op.inSampleSize = scaleFloat;
+						op.inSampleSize = sampleSize;
 						bm = BitmapFactory.decodeByteArray(buffer, 0,
 								buffer.length, op);
 					}

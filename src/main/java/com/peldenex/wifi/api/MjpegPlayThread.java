@@ -34,7 +34,7 @@ class MjpegPlayThread extends Thread {
         // Without a valid index table nothing is played, no status is reported and the playing
         // flag is cleared again.
         if (this.manager.aviParser.aviFile.indexTable.isParsed()) {
-            MjpegPlayIndex prevBmp = null;
+            MjpegPlayIndex prevFrame = null;
             // Kept across frames so a frame sharing the previous offset reuses the last decoded image
             Bitmap bmp = null;
             while (this.manager.mjpegPlaying) {
@@ -46,7 +46,7 @@ class MjpegPlayThread extends Thread {
                     DXTdebug.debug_brian("exit mjpgStopByUser");
                     break;
                 } else if (currPlayFrame < this.manager.aviParser.aviFile.hdrlList.mainHeader.totalFrames) {
-                    MjpegPlayIndex cur = prevBmp;
+                    MjpegPlayIndex cur = prevFrame;
                     try {
                         cur = (MjpegPlayIndex) this.manager.aviParser.aviFile.indexTable.videoIndex.get(currPlayFrame);
                         // Index entries with length 0 are skipped forward one at a time through
@@ -58,7 +58,7 @@ class MjpegPlayThread extends Thread {
                         boolean bDercodeFail = false;
                         // bDercodeFail stays false when the offset repeats, so the previous bitmap
                         // is reported again.
-                        if (prevBmp == null || prevBmp.offset != cur.offset) {
+                        if (prevFrame == null || prevFrame.offset != cur.offset) {
                             ByteArrayOutputStream aviFileOut = new ByteArrayOutputStream();
                             int leftSectorNum = (int) Math.ceil(((float) cur.len) / 512.0f);
                             int offset = 8;
@@ -98,11 +98,11 @@ class MjpegPlayThread extends Thread {
                             // on, apart from empty-entry skips.
                             currPlayFrame += 4;
                         }
-                        prevBmp = cur;
+                        prevFrame = cur;
                     } catch (IOException e2) {
                         DXTdebug.debug_exception(e2.getMessage());
                         e2.printStackTrace();
-                        prevBmp = cur;
+                        prevFrame = cur;
                     }
                 } else {
                     this.manager.mjpegPlaying = false;
