@@ -349,7 +349,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			public void run() {
 				try {
 					cardInfo.mount();
-					runPiece(new ScanNewDcimThread(DxtWiFiManager.this, compareDirectory)); // it waits for a mounted card
+					runAndWait(new ScanNewDcimThread(DxtWiFiManager.this, compareDirectory)); // it waits for a mounted card
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -371,7 +371,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (packet.isIdle()) {
 				setWcvrParameterInfo(done);
 				if (done.getId() == 105)
-					queuePiece(new SdCardMountQuietThread(this));
+					queueJob(new SdCardMountQuietThread(this));
 			}
 			signal(commandCondition);
 			wifiEventListener.onSetDeviceParameter(packet.isIdle());
@@ -631,8 +631,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			return;
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(new SdCardMountThread(DxtWiFiManager.this));
-				runPiece(new RootLoadThread(DxtWiFiManager.this));
+				runAndWait(new SdCardMountThread(DxtWiFiManager.this));
+				runAndWait(new RootLoadThread(DxtWiFiManager.this));
 				FsDirectoryEntry logo = findLogo();
 				if (logo != null)
 					try {
@@ -644,20 +644,20 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		});
 	}
 
-	/** Runs the piece on the card's queue, after the jobs queued before it. */
-	private void queuePiece(Thread piece) {
+	/** Runs the thread on the card's queue, after the jobs queued before it. */
+	private void queueJob(Thread job) {
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(piece);
+				runAndWait(job);
 			}
 		});
 	}
 
-	/** Starts a piece and waits for it, so that card jobs never overlap. */
-	private static void runPiece(Thread piece) {
-		piece.start();
+	/** Starts a thread and waits for it, so that card jobs never overlap. */
+	private static void runAndWait(Thread thread) {
+		thread.start();
 		try {
-			piece.join();
+			thread.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -762,8 +762,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		}
 	}
 
-	/** Queues the entry; its piece runs when it reaches the head of that queue. */
-	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, Thread piece) {
+	/** Queues the entry; its thread runs when it reaches the head of that queue. */
+	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, Thread job) {
 		synchronized (list) {
 			list.add(entry);
 		}
@@ -771,7 +771,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			public void run() {
 				if (!list.isEmpty() && list.get(0) == entry) {
 					dataSending.set(true);
-					runPiece(piece);
+					runAndWait(job);
 				}
 			}
 		});
@@ -820,17 +820,17 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		cardJobs.execute(new Runnable() {
 			public void run() {
 				dataSending.set(true);
-				runPiece(new FileLoadThread(DxtWiFiManager.this));
+				runAndWait(new FileLoadThread(DxtWiFiManager.this));
 			}
 		});
 	}
 
 	public void loadNewShotImage(int uploadMode, int quality) {
-		queuePiece(new NewImageThread(this));
+		queueJob(new NewImageThread(this));
 	}
 
 	public void loadNewReceiveFile() {
-		queuePiece(new ScanDirectoryThread(this));
+		queueJob(new ScanDirectoryThread(this));
 	}
 
 	/**
@@ -881,13 +881,13 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void getNewDirectory() {
-		queuePiece(new NewDirectoryThread(this));
+		queueJob(new NewDirectoryThread(this));
 	}
 
 	public void getNewFreeSpace() {
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(new DeviceReadyCheckThread(DxtWiFiManager.this));
+				runAndWait(new DeviceReadyCheckThread(DxtWiFiManager.this));
 				try {
 					deviceEventListener.onGetLongValue(cardInfo.fileSystem.getFreeSpace());
 				} catch (Exception e) {
@@ -1281,7 +1281,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	/** Puts the frame together, then hands the decoded bitmaps to the live view. */
 	static void processDvData(DxtWiFiManager m, DvDataInfo info) {
-		runPiece(new IntegrateFrameThread(m, info));
+		runAndWait(new IntegrateFrameThread(m, info));
 		synchronized (m.processIdList) {
 			for (Iterator<ProcessIdList> it = m.processIdList.iterator(); it.hasNext();)
 				if (it.next().getProcessId() == info.getTransId())
@@ -1312,9 +1312,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	public void checkAviStreamability(FsDirectoryEntry entry) {
 		if (AviParser.hasAviExtension(entry.getName()))
-			queuePiece(new AviStreamabilityThread(this, entry));
+			queueJob(new AviStreamabilityThread(this, entry));
 		else
-			queuePiece(new MoovStreamabilityThread(this, entry));
+			queueJob(new MoovStreamabilityThread(this, entry));
 	}
 
 	public void playMjpeg(FsDirectoryEntry entry, int startFrame, int fps, int scale, boolean first) {
@@ -1322,7 +1322,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			mjpegStopRequested = false; // a stop left set by the local player
 		MjpgPlayInfo info = new MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
 		if (!aviParser.aviFile.indexTable.isParsed())
-			queuePiece(new AviIndexLoadThread(this, entry, info));
+			queueJob(new AviIndexLoadThread(this, entry, info));
 		else if (mjpegPlaying) {
 			mjpegStopRequested = true;
 			new MjpegRestartThread(this, info).start();

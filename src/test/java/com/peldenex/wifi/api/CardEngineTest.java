@@ -146,7 +146,7 @@ public class CardEngineTest {
 		assertEquals(List.of(101, 105, 109), frames);
 	}
 
-	// ---- failures that the engine's pieces must end and report ----
+	// ---- failures that the engine's threads must end and report ----
 
 	/** A dump of a buffer filled below its capacity, in every mode, leaves the caller's view as it was. */
 	@Test
