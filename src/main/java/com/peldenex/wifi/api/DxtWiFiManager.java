@@ -76,8 +76,8 @@ import unnamed.WiFiInfoPacket;
 
 /**
  * The engine behind DxtWiFi: finds the camera over UDP, reads its card as a file system, and runs
- * the camera's options, live view and MJPEG playback. Its pieces (DxtWiFiManager$N and the
- * threads beside it) do the work; this class holds their state and starts them.
+ * the camera's options, live view and MJPEG playback. Its threads (the classes beside it) do the
+ * work; this class holds their state and starts them.
  *
  * The ports and the address the search goes to are settings: the system properties
  * dxt.dataPort (the camera's), dxt.commandPort (the app's own) and dxt.searchAddress.
@@ -159,9 +159,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	private Thread commandTimer, queryTimer;
 	private long commandSentAt, querySentAt;
 	private int commandTries, queryTries;
-	final DxtWiFiManager$WcvrStateMachineTimeoutHandler stateTimeoutHandler;
-	final DxtWiFiManager$MjpgPlayerHandler mjpgPlayerHandler;
-	/** Answers the receive waiter ($32) of the polling: what 1 a packet came, what 0 none. */
+	final WcvrStateMachineTimeoutHandler stateTimeoutHandler;
+	final MjpgPlayerHandler mjpgPlayerHandler;
+	/** Answers the receive waiter (PollWaitThread) of the polling: what 1 a packet came, what 0 none. */
 	final Handler handler;
 	volatile boolean packetReceived;
 	final AtomicBoolean receiving = new AtomicBoolean();
@@ -183,8 +183,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	private DxtWiFiManager(Context context, int libMode) {
 		this.context = context;
 		deviceType = libMode;
-		stateTimeoutHandler = new DxtWiFiManager$WcvrStateMachineTimeoutHandler();
-		mjpgPlayerHandler = new DxtWiFiManager$MjpgPlayerHandler();
+		stateTimeoutHandler = new WcvrStateMachineTimeoutHandler();
+		mjpgPlayerHandler = new MjpgPlayerHandler();
 		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				timeoutCount = msg.what == 1 ? 0 : timeoutCount + 1;
@@ -196,11 +196,11 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 				return true;
 			}
 		});
-		startDaemon(new DxtWiFiManager$5(this));
+		startDaemon(new BlockQueueThread(this));
 		startDaemon(new ResponseQueueThread(this));
-		startDaemon(new DxtWiFiManager$48(this));
+		startDaemon(new AckQueueThread(this));
 		housekeepCount = 8;
-		houseKeepTimer.scheduleAtFixedRate(new DxtWiFiManager$HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
+		houseKeepTimer.scheduleAtFixedRate(new HouseKeepTimer(this), 0, HOUSEKEEP_PERIOD);
 	}
 
 	private static void startDaemon(Thread thread) {
@@ -261,7 +261,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	void requestCardInfo() {
-		new DxtWiFiManager$35(this, deviceAddress).start();
+		new CardInfoRequestThread(this, deviceAddress).start();
 	}
 
 	void loadCardInfo() {
@@ -349,7 +349,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			public void run() {
 				try {
 					cardInfo.mount();
-					runPiece(new ScanNewDcimThread(DxtWiFiManager.this, compareDirectory)); // it waits for a mounted card
+					runAndWait(new ScanNewDcimThread(DxtWiFiManager.this, compareDirectory)); // it waits for a mounted card
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -371,7 +371,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			if (packet.isIdle()) {
 				setWcvrParameterInfo(done);
 				if (done.getId() == 105)
-					queuePiece(new SdCardMountQuietThread(this));
+					queueJob(new SdCardMountQuietThread(this));
 			}
 			signal(commandCondition);
 			wifiEventListener.onSetDeviceParameter(packet.isIdle());
@@ -428,8 +428,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	// ---- housekeeping ----
 
 	/**
-	 * Commands and queries have timers of their own ($7, $8), file jobs their own queue, and the
-	 * poll its own waiter ($32): these ticks have nothing left to do.
+	 * Commands and queries have timers of their own (CommandTimeoutThread, QueryTimeoutThread), file
+	 * jobs their own queue, and the poll its own waiter (PollWaitThread): these ticks have nothing
+	 * left to do.
 	 */
 	void checkCommandQueue() {
 	}
@@ -472,7 +473,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void updateWiFiInfo(WiFiInfo info) {
-		new DxtWiFiManager$29(this, info).start();
+		new UpdateWiFiInfoThread(this, info).start();
 	}
 
 	// ---- the card as sectors ----
@@ -561,7 +562,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		synchronized (read) {
 			if (response.getTransferId() != read.transferId)
 				return;
-			DxtWiFiManager$PacketData packet = new DxtWiFiManager$PacketData(m, response);
+			PacketData packet = new PacketData(m, response);
 			for (int i = 0; i < packet.cnt && (i + 1) * 512 <= packet.data.length; i++) {
 				int index = (int) (packet.lba + i - read.lba);
 				if (index < 0 || index >= read.count || read.filled[index])
@@ -580,7 +581,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		updateFolder(folder);
 		setUserAccount(user, password);
 		loadFileSystem();
-		new DxtWiFiManager$6(this).start(); // reports 102 when no file system comes within 120 s
+		new FileSystemWaitThread(this).start(); // reports 102 when no file system comes within 120 s
 	}
 
 	public void updateFolder(String folder) {
@@ -588,7 +589,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void authenticate(String user, String password) {
-		new DxtWiFiManager$9(this, user, password).start();
+		new AuthenticateThread(this, user, password).start();
 	}
 
 	/** Keeps the account that the later logins of this session use. */
@@ -630,8 +631,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			return;
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(new SdCardMountThread(DxtWiFiManager.this));
-				runPiece(new DxtWiFiManager$36(DxtWiFiManager.this));
+				runAndWait(new SdCardMountThread(DxtWiFiManager.this));
+				runAndWait(new RootLoadThread(DxtWiFiManager.this));
 				FsDirectoryEntry logo = findLogo();
 				if (logo != null)
 					try {
@@ -643,20 +644,20 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		});
 	}
 
-	/** Runs the piece on the card's queue, after the jobs queued before it. */
-	private void queuePiece(Thread piece) {
+	/** Runs the thread on the card's queue, after the jobs queued before it. */
+	private void queueJob(Thread job) {
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(piece);
+				runAndWait(job);
 			}
 		});
 	}
 
-	/** Starts a piece and waits for it, so that card jobs never overlap. */
-	private static void runPiece(Thread piece) {
-		piece.start();
+	/** Starts a thread and waits for it, so that card jobs never overlap. */
+	private static void runAndWait(Thread thread) {
+		thread.start();
 		try {
-			piece.join();
+			thread.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -667,15 +668,15 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		if (enable)
 			poll();
 		else
-			new DxtWiFiManager$31(this).start();
+			new StopPollingThread(this).start();
 	}
 
 	/** One poll: a request, then a waiter that answers through handler. */
 	private void poll() {
 		if (!polling || busy.getAndSet(true))
 			return;
-		new DxtWiFiManager$28(this).start();
-		new DxtWiFiManager$32(this, "poll").start();
+		new PollRequestThread(this).start();
+		new PollWaitThread(this, "poll").start();
 	}
 
 	/** Called by the waiter before it waits: the poll in flight is over once it has answered. */
@@ -695,12 +696,12 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void swapWiFiOPMode(boolean enable, int mode) {
-		new DxtWiFiManager$30(this, enable, mode).start();
+		new ConnectApThread(this, enable, mode).start();
 	}
 
 	public void setAppConnect(boolean connect) {
 		locked = connect;
-		new DxtWiFiManager$40(this).start();
+		new AppLockThread(this).start();
 	}
 
 	public void closeDevice() {
@@ -752,7 +753,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void loadAviJpg(FsDirectoryEntry entry) {
-		queue(thumbnailQueue, entry, new DxtWiFiManager$41(this));
+		queue(thumbnailQueue, entry, new AviThumbnailThread(this));
 	}
 
 	public void removeAviJpg() {
@@ -761,8 +762,8 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		}
 	}
 
-	/** Queues the entry; its piece runs when it reaches the head of that queue. */
-	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, Thread piece) {
+	/** Queues the entry; its thread runs when it reaches the head of that queue. */
+	private void queue(List<FsDirectoryEntry> list, FsDirectoryEntry entry, Thread job) {
 		synchronized (list) {
 			list.add(entry);
 		}
@@ -770,7 +771,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			public void run() {
 				if (!list.isEmpty() && list.get(0) == entry) {
 					dataSending.set(true);
-					runPiece(piece);
+					runAndWait(job);
 				}
 			}
 		});
@@ -819,17 +820,17 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		cardJobs.execute(new Runnable() {
 			public void run() {
 				dataSending.set(true);
-				runPiece(new DxtWiFiManager$33(DxtWiFiManager.this));
+				runAndWait(new FileLoadThread(DxtWiFiManager.this));
 			}
 		});
 	}
 
 	public void loadNewShotImage(int uploadMode, int quality) {
-		queuePiece(new NewImageThread(this));
+		queueJob(new NewImageThread(this));
 	}
 
 	public void loadNewReceiveFile() {
-		queuePiece(new ScanDirectoryThread(this));
+		queueJob(new ScanDirectoryThread(this));
 	}
 
 	/**
@@ -880,13 +881,13 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	public void getNewDirectory() {
-		queuePiece(new DxtWiFiManager$27(this));
+		queueJob(new NewDirectoryThread(this));
 	}
 
 	public void getNewFreeSpace() {
 		cardJobs.execute(new Runnable() {
 			public void run() {
-				runPiece(new DeviceReadyCheckThread(DxtWiFiManager.this));
+				runAndWait(new DeviceReadyCheckThread(DxtWiFiManager.this));
 				try {
 					deviceEventListener.onGetLongValue(cardInfo.fileSystem.getFreeSpace());
 				} catch (Exception e) {
@@ -941,7 +942,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 	}
 
 	/** A JPEG, decoded; throws when the bytes are no image. */
-	static Bitmap access$5800(DxtWiFiManager m, ByteArrayOutputStream jpeg) throws IOException {
+	static Bitmap decodeJpeg(DxtWiFiManager m, ByteArrayOutputStream jpeg) throws IOException {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
 		if (bitmap == null)
 			throw new IOException("JPEG decoding failed");
@@ -1017,9 +1018,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			head = commandQueue.get(0);
 		}
 		commandSentAt = System.currentTimeMillis();
-		new DxtWiFiManager$38(this, head).start();
+		new SetElemThread(this, head).start();
 		if (commandTimer == null || !commandTimer.isAlive()) {
-			commandTimer = new DxtWiFiManager$7(this);
+			commandTimer = new CommandTimeoutThread(this);
 			commandTimer.start();
 		}
 	}
@@ -1068,9 +1069,9 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 			head = queryQueue.get(0);
 		}
 		querySentAt = System.currentTimeMillis();
-		new DxtWiFiManager$39(this, head).start();
+		new QueryElemThread(this, head).start();
 		if (queryTimer == null || !queryTimer.isAlive()) {
-			queryTimer = new DxtWiFiManager$8(this);
+			queryTimer = new QueryTimeoutThread(this);
 			queryTimer.start();
 		}
 	}
@@ -1216,7 +1217,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 		stopDvReceive();
 	}
 
-	/** The switch is read from liveViewOn when the sending thread runs, as $40 reads locked. */
+	/** The switch is read from liveViewOn when the sending thread runs, as AppLockThread reads locked. */
 	private void sendLiveView(boolean on) {
 		liveViewOn = on;
 		new Thread() {
@@ -1280,7 +1281,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	/** Puts the frame together, then hands the decoded bitmaps to the live view. */
 	static void processDvData(DxtWiFiManager m, DvDataInfo info) {
-		runPiece(new IntegrateFrameThread(m, info));
+		runAndWait(new IntegrateFrameThread(m, info));
 		synchronized (m.processIdList) {
 			for (Iterator<ProcessIdList> it = m.processIdList.iterator(); it.hasNext();)
 				if (it.next().getProcessId() == info.getTransId())
@@ -1311,26 +1312,26 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 
 	public void checkAviStreamability(FsDirectoryEntry entry) {
 		if (AviParser.hasAviExtension(entry.getName()))
-			queuePiece(new DxtWiFiManager$45(this, entry));
+			queueJob(new AviStreamabilityThread(this, entry));
 		else
-			queuePiece(new DxtWiFiManager$34(this, entry));
+			queueJob(new MoovStreamabilityThread(this, entry));
 	}
 
 	public void playMjpeg(FsDirectoryEntry entry, int startFrame, int fps, int scale, boolean first) {
 		if (!mjpegPlaying)
 			mjpegStopRequested = false; // a stop left set by the local player
-		DxtWiFiManager$MjpgPlayInfo info = new DxtWiFiManager$MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
+		MjpgPlayInfo info = new MjpgPlayInfo(this, entry, startFrame, fps, 4, false);
 		if (!aviParser.aviFile.indexTable.isParsed())
-			queuePiece(new DxtWiFiManager$44(this, entry, info));
+			queueJob(new AviIndexLoadThread(this, entry, info));
 		else if (mjpegPlaying) {
 			mjpegStopRequested = true;
-			new DxtWiFiManager$43(this, info).start();
+			new MjpegRestartThread(this, info).start();
 		} else
 			mjpgPlayerHandler.obtainMessage(0, info).sendToTarget();
 	}
 
-	static void startMjpgPlay(DxtWiFiManager m, DxtWiFiManager$MjpgPlayInfo info) {
-		new DxtWiFiManager$42(m, info).start();
+	static void startMjpgPlay(DxtWiFiManager m, MjpgPlayInfo info) {
+		new MjpegPlayThread(m, info).start();
 	}
 
 	public void changeMjpeg(int frame) {
@@ -1408,7 +1409,7 @@ public class DxtWiFiManager implements CardInfoListener, PacketListener, DataPac
 							sleepBriefly();
 					}
 					mjpegStopRequested = false;
-					Thread play = new DxtWiFiManager$46(DxtWiFiManager.this, startFrame, file, skipFrame);
+					Thread play = new LocalMjpegPlayThread(DxtWiFiManager.this, startFrame, file, skipFrame);
 					play.start();
 					while (!mjpegPlaying && play.isAlive())
 						sleepBriefly();

@@ -97,7 +97,7 @@ class IntegrateFrameThread extends Thread
                             available += part.getDataLength();
                     }
 
-                    jpegTotal = new byte[(int) Math.min((long) jpegTotalLen, available)];
+                    jpegTotal = new byte[(int) Math.min(jpegTotalLen, available)];
 
                     int offset = 0;
 
@@ -156,7 +156,6 @@ class IntegrateFrameThread extends Thread
                                         } else {
                                             if (options.outWidth == 384 && options.outHeight == 288) {
                                                 lastParameterType = 0;
-                                                int size = options.outHeight;
                                             }
                                         }
                                     }
