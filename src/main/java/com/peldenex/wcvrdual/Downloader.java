@@ -74,14 +74,14 @@ public class Downloader extends Activity implements View.OnClickListener {
     }
     
 	/**
-	 * Handles what == 1 messages whose obj is a HashMap with "file" and "image" keys. The row is
-	 * found through the tag getView puts on its ImageView. A row that is not on screen gets
-	 * nothing, and the bitmap is not cached either.
+	 * Handles DIRECTORY_MSG_THUMBNAIL messages whose obj is a HashMap with "file" and "image"
+	 * keys. The row is found through the tag getView puts on its ImageView. A row that is not on
+	 * screen gets nothing, and the bitmap is not cached either.
 	 */
 	static class ThumbnailHandler extends Handler {
         @Override  
         public void handleMessage(Message msg) {
-    		if ( msg.what == 1) {
+    		if ( msg.what == DxtWiFi.DIRECTORY_MSG_THUMBNAIL) {
     			FsDirectoryEntry file = (FsDirectoryEntry)(((HashMap)msg.obj).get("file"));
             	ListView listView = (ListView) downloader.findViewById(R.id.fileListView1);
             	ImageView thumb = (ImageView) listView.findViewWithTag(file);

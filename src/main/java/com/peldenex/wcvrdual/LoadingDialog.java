@@ -115,7 +115,7 @@ public class LoadingDialog extends Dialog implements
 					fileHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
-					fileHandler.sendMessage(fileHandler.obtainMessage(3));
+					fileHandler.sendMessage(fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR));
 				}
 			}
 		}.start();
@@ -317,7 +317,7 @@ public class LoadingDialog extends Dialog implements
 					// When a dismissal caused the exception, completed is already true, so no
 					// failure message is shown.
 					if (!completed) {
-						Message message = fileHandler.obtainMessage(3);
+						Message message = fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
 						fileHandler.sendMessage(message);
 					}
 				}
@@ -417,11 +417,11 @@ public class LoadingDialog extends Dialog implements
 			// failure, 100 is enough space (arg1 is the total), 101 is phone full, and 900 is
 			// Wi-Fi status text (obj).
 			switch (msg.what) {
-			case 0:
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				workingDialog.loadNextFile();
 				break;
-			case 1:
+			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				ProgressBar pbBar = (ProgressBar) workingDialog
 						.findViewById(R.id.total_progressing);
 				FsDirectoryEntry fileEntry = (FsDirectoryEntry) msg.obj;
@@ -435,7 +435,7 @@ public class LoadingDialog extends Dialog implements
 				workingDialog.progressIndicator(workingDialog.accumulativeData
 						+ progressValue, msg.arg2);
 				break;
-			case 3:
+			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				workingDialog.loadFail();
 				break;
 			case 100:

@@ -1963,7 +1963,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         public void handleMessage(Message msg)
         {
-            if(msg.what == 2)
+            if(msg.what == DxtWiFi.FILE_MSG_DATA_UPDATED)
             {
                 DxtWiFi.sdCard.receiveNewData = true;
                 mainMenu.showNewFileToast();
@@ -1977,17 +1977,17 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
         {
             switch (msg.what)
             {
-                case 2:
+                case DxtWiFi.DEVICE_ERROR:
                     mainMenu.showDeviceErrorDialog(R.string.device_error);
                     break;
-                case 3:
+                case DxtWiFi.UNFORMATTED_ERROR:
                     mainMenu.showDeviceErrorDialog(R.string.device_error_unformatted);
                     break;
-                case 0:
+                case DxtWiFi.LOGIN_RESULT:
                     DXTdebug.debug_trace("DXT: login result:" + msg.arg1);
                     mainMenu.loginResult(msg.arg1);
                     break;
-                case 1:
+                case DxtWiFi.DEVICE_FOUND:
 
                     long capa =DxtWiFi.sdCard.getDeviceSectors();
                     DXTdebug.debug_brian("capa " + capa);

@@ -746,21 +746,21 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			switch (msg.what)
 			{
 			// Errors and normal completion both mark the stream complete.
-			case 3:    // error
+			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				DXTdebug.debug_trace("DXT: error,code=" + msg.arg1);
 				ProgressiveStreamHandler.complete = true;
 				break;
-			case 0:    // streaming complete
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:    // streaming complete
 				ProgressiveStreamHandler.complete = true;
 				break;
-			case 6:    // still loading
+			case DxtWiFi.FILE_MSG_LOADING_THUMB:    // still loading
 				String loadingContent = workingActivity.getString (R.string.browse_loading);
 				Toast.makeText (workingActivity, loadingContent, Toast.LENGTH_SHORT).show ();
 				break;
 			// A rescan is applied only if it is the directory on screen; otherwise it is kept for
 			// Back or navigation to pick up. It then falls through, so any rescan also ends the
 			// loading state.
-			case 5: {    // directory rescanned
+			case DxtWiFi.FILE_MSG_FILE_SCAN: {    // directory rescanned
 				DXTdebug.debug_newdataIn ("FILE_MSG_FILE_SCAN");
 				FsDirectory dir = (FsDirectory) msg.obj;
 				DXTdebug.debug_newdataIn ("dir : " + dir);
@@ -780,7 +780,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				}
 			}	
 			// falls through: loading is finished
-			case 8:
+			case DxtWiFi.FILE_MSG_FILE_SCAN_DONE:
 				isDirectoryLording = false;
 				if(workingActivity.LordingDialog != null) {
 					if (workingActivity.LordingDialog.isShowing()) {
@@ -788,7 +788,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 					}
 				}
 				break;
-			case 4:    // stream prepared
+			case DxtWiFi.FILE_MSG_VIDEO_STREAMING_CAPABILITY:    // stream prepared
 				// arg1 == 1 means the stream is ready to play.
 				// An MJPEG AVI plays in MjpegPlayer, another streamable video through the local
 				// server; one that cannot stream is downloaded first.
@@ -812,7 +812,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		public void handleMessage(Message msg) {
 			switch (msg.what)
 			{
-			case 2:
+			case DxtWiFi.DIRECTORY_MSG_ROOT_READY:
 				DXTdebug.debug_JpegSize("DIRECTORY_MSG_ROOT_READY");
 				FsDirectory directory = (FsDirectory) msg.obj;
 				workingActivity.rootDirectoryReady(directory);
@@ -822,7 +822,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				
 			// Accepted only if the loaded entry is still the one the user tapped, matched by name.
 			// Any exception here, including one from a null directoryEntry, drops the message.
-			case 0:    // requested directory loaded
+			case DxtWiFi.DIRECTORY_MSG_READY:    // requested directory loaded
 				try {
 					FsDirectoryEntry msgFile = (FsDirectoryEntry) msg.obj;
 					DXTdebug.debug_GetDir ("msgFile:"+msgFile.getName()+", directoryEntry :"+directoryEntry.getName());
@@ -847,7 +847,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			// Rows are found by view tag: the image view by entry, the text view by name. Rows not
 			// on screen return null and are skipped. Bitmaps are cached in the adapter for later
 			// rebinding.
-			case 1:    // thumbnail ready
+			case DxtWiFi.DIRECTORY_MSG_THUMBNAIL:    // thumbnail ready
 				FsDirectoryEntry fileWithImage = (FsDirectoryEntry) ((HashMap) msg.obj).get ("file");
 				Bitmap image = (Bitmap) ((HashMap) msg.obj).get ("image");
 				ListView fileListView = ((ListView) workingActivity.findViewById(R.id.fileListView));

@@ -83,7 +83,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {// Get Info
+			case DxtWiFi.INFO_MSG_READY: {// Get Info
 
 				DXTdebug.debug_autoConnect("Receive wifi Info1");
 				// submitSetting tells a reply to a submission apart from the initial fetch.

@@ -206,14 +206,14 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 		public void handleMessage(Message msg) {
 
 			switch( msg.what ){
-				case 1:	// loading progress
+				case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 					DXTdebug.debug_trace("DXT: VideoPlayer,VideoEventHandler,FILE_MSG_LOADING_PROGRESS,msg.arg1=" + msg.arg1 + ",arg2=" + msg.arg2 );
 					((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setProgress( msg.arg1 );
 					((ProgressBar)workingActivity.findViewById(R.id.progressBar1)).setProgress( msg.arg1 );
 					((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setText( msg.arg2 + "%" );
 					break;
 
-				case 0:	// loading complete
+				case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 					((ProgressBar)workingActivity.findViewById(R.id.photo_progressBar)).setVisibility(View.INVISIBLE);
 					((ProgressBar)workingActivity.findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
 					((TextView)workingActivity.findViewById(R.id.textProgressIndicator)).setVisibility(View.INVISIBLE);
