@@ -229,7 +229,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
                 Msg = "DETECT_MODE";
             }
-            Message m = PollingModeHandler.obtainMessage(0 ,Msg);
+            Message m = PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE ,Msg);
             PollingModeHandler.sendMessage(m);
 
             autoLogin = true;
@@ -468,7 +468,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                         {
                             Msg = "DETECT_MODE";
                         }
-                        Message m = PollingModeHandler.obtainMessage(0 ,Msg);
+                        Message m = PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE ,Msg);
                         PollingModeHandler.sendMessage(m);
 
                         if(wifiConnectHandler != null)
@@ -1844,7 +1844,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         public void handleMessage(Message msg)
         {
-            if(msg.what == WIFICONNECT_TOAST_IP)
+            if(msg.what == WIFICONNECT_POLLING_MODE)
             {
                 if(msg.obj.equals("POLLING_MODE")) {
                     DXTdebug.debug_autoConnect("is AP Mode Turn On Polling");
