@@ -484,7 +484,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                     }
                     else
                     {
-                        DxtWiFi.startSDCard(getApplicationContext(), 3);
+                        DxtWiFi.startSDCard(getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
                     }
                 }while(!currIsLoopScanMode || ++count < 12);
 
@@ -1580,7 +1580,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             mainMenu.BSSID = DxtWiFi.sdCard.getMacAddress();
 
             DxtWiFi.sdCard.closeDevice();
-            DxtWiFi.startSDCard(mainMenu.getApplicationContext(), 3);
+            DxtWiFi.startSDCard(mainMenu.getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
             mainMenu.waitWSDConnectToMyAP();
         }
         else
@@ -1611,7 +1611,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
         DxtWiFi.sdCard.closeDevice();
         mainMenu.wifiConnectHandler = new wifiConnectHandlers();
-        DxtWiFi.startSDCard(mainMenu.getApplicationContext(), 3);
+        DxtWiFi.startSDCard(mainMenu.getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
 
         new Thread()
         {

@@ -93,7 +93,7 @@ public class Splash extends Activity  implements WiFiSDConfiguration{
 			setSplashAnimation();
 		}
 		setOverflowShowingAlways();
-		DxtWiFi.startSDCard(getApplicationContext(), 3);
+		DxtWiFi.startSDCard(getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
 
 		cardCapacityFullHandler = new CardCapacityFullHandler();
 		// DxtWiFi.sdCard is only used after startSDCard has been called.

@@ -220,7 +220,7 @@ public class CardBrowsingTest {
 	@Test
 	public void job13_chooseTheFileSource() {
 		camera.setMuted(true);
-		DxtWiFi.startSDCard(app, 3);
+		DxtWiFi.startSDCard(app, DxtWiFi.LIB_MODE_WCVR_DUAL);
 		FolderMenu offline = Robolectric.buildActivity(FolderMenu.class).setup().get();
 		offline.findViewById(R.id.wcvrFileButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -63,7 +63,7 @@ public class LocalFilesTest {
 	@Before
 	public void setUp() throws Exception {
 		camera = TestCamera.start();
-		DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), 3);
+		DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), DxtWiFi.LIB_MODE_WCVR_DUAL);
 		// FolderMenu is opened from MainMenu, which the screens ask whether the app went to the background.
 		oldMainMenu = MainMenu.mainMenu;
 		MainMenu.mainMenu = Robolectric.buildActivity(MainMenu.class).get();
