@@ -158,7 +158,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 			// If id 114 appears more than once, the last entry wins.
 			ElemIdInfo elemIdInfo = (ElemIdInfo)i.next();
 			// 114: motion detection setting
-			if(elemIdInfo.getId() == 114){
+			if(elemIdInfo.getId() == ID_MOTION_DET){
 				if(elemIdInfo.getLoValue() == 1){
 					motion_detect = true;
 				}
@@ -181,7 +181,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		for (Iterator i = wcvrParameterInfo.iterator(); i.hasNext();) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo) i.next();
 			// 141: selected display lens (0 = front)
-			if (elemIdInfo.getId() != 141)
+			if (elemIdInfo.getId() != ID_SWITCH_LENS)
 				continue;
 			updateButton = true;
 			DXTdebug.debug_JpegSize("Current state : " + elemIdInfo.getLoValue());
@@ -199,7 +199,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		
 		// If id 141 is missing, it is stored as 0 (front) so later reads find it.
 		if (!updateButton) {
-			ElemIdInfo dayNightInfo = new ElemIdInfo(141, 0, 0);
+			ElemIdInfo dayNightInfo = new ElemIdInfo(ID_SWITCH_LENS, 0, 0);
 			DxtWiFi.sdCard.setWcvrParameterInfo(dayNightInfo);
 
 			swapLensButton.setImageResource(R.drawable.liveview_72);
@@ -218,7 +218,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		DXTdebug.debug_JpegSize("Set Day Night Button!!");
 		for (Iterator i = wcvrParameterInfo.iterator(); i.hasNext();) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo) i.next();
-			if (elemIdInfo.getId() != 142)
+			if (elemIdInfo.getId() != ID_IR)
 				continue;
 
 			updateButton = true;
@@ -334,7 +334,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		ArrayList wcvrParameterInfo = DxtWiFi.sdCard.getWcvrParameterInfo();
 		for(Iterator i = wcvrParameterInfo.iterator(); i.hasNext(); ) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo)i.next();
-			if(elemIdInfo.getId() == 114){
+			if(elemIdInfo.getId() == ID_MOTION_DET){
 				if(elemIdInfo.getLoValue() == 1){
 					motion_detect = true;
 				}

@@ -91,20 +91,20 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
         onOffswitch.setEnabled(true);
 
         // Items shown with a spinner
-        if( elemList.get(pos).getid() == 112 ||
-                elemList.get(pos).getid() == 113 ||
-                elemList.get(pos).getid() == 98 ||
-                elemList.get(pos).getid() == 103 ||
-                elemList.get(pos).getid() == 120 ||
-                elemList.get(pos).getid() == 121 ||
-                elemList.get(pos).getid() == 122)
+        if( elemList.get(pos).getid() == ID_RESOLUTION ||
+                elemList.get(pos).getid() == ID_CYCLE_REC ||
+                elemList.get(pos).getid() == ID_AUTO_TURN_OFF_PWR ||
+                elemList.get(pos).getid() == ID_FREQ ||
+                elemList.get(pos).getid() == ID_EV_VALUE ||
+                elemList.get(pos).getid() == ID_PARK_MODE ||
+                elemList.get(pos).getid() == ID_GRAVITY_SENSOR)
         {
 
             onOffswitch.setVisibility(View.GONE);
             String[] stringlist = null;
             int defaultIdx = 0;
             switch(elemList.get(pos).getid()){
-                case 112:
+                case ID_RESOLUTION:
                     // A nonzero hi value selects the four-entry list, where lo is 1-based (lo 1
                     // gives index 0). A zero hi value selects the two-entry list, and lo is halved
                     // first: lo 2 gives 0, lo 4 gives 1.
@@ -114,7 +114,7 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
                             (elemList.get(pos).getLoValue()/2) : (elemList.get(pos).getLoValue());
                     defaultIdx -= 1;
                     break;
-                case 113:
+                case ID_CYCLE_REC:
                     // With hi zero the short list lacks the 2 min entry, so lo values above 1
                     // shift down one: lo 3 (3 min) gives index 2, which is 3 min in the short
                     // list.
@@ -124,16 +124,16 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
                     if(elemList.get(pos).getHiValue() == 0 && defaultIdx > 1)
                         defaultIdx -= 1;
                     break;
-                case 98:
+                case ID_AUTO_TURN_OFF_PWR:
                     stringlist = getAutoTurnOffPwrStr();
                     defaultIdx = elemList.get(pos).getLoValue();
                     break;
-                case 103:
+                case ID_FREQ:
                     stringlist = getFreqStr();
                     defaultIdx = elemList.get(pos).getLoValue();
                     break;
-                case 121:
-                case 122:
+                case ID_PARK_MODE:
+                case ID_GRAVITY_SENSOR:
                     defaultIdx = elemList.get(pos).getLoValue();
                     // 0xff marks the value as unsupported. The spinner then holds a single
                     // not-supported entry at index 0. Otherwise lo indexes the four G-sensor
@@ -182,9 +182,9 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
             });
         }
         // Items shown with an on/off switch
-        else if(elemList.get(pos).getid() == 117 ||
-                elemList.get(pos).getid() == 114 ||
-                elemList.get(pos).getid() == 115){
+        else if(elemList.get(pos).getid() == ID_SHOW_TIME_IN_FRAME ||
+                elemList.get(pos).getid() == ID_MOTION_DET ||
+                elemList.get(pos).getid() == ID_AUDIO_REC){
             spinner.setVisibility(View.GONE);
 
             final boolean finalStatus = (elemList.get(pos).getLoValue() == 1)? true : false;

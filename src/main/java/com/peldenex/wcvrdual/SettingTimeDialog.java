@@ -115,19 +115,19 @@ public class SettingTimeDialog extends Dialog {
         // 85 the second. Example: id 82 with hi 15 and lo 7 gives year 2015, month 7.
         int year = 0, month = 0, day = 0, hour = 0, min = 0, sec = 0;
 		for (ElemIdInfo inf : elemViewInfo) {
-			if (inf.getId() == 82) {
+			if (inf.getId() == WiFiSDConfiguration.ID_TIME_YEAR_MONTH) {
 				year = inf.getHiValue() + 2000;
 				month = inf.getLoValue();
 			}
-			if (inf.getId() == 83) {
+			if (inf.getId() == WiFiSDConfiguration.ID_TIME_DATE_MODE) {
 				day = inf.getHiValue();
 			}
 
-			if (inf.getId() == 84) {
+			if (inf.getId() == WiFiSDConfiguration.ID_TIME_HOUR_MIN) {
 				hour = inf.getHiValue();
 				min = inf.getLoValue();
 			}
-			if (inf.getId() == 85) {
+			if (inf.getId() == WiFiSDConfiguration.ID_TIME_SEC) {
 				sec = inf.getHiValue();
 			}
 		}

@@ -143,20 +143,20 @@ public class Settings extends Activity implements WiFiSDConfiguration,
      */
     private ArrayList<ElemViewInfo> elemIdInf2ViewInf() {
         int elemid[] = new int[] {
-                112,//0
-                117,//1
-                114,//2
-                113, //3
-                115,//4
-                98,//5
-                103,//6
-                120,//7
-                121,//8
-                122,//9
-                80,//10
-                105,//11
-                5,//12
-                6//13
+                ID_RESOLUTION,//0
+                ID_SHOW_TIME_IN_FRAME,//1
+                ID_MOTION_DET,//2
+                ID_CYCLE_REC, //3
+                ID_AUDIO_REC,//4
+                ID_AUTO_TURN_OFF_PWR,//5
+                ID_FREQ,//6
+                ID_EV_VALUE,//7
+                ID_PARK_MODE,//8
+                ID_GRAVITY_SENSOR,//9
+                ID_TIME,//10
+                ID_FORMAT,//11
+                ID_WiFi_SETUP,//12
+                ID_ABOUT//13
         };
 
         String[] titleName = new String[] {
@@ -238,7 +238,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
     private int getMaxResolution() {
         ArrayList<ElemIdInfo> allInf = DxtWiFi.sdCard.getWcvrParameterInfo();
         for (ElemIdInfo idInf : allInf) {
-            if (idInf.getId() == 68) {
+            if (idInf.getId() == ID_MAX_RESOLUTION) {
                 return idInf.getLoValue();
             }
         }
