@@ -95,8 +95,7 @@ public class Downloader extends Activity implements View.OnClickListener {
                 		                		
                 	} else if ( bmp != null ) {
                 		downloader.adapter.putBitmap(file, bmp);
-                		// file type 1: picture
-                		if ( SDBrowser.getFileType( file.getName() ) == 1 ) {
+                		if ( SDBrowser.getFileType( file.getName() ) == SDBrowser.PAGE_PHOTO ) {
                             // Pictures are scaled to the thumbnail size and other types are shown
                             // as delivered, the same as in getView.
                             Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, downloader.getResources().getInteger(R.integer.thumb_width), downloader.getResources().getInteger(R.integer.thumb_height), false); 	                    		

@@ -190,7 +190,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 			if ( inputBmp == null ) {							
 				int fileType= SDBrowser.getFileType(entry.getName());
 				switch (fileType) {
-					case 3: // video
+					case SDBrowser.PAGE_VIDEO:
 						if (DxtWiFi.isSupportAVIFile(entry.getName())) {
 							imageView.setImageResource(R.drawable.browse_btn3);
 		
@@ -201,7 +201,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 							imageView.setImageResource(R.drawable.browse_btn3);		
 						}
 						break;
-					case 1: // picture
+					case SDBrowser.PAGE_PHOTO:
 						if (DxtWiFi.isSupportedRAWType(entry.getName())) { 
 							imageView.setImageResource(R.drawable.browse_btn_raw);		
 						} else {
@@ -214,7 +214,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 				}						
 			} else {
 				// Cached pictures are scaled the same way as in ThumbnailHandler.
-				if ( SDBrowser.getFileType( entry.getName() ) == 1 ) {
+				if ( SDBrowser.getFileType( entry.getName() ) == SDBrowser.PAGE_PHOTO ) {
 	                Bitmap scaledBmp = Bitmap.createScaledBitmap(inputBmp, context.getResources().getInteger(R.integer.thumb_width), context.getResources().getInteger(R.integer.thumb_height), false); 	                    		
 	                imageView.setImageBitmap( scaledBmp );
 				} else {
@@ -250,7 +250,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 	 */
 	void putBitmap(FsDirectoryEntry entry, Bitmap value) {
 		fsToBmp.put(entry, value);
-		if (fsToBmp.size() > 100) {
+		if (fsToBmp.size() > MAX_CACHE_THUMB) {
 			final Iterator<Map.Entry<FsDirectoryEntry, Bitmap>> i = fsToBmp.entrySet().iterator();
 			if (i.hasNext()) {
 				final Map.Entry<FsDirectoryEntry, Bitmap> least = i.next();
@@ -268,7 +268,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 	 */
 	void putVideoTime(FsDirectoryEntry entry, String value) {
 		fsToTime.put(entry, value);
-		if (fsToTime.size() > 100) {
+		if (fsToTime.size() > MAX_CACHE_THUMB) {
 			final Iterator<Map.Entry<FsDirectoryEntry, String>> i = fsToTime.entrySet().iterator();
 			if (i.hasNext()) {
 				final Map.Entry<FsDirectoryEntry, String> least = i.next();

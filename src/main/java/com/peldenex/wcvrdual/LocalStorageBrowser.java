@@ -103,7 +103,7 @@ public class LocalStorageBrowser extends Activity implements
 				} else if (selectedEntry.isFile() == true) {
 					if (DxtWiFi.isSupportedImageType(selectedEntry.getName())) {
 						Intent intent = new Intent();
-						intent.putExtra("type", 1);
+						intent.putExtra("type", PhotoViewer.TYPE_LOCAL_FILE);
 						intent.putExtra("filename", selectedEntry.getPath());
 						isChangePhoto = false;
 						// photoEntries is not sorted by date, so previous and next follow listing
@@ -121,7 +121,7 @@ public class LocalStorageBrowser extends Activity implements
 						if(isAVI){
 							DxtWiFi.sdCard.prepareLocalMjpg(selectedEntry);
 							Intent intent = new Intent();
-							intent.putExtra("type", 1);
+							intent.putExtra("type", MjpegPlayer.TYPE_LOCAL_FILE);
 							intent.putExtra("filename", selectedEntry.getName());
 							MjpegPlayer.localFile = selectedEntry;	
 							

@@ -193,7 +193,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 							return;
 						}
 						Intent i = new Intent();
-						i.putExtra("type",  0);
+						i.putExtra("type",  PhotoViewer.TYPE_SD_BROWSE);
 						i.putExtra("filename", entry.getName());
     					PhotoViewer.processingFile = entry;
     					PhotoViewer.changePhotoHandler = changePhotoHandler;
@@ -666,7 +666,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		.setPositiveButton (R.string.download, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
     			Intent i = new Intent();
-    			i.putExtra("type", 0);
+    			i.putExtra("type", VideoPlayer.TYPE_SD_BROWSE);
     			i.putExtra("filename", processingFile.getName());
 				VideoPlayer.processingFile = processingFile;
     			i.setClass(SDBrowser.this, VideoPlayer.class);
@@ -884,7 +884,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 	
 	private void playMjpgVideo (FsDirectoryEntry playFile) {
 		Intent intent = new Intent();
-		intent.putExtra("type", 0);
+		intent.putExtra("type", MjpegPlayer.TYPE_SD_BROWSE);
 		intent.putExtra("filename", playFile.getName());
 		MjpegPlayer.playFile = playFile;
 		intent.setClass(SDBrowser.this, MjpegPlayer.class);

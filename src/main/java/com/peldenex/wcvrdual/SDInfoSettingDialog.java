@@ -336,7 +336,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 
 		et = (EditText) findViewById(R.id.ap_ssid_key);
 		int length = et.getText().toString().length();
-		if (length > 0 && (length < 8 || length > 63)) {
+		if (length > 0 && (length < MIN_SSIS_KEY_LENGTH || length > MAX_SSIS_KEY_LENGTH)) {
 			showInvalidInputData(context.getString(R.string.invalid_ap_kry));
 			return false;
 		}

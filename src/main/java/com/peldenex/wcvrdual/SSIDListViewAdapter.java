@@ -62,11 +62,11 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 
 		// Status 3 shows connecting and 1 shows already connected. Any other status leaves the
 		// layout's default text.
-		if(SSIDList.get(pos).getStatus() == 3)
+		if(SSIDList.get(pos).getStatus() == AutoConnectWiFiDialog.STATUS_CONNECTING)
 		{
 			linkStatusText.setText(context.getString(R.string.wifiConnecting));
 		}
-		else if(SSIDList.get(pos).getStatus() == 1)
+		else if(SSIDList.get(pos).getStatus() == AutoConnectWiFiDialog.STATUS_CONNECTED)
 		{
 			linkStatusText.setText(context.getString(R.string.wifiAlreadyConnect));
 		}
