@@ -257,8 +257,8 @@ public class LoadingDialog extends Dialog implements
 					/* sd card path */
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(context);
-					String localPathSD = prefs.getString("localPath",
-							"WCVRDUAL");
+					String localPathSD = prefs.getString(PREF_LOCAL_PATH,
+							DEFAULT_LOCAL_PATH);
 					String string = Environment.getExternalStorageDirectory()
 							.toString() + "/" + localPathSD;
 					/* local path */

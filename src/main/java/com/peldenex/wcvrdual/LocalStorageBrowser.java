@@ -71,7 +71,7 @@ public class LocalStorageBrowser extends Activity implements
 		MainMenu.runningActivity = this;
 		handler = new deleteHandler();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
-		String defaultPath = prefs.getString("localPath", "WCVRDUAL");
+		String defaultPath = prefs.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 		if (!isSelectable) {
 			String rootPath = Environment.getExternalStorageDirectory()
 				.toString() + "/" +  defaultPath;
@@ -223,7 +223,7 @@ public class LocalStorageBrowser extends Activity implements
 			} else {
 				// Back from a folder named as the localPath preference (default "WCVRDUAL"),
 				// matched regardless of case, closes the browser instead of going up.
-				String rootName = PreferenceManager.getDefaultSharedPreferences(this).getString("localPath", "WCVRDUAL");
+				String rootName = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 				if (directory.getName().equalsIgnoreCase(rootName)) {
 					finish();
 					return true;

@@ -568,10 +568,10 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
         autoLogin = false;
         final View loginView = LayoutInflater.from(MainMenu.this).inflate(R.layout.dialog_login, null);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
-        String username = pref.getString("username", "");
+        String username = pref.getString(PREF_USERNAME, "");
         final EditText usernameEdit = (EditText) loginView.findViewById(R.id.username_edit);
         usernameEdit.setText(username);
-        String password = pref.getString("password", "");
+        String password = pref.getString(PREF_PASSWORD, "");
         final EditText passwordEdit = (EditText) loginView.findViewById(R.id.password_edit);
         passwordEdit.setText(password);
 
@@ -603,8 +603,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                         String password = passwordEdit.getText().toString();
                         if ((username.length() > 0) && (password.length() > 0)) {
                             SharedPreferences.Editor edit = pref.edit();
-                            edit.putString("username", username);
-                            edit.putString("password", password);
+                            edit.putString(PREF_USERNAME, username);
+                            edit.putString(PREF_PASSWORD, password);
                             edit.commit();
                             // Check storage card
                             if (!DxtWiFi.sdCard.isCardConnected()) {
@@ -642,7 +642,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 loginStatus = NOT_LOGIN;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
-        String localPath = settings.getString("localPath", "WCVRDUAL");
+        String localPath = settings.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
         SharedPreferences.Editor edit = settings.edit();
         edit.putInt("loginStatus", loginStatus);
         edit.commit();
@@ -652,8 +652,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             File dcim = new File(dcimPath, localPath);
             dcim.mkdirs();
             if (loginStatus != NOT_LOGIN) {
-                String username = settings.getString("username", "");
-                String password = settings.getString("password", "");
+                String username = settings.getString(PREF_USERNAME, "");
+                String password = settings.getString(PREF_PASSWORD, "");
                 if ((android.os.Build.VERSION.SDK_INT >= 25)) {
                     ConnectivityManager conMan = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
@@ -675,8 +675,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             if (loginStatus == NOT_LOGIN)
                 login(getString(R.string.login_fail));
             else {
-                String username = settings.getString("username", "");
-                String password = settings.getString("password", "");
+                String username = settings.getString(PREF_USERNAME, "");
+                String password = settings.getString(PREF_PASSWORD, "");
                 DxtWiFi.sdCard.setUserAccount(username,password);
 
                 if(autoLogin == false)
@@ -701,8 +701,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             case R.id.action_logout:
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
                 SharedPreferences.Editor edit = settings.edit();
-                edit.remove("username");
-                edit.remove("password");
+                edit.remove(PREF_USERNAME);
+                edit.remove(PREF_PASSWORD);
                 edit.commit();
                 loginStatus = NOT_LOGIN;
                 DxtWiFi.sdCard.closeDevice();

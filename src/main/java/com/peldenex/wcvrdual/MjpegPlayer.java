@@ -644,7 +644,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 
     protected void saveToLocal(Bitmap bmp, int index){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String value = sharedPref.getString("localPath", "WCVRDUAL");
+        String value = sharedPref.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 
         File path = Environment.getExternalStorageDirectory();
         String path_str = path.toString();

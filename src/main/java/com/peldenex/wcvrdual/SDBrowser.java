@@ -629,7 +629,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 	private void prepareVideoFileForPlay (FsDirectoryEntry processingFile) {
 		if (processingFile == VideoPlayer.processingFile){
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SDBrowser.this);
-			String localPath = pref.getString("localPath", "WCVRDUAL");
+			String localPath = pref.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 			String fileName = processingFile.getName();
 			String dirPath = Environment. getExternalStorageDirectory().toString() + "/" + localPath;
 			String filePath = dirPath + "/" + fileName;
