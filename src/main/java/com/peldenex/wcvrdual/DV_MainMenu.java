@@ -199,8 +199,8 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		
 		// If id 141 is missing, it is stored as 0 (front) so later reads find it.
 		if (!updateButton) {
-			ElemIdInfo dayNightInfo = new ElemIdInfo(ID_SWITCH_LENS, 0, 0);
-			DxtWiFi.sdCard.setWcvrParameterInfo(dayNightInfo);
+			ElemIdInfo lensInfo = new ElemIdInfo(ID_SWITCH_LENS, 0, 0);
+			DxtWiFi.sdCard.setWcvrParameterInfo(lensInfo);
 
 			swapLensButton.setImageResource(R.drawable.liveview_72);
 
@@ -439,11 +439,11 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 	}
 
 	/**
-	 * craziness is true only for message 3 (frames resumed). Otherwise the spinner is hidden
+	 * framesResumed is true only for message 3 (frames resumed). Otherwise the spinner is hidden
 	 * unless the startup delay is still running.
 	 */
-	private void closeDailog(boolean craziness) {
-		if(motion_detect && craziness){
+	private void closeDailog(boolean framesResumed) {
+		if(motion_detect && framesResumed){
 			if(MotionDialog!=null){
 				MotionDialog.dismiss();
 			}

@@ -100,17 +100,17 @@ public class LoadingDialog extends Dialog implements
 						totalLength += fsDirectoryEntry.getFile().getLength();
 					}
 
-					int message_ = 100;
+					int what = 100;
 
 					long availableExternalMemmorySize = getAvailableExternalMemorySize();
 
 					if (totalLength > availableExternalMemmorySize) {
-						message_ = 101;
+						what = 101;
 					}
 
 					// arg1 is the total cut to int, but the progress math reads the long field
 					// totalLength.
-					Message message = fileHandler.obtainMessage(message_,
+					Message message = fileHandler.obtainMessage(what,
 							(int) totalLength, 0);
 					fileHandler.sendMessage(message);
 				} catch (Exception e) {
@@ -138,7 +138,7 @@ public class LoadingDialog extends Dialog implements
 		return statFs;
 	}
 	@SuppressLint("NewApi")
-	private long calculateSizeInMB(StatFs statFs) {
+	private long calculateAvailableBytes(StatFs statFs) {
 		if (statFs != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return statFs.getAvailableBytes();
@@ -157,7 +157,7 @@ public class LoadingDialog extends Dialog implements
 	}
 	
 	private long getAvailableExternalMemorySize() {// 获取可用空间
-		return calculateSizeInMB(getStatFs(getExternalMemoryPath()));
+		return calculateAvailableBytes(getStatFs(getExternalMemoryPath()));
 	}
 
 	@Override

@@ -116,8 +116,8 @@ public class LocalStorageBrowser extends Activity implements
 					} else { 
 						// With no dot, lastIndexOf gives -1 and the whole name is compared.
 						int dot = selectedEntry.getName().lastIndexOf('.');
-						String f = selectedEntry.getName().substring(dot + 1);
-						boolean isAVI = f.equalsIgnoreCase("avi");
+						String extension = selectedEntry.getName().substring(dot + 1);
+						boolean isAVI = extension.equalsIgnoreCase("avi");
 						if(isAVI){
 							DxtWiFi.sdCard.prepareLocalMjpg(selectedEntry);
 							Intent intent = new Intent();

@@ -507,12 +507,12 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     public WIFI_AP_STATE getWifiApState( ) {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmp = ((Integer) method.invoke(wifiManager));
+            int state = ((Integer) method.invoke(wifiManager));
             // States may be reported offset by 10
-            if (tmp >= 10) {
-                tmp = tmp - 10;
+            if (state >= 10) {
+                state = state - 10;
             }
-            return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+            return WIFI_AP_STATE.class.getEnumConstants()[state];
         } catch (Exception e) {
             return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }
@@ -1828,9 +1828,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         DXTdebug.debug_autoConnect("config.networkId : "+config.networkId);
         WifiManager wifiManager = (WifiManager) mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean f = wifiManager.enableNetwork(config.networkId, true);
+        boolean enabled = wifiManager.enableNetwork(config.networkId, true);
         wifiManager.reconnect();
-        DXTdebug.debug_autoConnect("enable Network Sts : " + f);
+        DXTdebug.debug_autoConnect("enable Network Sts : " + enabled);
     }
 
 

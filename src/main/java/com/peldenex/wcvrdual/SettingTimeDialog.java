@@ -32,7 +32,7 @@ public class SettingTimeDialog extends Dialog {
 	private View dialogLayout;
 	private ProgressBar progressBar;
 	
-	private ArrayList<ElemIdInfo> elemViewInfo ;
+	private ArrayList<ElemIdInfo> timeIdInf ;
 	private Handler deviceParameterHandler;
 	
 	/**
@@ -61,7 +61,7 @@ public class SettingTimeDialog extends Dialog {
 	public SettingTimeDialog(Context context, ArrayList<ElemIdInfo> timeIdInf ) {
 		super(context);
 		this.context = context;
-		this.elemViewInfo = timeIdInf;
+		this.timeIdInf = timeIdInf;
 	}
 	
 	
@@ -114,7 +114,7 @@ public class SettingTimeDialog extends Dialog {
         // value and the month in the low value. Id 83 holds the day, id 84 the hour and minute, id
         // 85 the second. Example: id 82 with hi 15 and lo 7 gives year 2015, month 7.
         int year = 0, month = 0, day = 0, hour = 0, min = 0, sec = 0;
-		for (ElemIdInfo inf : elemViewInfo) {
+		for (ElemIdInfo inf : timeIdInf) {
 			if (inf.getId() == WiFiSDConfiguration.ID_TIME_YEAR_MONTH) {
 				year = inf.getHiValue() + 2000;
 				month = inf.getLoValue();

@@ -77,8 +77,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 						// 100: file length message
 						Message msg = videoHandler.obtainMessage( 100, length, 0 );
 						videoHandler.sendMessage( msg );
-						File ret = new File(path);
-						fileOutputStream = new FileOutputStream(ret);
+						File file = new File(path);
+						fileOutputStream = new FileOutputStream(file);
 						// A screen left before the stream was open has missed it in onDestroy.
 						if( isFinishing() )
 							abortVideoLoading();
