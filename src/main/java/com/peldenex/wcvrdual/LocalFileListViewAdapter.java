@@ -236,7 +236,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 			if(end!=0){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(thumbBuffer, start, end);
-				unprocessedBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0,(int) baos.size());
+				unprocessedBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 				return unprocessedBitmap;
 			}
 		} else {
@@ -357,7 +357,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 		if((start + jpgLength) > thumbBuffer.length) return null;
 		baos.write(thumbBuffer, start, jpgLength);
 		unprocessedBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(),
-				0, (int) baos.size());
+				0, baos.size());
 		
 		return unprocessedBitmap;
 	}

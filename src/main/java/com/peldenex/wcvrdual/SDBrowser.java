@@ -170,7 +170,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
         fileListView.setAdapter(adapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FsDirectoryEntry entry = ((FsDirectoryEntry) allEntries.get (position));
+				FsDirectoryEntry entry = allEntries.get (position);
 				if (entry.isDirectory()) {
 					try {	
 						// A directory is requested only if it differs from the one already
