@@ -388,9 +388,8 @@ public class LocalStorageBrowser extends Activity implements
 	@SuppressWarnings("deprecation")
 	static class changePhotoHandler extends Handler {
 		public void handleMessage(Message msg) {
-			int type = msg.what;
 			// 1 steps back, 2 steps forward, 3 ends the current change.
-			switch (type) {
+			switch (msg.what) {
 			case 1:
 				changePhoto(photoIndex - 1);
 				break;

@@ -302,8 +302,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
                 // AP mode
                 ssid = null;
-                String tempStr = DxtWiFi.sdCard.getMyIp();
-                DxtWiFi.sdCard.setMyIp(tempStr);
+                DxtWiFi.sdCard.setMyIp(DxtWiFi.sdCard.getMyIp());
             }
         }
     }
@@ -1146,7 +1145,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
 
                 mainMenu.scanResultsBySetting = (ArrayList<ScanResult>) mainMenu.wifiManager.getScanResults();
-                ConnectivityManager cm = (ConnectivityManager)mainMenu.getSystemService(CONNECTIVITY_SERVICE);
                 scanDone = true;
                 mainMenu.unRegisterScanRecevie();
             }
@@ -1382,7 +1380,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
             int netId = addWifiConfig(true, wifiConfiguration);
 
-            WifiConfiguration confChange = new WifiConfiguration();
             List<WifiConfiguration> list1 = getWifiConfiguration();
             int i = 0;
             for (i = 0; i < list1.size(); i++)
@@ -1471,7 +1468,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 }
             }
         }.start();
-        WifiInfo wifiInfo = getWifiInfo ();
         mainMenu.ScrollTextIndex = AUTO_CONNECT_LINK_SSID;
         mainMenu.autoConnecting_ScrollText(ssid);
     }
@@ -1506,8 +1502,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             boolean result =  (boolean) methodSet.invoke(wifiManager, config);
             if(result) {
                 Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                boolean method_result = (boolean) method.invoke(wifiManager, config, enabled);
-                return method_result;
+                return (boolean) method.invoke(wifiManager, config, enabled);
             }
             else
             {
@@ -1652,7 +1647,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             configId = mainMenu.wifiManager.updateNetwork(config);
 
         DXTdebug.debug_autoConnect("Add Config : ID is "+ configId);
-        boolean result = mainMenu.wifiManager.saveConfiguration();
+        mainMenu.wifiManager.saveConfiguration();
         return configId;
     }
 

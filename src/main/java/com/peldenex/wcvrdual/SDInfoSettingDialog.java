@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldenex.wifi.api.DXTdebug;
@@ -225,7 +224,6 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 				.getApSSID().getName());
 		((EditText) findViewById(R.id.ap_ssid_key)).setText(wifiInfo
 				.getApSSID().getKey());
-		TextView tv = (TextView) findViewById(R.id.ap_ssid_key_textview);
 
 		dialogLayout.invalidate();
 	}

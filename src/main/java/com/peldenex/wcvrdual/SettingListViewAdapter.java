@@ -351,7 +351,6 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo> implement
                     {   //只做一次更新就好了
                         onTouchUp = false;
                         Switch onOffTemp  = (Switch)msg.obj;
-                        int onOff = msg.arg2;
                         // The switch stays disabled until the row is rebuilt; getView enables it
                         // again.
                         onOffTemp.setEnabled(false);
