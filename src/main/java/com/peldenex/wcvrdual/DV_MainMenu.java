@@ -285,7 +285,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 
 		
 		mjpegView.startPlay();
-		mjpegView.setDisplayMode(4);
+		mjpegView.setDisplayMode(MjpegView.DISPLAY_MODE_FIT);
 		DXTdebug.debug_Enter("Done!!");
 	}
 

@@ -72,7 +72,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
     public DisplayMetrics displayMetrics;
     private WifiManager wifiManager;
-    private int loginStatus = (IS_WRITABLE_MODE) ? 1 : 0;
+    private int loginStatus = (IS_WRITABLE_MODE) ? LOGGED_AS_ADMINISTRATOR : NOT_LOGIN;
     private boolean autoLogin = false;
     private AlertDialog loggedOutDialog = null;
     private boolean logging = false;
@@ -2084,7 +2084,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             retValue = (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) &&
                     !(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) &&
                     (config.preSharedKey != null) &&
-                    (config.preSharedKey.equals("*") || config.preSharedKey.length() >= 8);
+                    (config.preSharedKey.equals("*") || config.preSharedKey.length() >= MIN_SSIS_KEY_LENGTH);
 
         }
         else if(capabilities.indexOf("WEP") >= 0) {

@@ -209,7 +209,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
             mjpegView.setDotSize(dm);
             mjpegView.setDisplayCircle(false);
             mjpegView.startPlay();
-            mjpegView.setDisplayMode(4);
+            mjpegView.setDisplayMode(MjpegView.DISPLAY_MODE_FIT);
         }
         progressBarSts = new ProgressBarSts();
 
