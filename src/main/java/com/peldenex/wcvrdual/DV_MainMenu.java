@@ -158,7 +158,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 			// If id 114 appears more than once, the last entry wins.
 			ElemIdInfo elemIdInfo = (ElemIdInfo)i.next();
 			// 114: motion detection setting
-			if(elemIdInfo.getId() == 114){
+			if(elemIdInfo.getId() == ID_MOTION_DET){
 				if(elemIdInfo.getLoValue() == 1){
 					motion_detect = true;
 				}
@@ -181,7 +181,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		for (Iterator i = wcvrParameterInfo.iterator(); i.hasNext();) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo) i.next();
 			// 141: selected display lens (0 = front)
-			if (elemIdInfo.getId() != 141)
+			if (elemIdInfo.getId() != ID_SWITCH_LENS)
 				continue;
 			updateButton = true;
 			DXTdebug.debug_JpegSize("Current state : " + elemIdInfo.getLoValue());
@@ -199,8 +199,8 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		
 		// If id 141 is missing, it is stored as 0 (front) so later reads find it.
 		if (!updateButton) {
-			ElemIdInfo dayNightInfo = new ElemIdInfo(141, 0, 0);
-			DxtWiFi.sdCard.setWcvrParameterInfo(dayNightInfo);
+			ElemIdInfo lensInfo = new ElemIdInfo(ID_SWITCH_LENS, 0, 0);
+			DxtWiFi.sdCard.setWcvrParameterInfo(lensInfo);
 
 			swapLensButton.setImageResource(R.drawable.liveview_72);
 
@@ -218,7 +218,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		DXTdebug.debug_JpegSize("Set Day Night Button!!");
 		for (Iterator i = wcvrParameterInfo.iterator(); i.hasNext();) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo) i.next();
-			if (elemIdInfo.getId() != 142)
+			if (elemIdInfo.getId() != ID_IR)
 				continue;
 
 			updateButton = true;
@@ -285,7 +285,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 
 		
 		mjpegView.startPlay();
-		mjpegView.setDisplayMode(4);
+		mjpegView.setDisplayMode(MjpegView.DISPLAY_MODE_FIT);
 		DXTdebug.debug_Enter("Done!!");
 	}
 
@@ -334,7 +334,7 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 		ArrayList wcvrParameterInfo = DxtWiFi.sdCard.getWcvrParameterInfo();
 		for(Iterator i = wcvrParameterInfo.iterator(); i.hasNext(); ) {
 			ElemIdInfo elemIdInfo = (ElemIdInfo)i.next();
-			if(elemIdInfo.getId() == 114){
+			if(elemIdInfo.getId() == ID_MOTION_DET){
 				if(elemIdInfo.getLoValue() == 1){
 					motion_detect = true;
 				}
@@ -439,11 +439,11 @@ public class DV_MainMenu extends Activity implements WiFiSDConfiguration {
 	}
 
 	/**
-	 * craziness is true only for message 3 (frames resumed). Otherwise the spinner is hidden
+	 * framesResumed is true only for message 3 (frames resumed). Otherwise the spinner is hidden
 	 * unless the startup delay is still running.
 	 */
-	private void closeDailog(boolean craziness) {
-		if(motion_detect && craziness){
+	private void closeDailog(boolean framesResumed) {
+		if(motion_detect && framesResumed){
 			if(MotionDialog!=null){
 				MotionDialog.dismiss();
 			}

@@ -100,22 +100,22 @@ public class LoadingDialog extends Dialog implements
 						totalLength += fsDirectoryEntry.getFile().getLength();
 					}
 
-					int message_ = 100;
+					int what = 100;
 
 					long availableExternalMemmorySize = getAvailableExternalMemorySize();
 
 					if (totalLength > availableExternalMemmorySize) {
-						message_ = 101;
+						what = 101;
 					}
 
 					// arg1 is the total cut to int, but the progress math reads the long field
 					// totalLength.
-					Message message = fileHandler.obtainMessage(message_,
+					Message message = fileHandler.obtainMessage(what,
 							(int) totalLength, 0);
 					fileHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
-					fileHandler.sendMessage(fileHandler.obtainMessage(3));
+					fileHandler.sendMessage(fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR));
 				}
 			}
 		}.start();
@@ -138,7 +138,7 @@ public class LoadingDialog extends Dialog implements
 		return statFs;
 	}
 	@SuppressLint("NewApi")
-	private long calculateSizeInMB(StatFs statFs) {
+	private long calculateAvailableBytes(StatFs statFs) {
 		if (statFs != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return statFs.getAvailableBytes();
@@ -157,7 +157,7 @@ public class LoadingDialog extends Dialog implements
 	}
 	
 	private long getAvailableExternalMemorySize() {// 获取可用空间
-		return calculateSizeInMB(getStatFs(getExternalMemoryPath()));
+		return calculateAvailableBytes(getStatFs(getExternalMemoryPath()));
 	}
 
 	@Override
@@ -257,8 +257,8 @@ public class LoadingDialog extends Dialog implements
 					/* sd card path */
 					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(context);
-					String localPathSD = prefs.getString("localPath",
-							"WCVRDUAL");
+					String localPathSD = prefs.getString(PREF_LOCAL_PATH,
+							DEFAULT_LOCAL_PATH);
 					String string = Environment.getExternalStorageDirectory()
 							.toString() + "/" + localPathSD;
 					/* local path */
@@ -317,7 +317,7 @@ public class LoadingDialog extends Dialog implements
 					// When a dismissal caused the exception, completed is already true, so no
 					// failure message is shown.
 					if (!completed) {
-						Message message = fileHandler.obtainMessage(3);
+						Message message = fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
 						fileHandler.sendMessage(message);
 					}
 				}
@@ -417,11 +417,11 @@ public class LoadingDialog extends Dialog implements
 			// failure, 100 is enough space (arg1 is the total), 101 is phone full, and 900 is
 			// Wi-Fi status text (obj).
 			switch (msg.what) {
-			case 0:
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				workingDialog.loadNextFile();
 				break;
-			case 1:
+			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				ProgressBar pbBar = (ProgressBar) workingDialog
 						.findViewById(R.id.total_progressing);
 				FsDirectoryEntry fileEntry = (FsDirectoryEntry) msg.obj;
@@ -435,7 +435,7 @@ public class LoadingDialog extends Dialog implements
 				workingDialog.progressIndicator(workingDialog.accumulativeData
 						+ progressValue, msg.arg2);
 				break;
-			case 3:
+			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				workingDialog.loadFail();
 				break;
 			case 100:

@@ -71,7 +71,7 @@ public class LocalStorageBrowser extends Activity implements
 		MainMenu.runningActivity = this;
 		handler = new deleteHandler();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
-		String defaultPath = prefs.getString("localPath", "WCVRDUAL");
+		String defaultPath = prefs.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 		if (!isSelectable) {
 			String rootPath = Environment.getExternalStorageDirectory()
 				.toString() + "/" +  defaultPath;
@@ -103,7 +103,7 @@ public class LocalStorageBrowser extends Activity implements
 				} else if (selectedEntry.isFile() == true) {
 					if (DxtWiFi.isSupportedImageType(selectedEntry.getName())) {
 						Intent intent = new Intent();
-						intent.putExtra("type", 1);
+						intent.putExtra("type", PhotoViewer.TYPE_LOCAL_FILE);
 						intent.putExtra("filename", selectedEntry.getPath());
 						isChangePhoto = false;
 						// photoEntries is not sorted by date, so previous and next follow listing
@@ -116,12 +116,12 @@ public class LocalStorageBrowser extends Activity implements
 					} else { 
 						// With no dot, lastIndexOf gives -1 and the whole name is compared.
 						int dot = selectedEntry.getName().lastIndexOf('.');
-						String f = selectedEntry.getName().substring(dot + 1);
-						boolean isAVI = f.equalsIgnoreCase("avi");
+						String extension = selectedEntry.getName().substring(dot + 1);
+						boolean isAVI = extension.equalsIgnoreCase("avi");
 						if(isAVI){
 							DxtWiFi.sdCard.prepareLocalMjpg(selectedEntry);
 							Intent intent = new Intent();
-							intent.putExtra("type", 1);
+							intent.putExtra("type", MjpegPlayer.TYPE_LOCAL_FILE);
 							intent.putExtra("filename", selectedEntry.getName());
 							MjpegPlayer.localFile = selectedEntry;	
 							
@@ -223,7 +223,7 @@ public class LocalStorageBrowser extends Activity implements
 			} else {
 				// Back from a folder named as the localPath preference (default "WCVRDUAL"),
 				// matched regardless of case, closes the browser instead of going up.
-				String rootName = PreferenceManager.getDefaultSharedPreferences(this).getString("localPath", "WCVRDUAL");
+				String rootName = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
 				if (directory.getName().equalsIgnoreCase(rootName)) {
 					finish();
 					return true;
@@ -388,9 +388,8 @@ public class LocalStorageBrowser extends Activity implements
 	@SuppressWarnings("deprecation")
 	static class changePhotoHandler extends Handler {
 		public void handleMessage(Message msg) {
-			int type = msg.what;
 			// 1 steps back, 2 steps forward, 3 ends the current change.
-			switch (type) {
+			switch (msg.what) {
 			case 1:
 				changePhoto(photoIndex - 1);
 				break;

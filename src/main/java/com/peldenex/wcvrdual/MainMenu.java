@@ -72,7 +72,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
     public DisplayMetrics displayMetrics;
     private WifiManager wifiManager;
-    private int loginStatus = (IS_WRITABLE_MODE) ? 1 : 0;
+    private int loginStatus = (IS_WRITABLE_MODE) ? LOGGED_AS_ADMINISTRATOR : NOT_LOGIN;
     private boolean autoLogin = false;
     private AlertDialog loggedOutDialog = null;
     private boolean logging = false;
@@ -229,7 +229,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
                 Msg = "DETECT_MODE";
             }
-            Message m = PollingModeHandler.obtainMessage(0 ,Msg);
+            Message m = PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE ,Msg);
             PollingModeHandler.sendMessage(m);
 
             autoLogin = true;
@@ -302,8 +302,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
                 // AP mode
                 ssid = null;
-                String tempStr = DxtWiFi.sdCard.getMyIp();
-                DxtWiFi.sdCard.setMyIp(tempStr);
+                DxtWiFi.sdCard.setMyIp(DxtWiFi.sdCard.getMyIp());
             }
         }
     }
@@ -468,7 +467,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                         {
                             Msg = "DETECT_MODE";
                         }
-                        Message m = PollingModeHandler.obtainMessage(0 ,Msg);
+                        Message m = PollingModeHandler.obtainMessage(WIFICONNECT_POLLING_MODE ,Msg);
                         PollingModeHandler.sendMessage(m);
 
                         if(wifiConnectHandler != null)
@@ -484,7 +483,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                     }
                     else
                     {
-                        DxtWiFi.startSDCard(getApplicationContext(), 3);
+                        DxtWiFi.startSDCard(getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
                     }
                 }while(!currIsLoopScanMode || ++count < 12);
 
@@ -507,12 +506,12 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     public WIFI_AP_STATE getWifiApState( ) {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmp = ((Integer) method.invoke(wifiManager));
+            int state = ((Integer) method.invoke(wifiManager));
             // States may be reported offset by 10
-            if (tmp >= 10) {
-                tmp = tmp - 10;
+            if (state >= 10) {
+                state = state - 10;
             }
-            return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+            return WIFI_AP_STATE.class.getEnumConstants()[state];
         } catch (Exception e) {
             return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }
@@ -568,10 +567,10 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
         autoLogin = false;
         final View loginView = LayoutInflater.from(MainMenu.this).inflate(R.layout.dialog_login, null);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
-        String username = pref.getString("username", "");
+        String username = pref.getString(PREF_USERNAME, "");
         final EditText usernameEdit = (EditText) loginView.findViewById(R.id.username_edit);
         usernameEdit.setText(username);
-        String password = pref.getString("password", "");
+        String password = pref.getString(PREF_PASSWORD, "");
         final EditText passwordEdit = (EditText) loginView.findViewById(R.id.password_edit);
         passwordEdit.setText(password);
 
@@ -603,8 +602,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                         String password = passwordEdit.getText().toString();
                         if ((username.length() > 0) && (password.length() > 0)) {
                             SharedPreferences.Editor edit = pref.edit();
-                            edit.putString("username", username);
-                            edit.putString("password", password);
+                            edit.putString(PREF_USERNAME, username);
+                            edit.putString(PREF_PASSWORD, password);
                             edit.commit();
                             // Check storage card
                             if (!DxtWiFi.sdCard.isCardConnected()) {
@@ -642,7 +641,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 loginStatus = NOT_LOGIN;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
-        String localPath = settings.getString("localPath", "WCVRDUAL");
+        String localPath = settings.getString(PREF_LOCAL_PATH, DEFAULT_LOCAL_PATH);
         SharedPreferences.Editor edit = settings.edit();
         edit.putInt("loginStatus", loginStatus);
         edit.commit();
@@ -652,8 +651,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             File dcim = new File(dcimPath, localPath);
             dcim.mkdirs();
             if (loginStatus != NOT_LOGIN) {
-                String username = settings.getString("username", "");
-                String password = settings.getString("password", "");
+                String username = settings.getString(PREF_USERNAME, "");
+                String password = settings.getString(PREF_PASSWORD, "");
                 if ((android.os.Build.VERSION.SDK_INT >= 25)) {
                     ConnectivityManager conMan = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
@@ -675,8 +674,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             if (loginStatus == NOT_LOGIN)
                 login(getString(R.string.login_fail));
             else {
-                String username = settings.getString("username", "");
-                String password = settings.getString("password", "");
+                String username = settings.getString(PREF_USERNAME, "");
+                String password = settings.getString(PREF_PASSWORD, "");
                 DxtWiFi.sdCard.setUserAccount(username,password);
 
                 if(autoLogin == false)
@@ -701,8 +700,8 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             case R.id.action_logout:
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainMenu.this);
                 SharedPreferences.Editor edit = settings.edit();
-                edit.remove("username");
-                edit.remove("password");
+                edit.remove(PREF_USERNAME);
+                edit.remove(PREF_PASSWORD);
                 edit.commit();
                 loginStatus = NOT_LOGIN;
                 DxtWiFi.sdCard.closeDevice();
@@ -1146,7 +1145,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             {
 
                 mainMenu.scanResultsBySetting = (ArrayList<ScanResult>) mainMenu.wifiManager.getScanResults();
-                ConnectivityManager cm = (ConnectivityManager)mainMenu.getSystemService(CONNECTIVITY_SERVICE);
                 scanDone = true;
                 mainMenu.unRegisterScanRecevie();
             }
@@ -1382,7 +1380,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
             int netId = addWifiConfig(true, wifiConfiguration);
 
-            WifiConfiguration confChange = new WifiConfiguration();
             List<WifiConfiguration> list1 = getWifiConfiguration();
             int i = 0;
             for (i = 0; i < list1.size(); i++)
@@ -1471,7 +1468,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
                 }
             }
         }.start();
-        WifiInfo wifiInfo = getWifiInfo ();
         mainMenu.ScrollTextIndex = AUTO_CONNECT_LINK_SSID;
         mainMenu.autoConnecting_ScrollText(ssid);
     }
@@ -1506,8 +1502,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             boolean result =  (boolean) methodSet.invoke(wifiManager, config);
             if(result) {
                 Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                boolean method_result = (boolean) method.invoke(wifiManager, config, enabled);
-                return method_result;
+                return (boolean) method.invoke(wifiManager, config, enabled);
             }
             else
             {
@@ -1580,7 +1575,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             mainMenu.BSSID = DxtWiFi.sdCard.getMacAddress();
 
             DxtWiFi.sdCard.closeDevice();
-            DxtWiFi.startSDCard(mainMenu.getApplicationContext(), 3);
+            DxtWiFi.startSDCard(mainMenu.getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
             mainMenu.waitWSDConnectToMyAP();
         }
         else
@@ -1611,7 +1606,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
 
         DxtWiFi.sdCard.closeDevice();
         mainMenu.wifiConnectHandler = new wifiConnectHandlers();
-        DxtWiFi.startSDCard(mainMenu.getApplicationContext(), 3);
+        DxtWiFi.startSDCard(mainMenu.getApplicationContext(), DxtWiFi.LIB_MODE_WCVR_DUAL);
 
         new Thread()
         {
@@ -1652,7 +1647,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             configId = mainMenu.wifiManager.updateNetwork(config);
 
         DXTdebug.debug_autoConnect("Add Config : ID is "+ configId);
-        boolean result = mainMenu.wifiManager.saveConfiguration();
+        mainMenu.wifiManager.saveConfiguration();
         return configId;
     }
 
@@ -1828,9 +1823,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         DXTdebug.debug_autoConnect("config.networkId : "+config.networkId);
         WifiManager wifiManager = (WifiManager) mainMenu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean f = wifiManager.enableNetwork(config.networkId, true);
+        boolean enabled = wifiManager.enableNetwork(config.networkId, true);
         wifiManager.reconnect();
-        DXTdebug.debug_autoConnect("enable Network Sts : " + f);
+        DXTdebug.debug_autoConnect("enable Network Sts : " + enabled);
     }
 
 
@@ -1844,7 +1839,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         public void handleMessage(Message msg)
         {
-            if(msg.what == WIFICONNECT_TOAST_IP)
+            if(msg.what == WIFICONNECT_POLLING_MODE)
             {
                 if(msg.obj.equals("POLLING_MODE")) {
                     DXTdebug.debug_autoConnect("is AP Mode Turn On Polling");
@@ -1963,7 +1958,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
     {
         public void handleMessage(Message msg)
         {
-            if(msg.what == 2)
+            if(msg.what == DxtWiFi.FILE_MSG_DATA_UPDATED)
             {
                 DxtWiFi.sdCard.receiveNewData = true;
                 mainMenu.showNewFileToast();
@@ -1977,17 +1972,17 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
         {
             switch (msg.what)
             {
-                case 2:
+                case DxtWiFi.DEVICE_ERROR:
                     mainMenu.showDeviceErrorDialog(R.string.device_error);
                     break;
-                case 3:
+                case DxtWiFi.UNFORMATTED_ERROR:
                     mainMenu.showDeviceErrorDialog(R.string.device_error_unformatted);
                     break;
-                case 0:
+                case DxtWiFi.LOGIN_RESULT:
                     DXTdebug.debug_trace("DXT: login result:" + msg.arg1);
                     mainMenu.loginResult(msg.arg1);
                     break;
-                case 1:
+                case DxtWiFi.DEVICE_FOUND:
 
                     long capa =DxtWiFi.sdCard.getDeviceSectors();
                     DXTdebug.debug_brian("capa " + capa);
@@ -2089,7 +2084,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration,ShutDownR
             retValue = (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) &&
                     !(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) &&
                     (config.preSharedKey != null) &&
-                    (config.preSharedKey.equals("*") || config.preSharedKey.length() >= 8);
+                    (config.preSharedKey.equals("*") || config.preSharedKey.length() >= MIN_SSIS_KEY_LENGTH);
 
         }
         else if(capabilities.indexOf("WEP") >= 0) {

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldenex.wifi.api.DXTdebug;
@@ -83,7 +82,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {// Get Info
+			case DxtWiFi.INFO_MSG_READY: {// Get Info
 
 				DXTdebug.debug_autoConnect("Receive wifi Info1");
 				// submitSetting tells a reply to a submission apart from the initial fetch.
@@ -225,7 +224,6 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 				.getApSSID().getName());
 		((EditText) findViewById(R.id.ap_ssid_key)).setText(wifiInfo
 				.getApSSID().getKey());
-		TextView tv = (TextView) findViewById(R.id.ap_ssid_key_textview);
 
 		dialogLayout.invalidate();
 	}
@@ -336,7 +334,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 
 		et = (EditText) findViewById(R.id.ap_ssid_key);
 		int length = et.getText().toString().length();
-		if (length > 0 && (length < 8 || length > 63)) {
+		if (length > 0 && (length < MIN_SSIS_KEY_LENGTH || length > MAX_SSIS_KEY_LENGTH)) {
 			showInvalidInputData(context.getString(R.string.invalid_ap_kry));
 			return false;
 		}
