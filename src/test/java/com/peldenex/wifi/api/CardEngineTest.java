@@ -94,7 +94,7 @@ public class CardEngineTest {
 	public void theEngineStartsAgainFromAThreadWithNoLooper() throws Exception {
 		DxtWiFi.sdCard.closeDevice();
 		Throwable[] failure = new Throwable[1];
-		Thread scan = new Thread(() -> DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), 3), "Monitor");
+		Thread scan = new Thread(() -> DxtWiFi.startSDCard(RuntimeEnvironment.getApplication(), DxtWiFi.LIB_MODE_WCVR_DUAL), "Monitor");
 		scan.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
 		scan.start();
 		scan.join();
